@@ -1,0 +1,36 @@
+package com.gallevan.contract;
+
+import java.util.HashMap;
+
+import rx.Observable;
+
+/**
+ * Facebook sign-in contract. Every model call takes and emits plain maps through RxJava
+ * observables.
+ */
+public interface FacebookContract {
+    interface View {
+        void performAccountKitLogin();
+        void registerUserInstalation();
+        void fillSignupForm();
+        void openActivity(Class newClass);
+        void showCallout(int stringResId, String result);
+        void manageProgressDialog(String action);
+        void finishActivity();
+    }
+
+    interface Presenter {
+        void requestoGraphApi();
+        void checkUserExistence(String facebookId, String facebookEmail, String facebookToken);
+        /**
+         * The Account Kit id and token are passed separately from the signup form map.
+         */
+        void performUserSignup(HashMap<String, Object> data, String accountKitId, String accountKitToken);
+    }
+
+    interface Model {
+        Observable<HashMap<String, Object>> checkUserExistence(HashMap<String, Object> data);
+        Observable<HashMap<String, Object>> performUserLogin(HashMap<String, Object> data);
+        Observable<HashMap<String, Object>> performUserSignup(HashMap<String, Object> data);
+    }
+}
