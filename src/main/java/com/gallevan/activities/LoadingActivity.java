@@ -250,11 +250,13 @@ public class LoadingActivity extends AppCompatActivity implements PropertyChange
 
     public void closeDialog(View view) {
         dialog.dismiss();
-        // The update dialog is shown with an empty tag, so closing it only dismisses it. Only the
-        // no-connection dialog retries.
+        // The no-connection dialog retries; the update dialog, shown with an empty tag, opens the
+        // store.
         if (dialog.getTag() == null) return;
         if (dialog.getTag().contentEquals("dialog_no_connection")) {
             checkConnectivity();
+        } else if (dialog.getTag().isEmpty()) {
+            updateApp(view);
         }
     }
 

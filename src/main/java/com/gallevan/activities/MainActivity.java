@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity
 		ParseConfig.getInBackground(new ConfigCallback() {
 			@Override
 			public void done(ParseConfig pc, ParseException e) {
-				if (e != null) {
+				if (e == null) {
 					ParseConfig config = ParseConfig.getCurrentConfig();
 					sessionManager.setSuperDispatcherConfig(config.getBoolean("superDispatcher"));
 				}

@@ -67,8 +67,7 @@ public class VerifyPhoneNumberActivity extends Activity implements  VerifyPhoneN
         verifyPhoneNumberPresenter.setUserId(intent.getStringExtra("userId"));
         verifyPhoneNumberPresenter.setPhone(intent.getStringExtra("phoneNumber"));
 
-        // This launch-time number, not the edited text, is what closeActivity returns as result
-        // data.
+        // Replaced by the number the code is sent to; closeActivity returns it as result data.
         verifiedPhone = intent.getStringExtra("phoneNumber");
         progressDialog = new ProgressDialog(this);
         // Not cancelable, so back cannot dismiss it and only hideLoading closes it.
@@ -212,6 +211,7 @@ public class VerifyPhoneNumberActivity extends Activity implements  VerifyPhoneN
 
     @Override
     public void setPhoneInTextView(String phone) {
+        verifiedPhone = phone;
         textViewEnterVerificationCode.setText(getString(R.string.verifyphone_please_enter_your_code) + " " + phone);
     }
 

@@ -74,7 +74,7 @@ public class TripHandler {
     }
 
     private TripHandler() {
-        order = new Order();
+        order = Order.getInstance();
     }
 
     public void setPropertyChangeListener(PropertyChangeListener listener) {

@@ -1,0 +1,6 @@
+// Stand-in for the Account Kit LoginType.
+package com.facebook.accountkit.ui;
+
+public enum LoginType {
+    PHONE
+}
