@@ -8,8 +8,6 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Calendar;
-
 public class Token {
 
     public interface CreateToken {
@@ -31,10 +29,10 @@ public class Token {
             public void run() {
                 try {
                     JSONObject data = new JSONObject();
-                    if (!luhn(card.number)) {
+                    if (!checked(card).validateNumber()) {
                         data.put("object", "error").put("type", "parameter_validation_error")
                                 .put("message", "The card number is invalid.");
-                    } else if (!notExpired(card.expMonth, card.expYear)) {
+                    } else if (!checked(card).validateExpiryDate()) {
                         data.put("object", "error").put("type", "parameter_validation_error")
                                 .put("message", "The expiration date is invalid.");
                     } else {
@@ -50,27 +48,13 @@ public class Token {
         });
     }
 
-    private static boolean luhn(String number) {
-        if (!number.matches("\\d{12,19}")) return false;
-        int sum = 0;
-        for (int i = 0; i < number.length(); i++) {
-            int digit = number.charAt(number.length() - 1 - i) - '0';
-            if (i % 2 == 1) digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
-            sum += digit;
-        }
-        return sum % 10 == 0;
-    }
-
-    /** A two-digit year is taken as 20xx; the card is good through the end of its month. */
-    private static boolean notExpired(String month, String year) {
+    /** The same card checks as the Stripe stand-in; a month or year that is no number fails. */
+    private static com.stripe.android.model.Card checked(Card card) {
         try {
-            int m = Integer.parseInt(month.trim());
-            int y = Integer.parseInt(year.trim());
-            if (y < 100) y += 2000;
-            Calendar now = Calendar.getInstance();
-            return m >= 1 && m <= 12 && y * 12 + m >= now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1;
+            return new com.stripe.android.model.Card(card.number, Integer.valueOf(card.expMonth.trim()),
+                    Integer.valueOf(card.expYear.trim()), card.cvc);
         } catch (RuntimeException e) {
-            return false;
+            return new com.stripe.android.model.Card(card.number, null, null, card.cvc);
         }
     }
 }
