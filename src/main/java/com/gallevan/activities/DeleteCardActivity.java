@@ -150,11 +150,11 @@ public class DeleteCardActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Declared as a non-static inner class so its button can call the enclosing activity's
-     * finish(). The lint warning about that is suppressed.
+     * Static, as the fragment manager requires; its button finishes the activity through
+     * getActivity(). The lint warning about the constructor with arguments is suppressed.
      */
     @SuppressLint("ValidFragment")
-    public class CustomDialogFragment extends DialogFragment {
+    public static class CustomDialogFragment extends DialogFragment {
 
         String dialogo;
         String caso;
@@ -192,7 +192,7 @@ public class DeleteCardActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    finish();
+                    getActivity().finish();
                 }
             });
 

@@ -18,6 +18,7 @@ import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -125,15 +126,15 @@ public class InfoCardAmexActivity extends FragmentActivity implements View.OnCli
             parameters.put("name", name);
             parameters.put("postal_code", postal_code);
 
-            ParseCloud.callFunctionInBackground("verificarYGuardarTarjeta", parameters, new FunctionCallback<JSONArray>() {
+            ParseCloud.callFunctionInBackground("verificarYGuardarTarjeta", parameters, new FunctionCallback<ArrayList>() {
 
                 @Override
-                public void done(final JSONArray jsonResponse, ParseException e) {
+                public void done(final ArrayList jsonResponse, ParseException e) {
                     if (e == null) {
                         try {
                             // Success only when the first array element reads "exito". Any other
                             // value goes to showError().
-                            if (jsonResponse.getString(0).contentEquals("exito")) {
+                            if (new JSONArray(jsonResponse).getString(0).contentEquals("exito")) {
                                 pd.dismiss();
                                 prepareCustomDialog(getString(R.string.pk_saved_card), "saved card");
                                 customDialog.show();
@@ -172,6 +173,7 @@ public class InfoCardAmexActivity extends FragmentActivity implements View.OnCli
         // positive button does.
         customDialog = new CustomDialog(this);
         customDialog.setMessageText(message);
+        customDialog.setTitleText("");
         customDialog.setPositiveButtonText(getString(R.string.aceptar));
         customDialog.createContent();
         customDialog.setNegativeButtonVisibility(View.GONE);

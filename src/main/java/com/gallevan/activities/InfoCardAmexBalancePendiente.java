@@ -18,6 +18,7 @@ import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -127,15 +128,15 @@ public class InfoCardAmexBalancePendiente extends FragmentActivity implements Vi
 
             // Same parameters as the plain Amex save, plus viajeID, sent to a different cloud
             // function.
-            ParseCloud.callFunctionInBackground("verificarCobrarGuardarTarjeta", parameters, new FunctionCallback<JSONArray>() {
+            ParseCloud.callFunctionInBackground("verificarCobrarGuardarTarjeta", parameters, new FunctionCallback<ArrayList>() {
 
                 @Override
-                public void done(final JSONArray jsonResponse, ParseException e) {
+                public void done(final ArrayList jsonResponse, ParseException e) {
                     if (e == null) {
                         try {
                             // Success only when the first array element reads "exito". Any other
                             // value goes to showError().
-                            if (jsonResponse.getString(0).contentEquals("exito")) {
+                            if (new JSONArray(jsonResponse).getString(0).contentEquals("exito")) {
                                 pd.dismiss();
                                 prepareCustomDialog(getString(R.string.pk_saved_card), "saved card");
                                 customDialog.show();

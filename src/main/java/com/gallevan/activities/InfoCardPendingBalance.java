@@ -239,10 +239,11 @@ public class InfoCardPendingBalance extends FragmentActivity implements View.OnC
     }
 
     /**
-     * An inner class, so its buttons can call the activity's finish() and goMainScreen().
+     * Static, as the fragment manager requires; its buttons reach this activity through
+     * getActivity().
      */
     @SuppressLint("ValidFragment")
-    public class CustomDialogFragment extends DialogFragment {
+    public static class CustomDialogFragment extends DialogFragment {
 
         TextView texto, titulo;
         Button botonPositive, botonNegative;
@@ -286,10 +287,10 @@ public class InfoCardPendingBalance extends FragmentActivity implements View.OnC
                         // After a successful save, this closes the two earlier screens kept in
                         // paymentHandler and this one, then opens MainActivity.
                         dialog.dismiss();
-                        paymentHandler.getpKActivityBalancePendiente().finish();
-                        paymentHandler.getBalancePendiente().finish();
-                        finish();
-                        goMainScreen();
+                        PaymentHandler.getInstance().getpKActivityBalancePendiente().finish();
+                        PaymentHandler.getInstance().getBalancePendiente().finish();
+                        getActivity().finish();
+                        ((InfoCardPendingBalance) getActivity()).goMainScreen();
                     }
                 });
             }else if(caso.contentEquals("OK")){

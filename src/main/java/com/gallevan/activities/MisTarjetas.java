@@ -62,6 +62,7 @@ public class MisTarjetas extends Activity implements View.OnClickListener {
         context = this;
         Items = new ArrayList<ItemCards>();
         paymentHandler = PaymentHandler.getInstance();
+        paymentHandler.setMisTarjetas(this);
 
         pd = new Dialog(this);
         pd.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -34,6 +34,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     ListView cardList;
 
     CustomProgressDialog progressDialog;
+    CustomDialogFragment dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -185,11 +186,15 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
 
     private void setUpDialog(int tittle, int description, int okButton) {
-        CustomDialogFragment dialog = CustomDialogFragment.newInstance(tittle, description, "", okButton);
+        dialog = CustomDialogFragment.newInstance(tittle, description, "", okButton);
         dialog.setCancelable(false);
         // Shown with an empty tag and not cancelable, so the user must press the button to close
         // it.
         dialog.show(getSupportFragmentManager(), "");
+    }
+
+    public void closeDialog(View view) {
+        dialog.dismiss();
     }
 
 

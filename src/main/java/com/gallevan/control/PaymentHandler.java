@@ -438,6 +438,10 @@ public class PaymentHandler {
         return misTarjetas;
     }
 
+    public void setMisTarjetas(MisTarjetas misTarjetas) {
+        this.misTarjetas = misTarjetas;
+    }
+
     public String getPaymentMethod() {
         return paymentMethod;
     }

@@ -127,11 +127,11 @@ public class PKPendingBalanceFragment extends Fragment {
     }
 
     /**
-     * Lint asks for a public no-arg constructor so fragments can be recreated. This inner class
-     * takes arguments and needs its outer instance, hence the suppression.
+     * Lint asks for a public no-arg constructor so fragments can be recreated. This class takes
+     * arguments, hence the suppression; it is static, as the fragment manager requires.
      */
     @SuppressLint("ValidFragment")
-    public class CustomDialogFragment extends DialogFragment {
+    public static class CustomDialogFragment extends DialogFragment {
         Button botonNegative, botonPositive;
         TextView texto, titulo;
         String dialogo, caso;

@@ -62,6 +62,30 @@ public final class Backend {
         return request("GET", path, null).getJSONArray("results");
     }
 
+    /** A stored card of the user (PaymentDetails), written as the card functions write it; answers its objectId. */
+    public static String card(ParseUser user, String brand, String last4) throws Exception {
+        return request("POST", "/classes/PaymentDetails", owned(user).put("brand", brand).put("fourDigitCard", last4)
+                .put("type", "tarjeta").put("cardId", "card_" + last4)).getString("objectId");
+    }
+
+    /** An unpaid card charge (CardTransactions), as a card trip whose charge failed leaves it; answers its objectId. */
+    public static String debt(ParseUser user, String tripId, int charge, String cardId) throws Exception {
+        JSONObject row = owned(user).put("tripId", tripId).put("charge", charge).put("pagado", false);
+        if (cardId != null) {
+            row.put("paymentDet", pointer("PaymentDetails", cardId));
+        }
+        return request("POST", "/classes/CardTransactions", row).getString("objectId");
+    }
+
+    public static JSONObject pointer(String className, String id) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
+    }
+
+    private static JSONObject owned(ParseUser user) throws Exception {
+        return new JSONObject().put("user", pointer("_User", user.getObjectId())).put("ACL",
+                new JSONObject().put(user.getObjectId(), new JSONObject().put("read", true).put("write", true)));
+    }
+
     public static JSONObject request(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
         c.setRequestMethod(method);
