@@ -46,6 +46,20 @@ public final class Backend {
         return user;
     }
 
+    /**
+     * A finished "car" trip of the user, paid in cash, as the driver's app leaves it: precio 120, credit 20 and
+     * promo 10 (total 110), driver Marta Ruiz, started 2024-03-05 18:30 UTC. Answers its objectId.
+     */
+    public static String pastTrip(ParseUser user) throws Exception {
+        JSONObject trip = new JSONObject().put("tripStatus", "Terminado").put("tipo", "car").put("tipoPago", "efectivo")
+                .put("usuario", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId()))
+                .put("precio", 120).put("creditoRestado", 20).put("descuentoPromoTemporal", 10).put("chofer", "Marta Ruiz")
+                .put("startTime", new JSONObject().put("__type", "Date").put("iso", "2024-03-05T18:30:00.000Z"))
+                .put("startLocation", new JSONObject().put("__type", "GeoPoint").put("latitude", 19.4326).put("longitude", -99.1332))
+                .put("endLocationObj", new JSONObject().put("latitude", 19.4426).put("longitude", -99.1432));
+        return request("POST", "/classes/Viajes", trip).getString("objectId");
+    }
+
     /** Calls a cloud function with the master key and answers its result. */
     public static JSONObject call(String function, JSONObject params) throws Exception {
         return request("POST", "/functions/" + function, params).getJSONObject("result");
