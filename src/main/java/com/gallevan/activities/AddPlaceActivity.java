@@ -19,7 +19,6 @@ import com.gallevan.R;
 import com.gallevan.control.MapHandler;
 import com.gallevan.helpers.CustomProgressDialog;
 import com.gallevan.intents.FetchAddressIntentService;
-import com.gallevan.models.UserData;
 import com.gallevan.storedata.DatabaseHandler;
 import com.gallevan.storedata.Place;
 import com.gallevan.utils.Constants;
@@ -27,14 +26,13 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment;
 import com.google.android.gms.location.places.ui.PlaceSelectionListener;
 import com.google.android.gms.maps.model.LatLng;
-import com.parse.ParseGeoPoint;
-import com.parse.ParseObject;
 
 /**
  * Adds a saved place in two steps. STEP_ADDING_PLACE_NAME asks for the name and the type ("Hogar",
  * "Trabajo" or "Otro"); STEP_ADDING_PLACE_LOCATION picks the address with Google autocomplete.
- * The place is stored in the local database and as a Placemarks row of the user, then the list
- * of places is opened. The screens that open this one finish themselves.
+ * The place is stored in the local database, where the places list, its detail and the pickup
+ * search read it, then the list of places is opened. The screens that open this one finish
+ * themselves.
  */
 public class AddPlaceActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -171,13 +169,6 @@ public class AddPlaceActivity extends FragmentActivity implements View.OnClickLi
         // Longitude goes before latitude in this constructor.
         Place place = new Place(placeName, latLng.longitude, latLng.latitude, address, placeType);
         new DatabaseHandler(this).addPlace(place);
-
-        // The Placemarks row is what MyPlacesActivity restores from when the local database is empty.
-        ParseObject placemark = new ParseObject("Placemarks");
-        placemark.put("nombre", placeName);
-        placemark.put("placeLocation", new ParseGeoPoint(latLng.latitude, latLng.longitude));
-        placemark.put("usuario", UserData.getInstance().getCurrentUser());
-        placemark.saveInBackground();
 
         customProgressDialog.hideDialog();
         startActivity(new Intent(this, MyPlacesActivity.class));

@@ -144,6 +144,7 @@ public class BillDataActivity extends FragmentActivity implements View.OnClickLi
 				|| editTextExt.getText().length() == 0 || editTextMunicipio.getText().length() == 0
 				|| editTextEstado.getText().length() == 0 || editTextCodigoPostal.getText().length() == 0 ) {
 			
+			progressDialog.dismiss();
 			prepareCustomDialog(getString(R.string.camposVacios), null);
 			customDialog.show();
 			

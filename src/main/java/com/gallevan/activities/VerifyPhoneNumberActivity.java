@@ -107,7 +107,7 @@ public class VerifyPhoneNumberActivity extends Activity implements  VerifyPhoneN
     }
 
     /**
-     * The dialog's OK button closes the activity with closeActivityAction, so that string must be
+     * The dialog's OK button hands closeActivityAction to closeActivity, so that string must be
      * non-null.
      */
     @Override
@@ -179,8 +179,8 @@ public class VerifyPhoneNumberActivity extends Activity implements  VerifyPhoneN
 
     /**
      * action must be non-null. Only CLOSE_ACTIVITY_ON_SUCCESS_ACTION attaches data; a phone
-     * "5551234" comes back as Uri.parse("5551234"). Any other action still reports RESULT_OK, with
-     * null data.
+     * "5551234" comes back as Uri.parse("5551234"). CLOSE_ACTIVITY reports RESULT_OK with null
+     * data, and any other action leaves the screen open.
      */
     @Override
     public void closeActivity(String action) {
@@ -193,8 +193,10 @@ public class VerifyPhoneNumberActivity extends Activity implements  VerifyPhoneN
             finish();
         }
 
-        setResult(RESULT_OK, intent);
-        finish();
+        if(action.contentEquals(CLOSE_ACTIVITY)) {
+            setResult(RESULT_OK, intent);
+            finish();
+        }
 
     }
 

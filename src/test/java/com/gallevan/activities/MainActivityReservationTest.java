@@ -1,7 +1,6 @@
 package com.gallevan.activities;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
@@ -90,8 +89,7 @@ public class MainActivityReservationTest extends AppTestCase {
         request.performClick();
         Wait.until("the success dialog", () -> main.getSupportFragmentManager().findFragmentByTag("") != null);
 
-        JSONArray stored = Backend.find("Reservaciones", new JSONObject().put("usuario",
-                new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId())));
+        JSONArray stored = Backend.find("Reservaciones", new JSONObject().put("usuario", Backend.pointer(user)));
         assertEquals(1, stored.length());
         assertEquals("Tocar el timbre del 3", stored.getJSONObject(0).getString("comentario"));
         assertEquals("empresa", stored.getJSONObject(0).getString("paymentType"));

@@ -52,12 +52,17 @@ public final class Backend {
      */
     public static String pastTrip(ParseUser user) throws Exception {
         JSONObject trip = new JSONObject().put("tripStatus", "Terminado").put("tipo", "car").put("tipoPago", "efectivo")
-                .put("usuario", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId()))
+                .put("usuario", pointer(user))
                 .put("precio", 120).put("creditoRestado", 20).put("descuentoPromoTemporal", 10).put("chofer", "Marta Ruiz")
                 .put("startTime", new JSONObject().put("__type", "Date").put("iso", "2024-03-05T18:30:00.000Z"))
                 .put("startLocation", new JSONObject().put("__type", "GeoPoint").put("latitude", 19.4326).put("longitude", -99.1332))
                 .put("endLocationObj", new JSONObject().put("latitude", 19.4426).put("longitude", -99.1432));
         return request("POST", "/classes/Viajes", trip).getString("objectId");
+    }
+
+    /** The user as a pointer, for where clauses on the rows it owns. */
+    public static JSONObject pointer(ParseUser user) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId());
     }
 
     /** Calls a cloud function with the master key and answers its result. */
