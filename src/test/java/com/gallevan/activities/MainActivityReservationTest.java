@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallevan.R;
+import com.gallevan.control.MapHandler;
+import com.gallevan.control.TripHandler;
 import com.gallevan.fragments.SelectPickUpLocationFragment;
 import com.gallevan.services.PubNubService;
 import com.gallevan.testutil.AppTestCase;
@@ -37,6 +39,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+/** J20: a company user schedules a reservation from MainActivity (ReservacionTimePicker, LeaveCommentActivity). */
 public class MainActivityReservationTest extends AppTestCase {
 
     private MainActivity main;
@@ -53,6 +56,10 @@ public class MainActivityReservationTest extends AppTestCase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         PubNubService pubNub = Robolectric.buildService(PubNubService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class), pubNub.onBind(null));
+        // As in a new process: no step on the map and no trip.
+        MapHandler.getInstance().setStep("");
+        MapHandler.getInstance().setHelperStep("");
+        TripHandler.getInstance().setTrip(null);
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("extra", "libre")).setup().get();
         Wait.until("the pickup screen", () ->
                 main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder) instanceof SelectPickUpLocationFragment);
@@ -81,7 +88,7 @@ public class MainActivityReservationTest extends AppTestCase {
         // Pickup here, drop-off moved on the map, then "Reservar".
         main.findViewById(R.id.setPickupLocationButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        GoogleMap map = com.gallevan.control.MapHandler.getInstance().getmMap();
+        GoogleMap map = MapHandler.getInstance().getmMap();
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(19.4426, -99.1432), 15));
         final TextView request = (TextView) main.findViewById(R.id.setDestinobtn);
         request.performClick();
@@ -93,6 +100,7 @@ public class MainActivityReservationTest extends AppTestCase {
         assertEquals(1, stored.length());
         assertEquals("Tocar el timbre del 3", stored.getJSONObject(0).getString("comentario"));
         assertEquals("empresa", stored.getJSONObject(0).getString("paymentType"));
+        assertEquals("car", stored.getJSONObject(0).getString("tipoCoche"));
         assertEquals(19.4326, stored.getJSONObject(0).getJSONObject("localizacion").getDouble("latitude"), 1e-4);
         assertEquals(19.4426, stored.getJSONObject(0).getJSONObject("dropOffLocation").getDouble("latitude"), 1e-4);
     }

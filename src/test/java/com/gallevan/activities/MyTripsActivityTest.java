@@ -3,6 +3,7 @@ package com.gallevan.activities;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,11 +43,15 @@ public class MyTripsActivityTest extends AppTestCase {
         return Robolectric.buildActivity(MyTripsActivity.class, intent).setup().get();
     }
 
-    /** The history, then a tap on its first row. */
-    private MyTripsDetailActivity openDetail() {
-        MyTripsActivity history = openHistory();
+    private static ListView rows(MyTripsActivity history) {
         ListView rows = (ListView) history.findViewById(R.id.listaMisViajes);
         Wait.until("the trip list", () -> rows.getAdapter() != null);
+        return rows;
+    }
+
+    /** A tap on the first row of the history. */
+    private static MyTripsDetailActivity openDetail(MyTripsActivity history) {
+        ListView rows = rows(history);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         Intent next = shadowOf(history).getNextStartedActivity();
         MyTripsDetailActivity detail = Robolectric.buildActivity(MyTripsDetailActivity.class, next).setup().get();
@@ -62,22 +67,21 @@ public class MyTripsActivityTest extends AppTestCase {
     public void listsThePastTripAndShowsItsDetail() throws Exception {
         Backend.pastTrip(user);
         MyTripsActivity history = openHistory();
-        ListView rows = (ListView) history.findViewById(R.id.listaMisViajes);
-        Wait.until("the trip list", () -> rows.getAdapter() != null);
+        ListView rows = rows(history);
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         assertTrue(((TextView) row.findViewById(R.id.textViewFecha)).getText().toString().endsWith("MARZO 5"));
         assertEquals("city", ((TextView) row.findViewById(R.id.textViewTipoCoche)).getText().toString());
         assertEquals("efectivo", MyTripsActivity.Items.get(0).paymentMethod);
 
-        MyTripsDetailActivity detail = openDetail();
+        MyTripsDetailActivity detail = openDetail(history);
         assertEquals("Marta Ruiz", text(detail, R.id.textViewNombreChofer));
         assertEquals("City", text(detail, R.id.textViewTipoCoche));
         assertTrue(text(detail, R.id.textViewFechaViaje).contains("MARZO 5"));
         // The camera fits the start and end markers.
         double lat = detail.googleMap.getCameraPosition().target.latitude;
         assertTrue(lat > 19.4326 && lat < 19.4426);
-        Wait.until("the driver photo", () -> ((android.widget.ImageView) detail.findViewById(R.id.driverPhoto)).getDrawable() != null);
+        Wait.until("the driver photo", () -> ((ImageView) detail.findViewById(R.id.driverPhoto)).getDrawable() != null);
     }
 
     @Test
@@ -89,7 +93,7 @@ public class MyTripsActivityTest extends AppTestCase {
     @Test
     public void invoicesATripOnceWithTheSavedBillingData() throws Exception {
         String tripId = Backend.pastTrip(user);
-        MyTripsDetailActivity detail = openDetail();
+        MyTripsDetailActivity detail = openDetail(openHistory());
         detail.findViewById(R.id.invoiceButton).performClick();
         Intent billIntent = shadowOf(detail).getNextStartedActivity();
         BillDataActivity bill = Robolectric.buildActivity(BillDataActivity.class, billIntent).setup().get();
