@@ -1,6 +1,6 @@
 // Stand-in for the app's hosted Parse backend: parse-server 9 on PostgreSQL/PostGIS, files stored
-// on disk, password-reset mails written to the log, and the fares and driver landing pages the
-// app opens in a WebView.
+// on disk, password-reset mails written to the log and the Mails class, and the fares and driver
+// landing pages the app opens in a WebView.
 const path = require('path');
 const express = require('express');
 const { ParseServer } = require('parse-server');
@@ -9,7 +9,11 @@ const FSFilesAdapter = require('@parse/fs-files-adapter');
 const PORT = 1337;
 const URL = `http://127.0.0.1:${PORT}/parse`;
 
-const logMail = ({ to, subject, text }) => console.log(`[mail] to=${to} subject=${subject}\n${text}`);
+// Each mail is also kept in the Mails class, readable with the master key only.
+const logMail = ({ to, subject, text }) => {
+  console.log(`[mail] to=${to} subject=${subject}\n${text}`);
+  return new Parse.Object('Mails', { to, subject, text }).setACL(new Parse.ACL()).save(null, { useMasterKey: true });
+};
 
 async function main() {
   const server = new ParseServer({

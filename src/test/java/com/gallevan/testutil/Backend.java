@@ -62,7 +62,7 @@ public final class Backend {
 
     /** The user as a pointer, for where clauses on the rows it owns. */
     public static JSONObject pointer(ParseUser user) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId());
+        return pointer("_User", user.getObjectId());
     }
 
     /** Calls a cloud function with the master key and answers its result. */
@@ -101,7 +101,7 @@ public final class Backend {
     }
 
     private static JSONObject owned(ParseUser user) throws Exception {
-        return new JSONObject().put("user", pointer("_User", user.getObjectId())).put("ACL",
+        return new JSONObject().put("user", pointer(user)).put("ACL",
                 new JSONObject().put(user.getObjectId(), new JSONObject().put("read", true).put("write", true)));
     }
 
