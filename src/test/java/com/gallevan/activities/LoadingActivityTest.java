@@ -7,16 +7,23 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.gallevan.R;
 import com.gallevan.fragments.LoginFragment;
 import com.gallevan.init.App;
+import com.gallevan.services.PubNubService;
 import com.gallevan.testutil.AppTestCase;
+import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,10 +33,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +84,93 @@ public class LoadingActivityTest extends AppTestCase {
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         Wait.until("the no-connection dialog", () ->
                 activity.getSupportFragmentManager().findFragmentByTag("dialog_no_connection") != null);
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        clickDialogButton(activity, "dialog_no_connection");
+        Wait.until("the login screen after the retry", () ->
+                activity.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof LoginFragment);
+    }
+
+    @Test
+    public void outdatedVersionShowsTheUpdateDialogWhoseButtonOpensTheStore() throws Exception {
+        // The installed app is older than the version the backend stores for android ("1.0").
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        LoadingActivity activity = open();
+        Wait.until("the update dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("") != null);
+
+        clickDialogButton(activity, "");
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(app.getString(R.string.playstore_app_url), store.getDataString());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container_fragment));
+    }
+
+    @Test
+    public void routesASessionByItsStatus() throws Exception {
+        ParseUser user = Backend.newUser("Persona");
+        JSONObject car = Backend.find("Taxi", new JSONObject().put("placas", "CAR-001")).getJSONObject(0);
+        assertEquals("libre", routed(MainActivity.class).getStringExtra("extra"));
+
+        JSONObject trip = new JSONObject().put("usuario", pointer("_User", user.getObjectId()))
+                .put("tripStatus", "En Cola").put("tipo", "car").put("tipoPago", "efectivo").put("precio", 87)
+                .put("pickupAddress", "Av. Juárez 10").put("dropoffAddress", "Reforma 222").put("calificado", false)
+                .put("startLocation", new JSONObject().put("__type", "GeoPoint").put("latitude", 19.4326).put("longitude", -99.1332))
+                .put("dropOffLocation", new JSONObject().put("latitude", 19.43).put("longitude", -99.16))
+                .put("carClass", "Taxi").put("carId", car.getString("objectId")).put("chofer", car.getString("chofer"))
+                .put("driver", car.getJSONObject("driver"));
+        String tripId = Backend.request("POST", "/classes/Viajes", trip).getString("objectId");
+        String tripPath = "/classes/Viajes/" + tripId;
+        showsTrip(routed(MainActivity.class), "trip_on_stack", R.id.textViewDriverName, "Marta Ruiz");
+
+        Backend.request("PUT", tripPath, new JSONObject().put("tripStatus", "En Ruta"));
+        showsTrip(routed(MainActivity.class), "viaje", R.id.textViewPickUpAddress, "Av. Juárez 10");
+
+        Backend.request("PUT", tripPath, new JSONObject().put("tripStatus", "Terminado"));
+        showsTrip(routed(MainActivity.class), "calificar", R.id.textViewTripTotal, "$87");
+
+        Backend.request("PUT", tripPath, new JSONObject().put("calificado", true));
+        Backend.request("POST", "/classes/CardTransactions", new JSONObject()
+                .put("user", pointer("_User", user.getObjectId())).put("tripId", tripId).put("charge", 87).put("pagado", false));
+        assertEquals("pago", routed(PendingBalanceActivity.class).getStringExtra("extra"));
+    }
+
+    private LoadingActivity open() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
+        return Robolectric.buildActivity(LoadingActivity.class).setup().get();
+    }
+
+    /** Opens the app and answers the screen it goes to, after the splash animation where there is one. */
+    private Intent routed(Class<?> screen) {
+        LoadingActivity activity = open();
+        Wait.until("the next screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Starts MainActivity with the Intent LoadingActivity sent and waits for the trip's panel to show the text. */
+    private void showsTrip(Intent intent, String status, int view, String text) {
+        assertEquals(status, intent.getStringExtra("extra"));
+        PubNubService pubNub = Robolectric.buildService(PubNubService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class), pubNub.onBind(null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Wait.until(status + " trip shown", () -> {
+            TextView shown = main.findViewById(R.id.fragmentHolder).findViewById(view);
+            return shown != null && text.equals(shown.getText().toString());
+        });
+    }
+
+    private static void clickDialogButton(LoadingActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        dialog.getView().findViewById(R.id.boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject pointer(String className, String id) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
     }
 }
