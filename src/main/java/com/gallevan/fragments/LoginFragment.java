@@ -174,7 +174,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
         callbackManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == APP_REQUEST_CODE) { // confirm that this response matches your request
+        if (requestCode == APP_REQUEST_CODE && data != null) { // confirm that this response matches your request
             AccountKitLoginResult loginResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
             // Continues only with no error and a token present. Other outcomes are ignored.
             if (loginResult.getError() == null && loginResult.getAccessToken() != null) {
