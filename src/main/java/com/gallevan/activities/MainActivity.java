@@ -2569,6 +2569,9 @@ public class MainActivity extends AppCompatActivity
 			case "expirado":
 				showPromoCallout(R.string.promo_code_callout_code_expired, R.string.promo_code_callout_signup_fail_message, null);
 					break;
+			case "usado":
+				showPromoCallout(R.string.promo_code_callout_used_title, R.string.promo_code_callout_signup_fail_message, null);
+					break;
 			case "exito":
 				// A success message must carry the credit amount at index 1.
 				showPromoCallout(R.string.promo_code_callout_success_title, R.string.promo_code_callout_success_message, message.get(1).toString());
