@@ -227,7 +227,7 @@ public class CompaniesLogin extends AppCompatActivity implements View.OnClickLis
                         break;
 
                     case "login":
-                        CloudHandler.userStatus();
+                        // CloudHandler.login() has already asked for the user status.
                         break;
 
                     case "logout-incorrect":
