@@ -109,27 +109,33 @@ public class LoadingActivityTest extends AppTestCase {
     @Test
     public void routesASessionByItsStatus() throws Exception {
         ParseUser user = Backend.newUser("Persona");
-        JSONObject car = Backend.find("Taxi", new JSONObject().put("placas", "CAR-001")).getJSONObject(0);
         assertEquals("libre", routed(MainActivity.class).getStringExtra("extra"));
 
+        // The trip's car is one of the test's own, out of service and far off, so the shared cars stay untouched.
+        String carId = Backend.request("POST", "/classes/Taxi", new JSONObject().put("category", "car")
+                .put("chofer", "Eva Prueba Soto").put("placas", "PRUEBA-1").put("carMake", "Nissan Versa Gris")
+                .put("location", geoPoint(19.6, -99.3)).put("course", "90").put("disponible", false)).getString("objectId");
         JSONObject trip = new JSONObject().put("usuario", pointer("_User", user.getObjectId()))
                 .put("tripStatus", "En Cola").put("tipo", "car").put("tipoPago", "efectivo").put("precio", 87)
                 .put("pickupAddress", "Av. Juárez 10").put("dropoffAddress", "Reforma 222").put("calificado", false)
-                .put("startLocation", new JSONObject().put("__type", "GeoPoint").put("latitude", 19.4326).put("longitude", -99.1332))
+                .put("startLocation", geoPoint(19.4326, -99.1332))
                 .put("dropOffLocation", new JSONObject().put("latitude", 19.43).put("longitude", -99.16))
-                .put("carClass", "Taxi").put("carId", car.getString("objectId")).put("chofer", car.getString("chofer"))
-                .put("driver", car.getJSONObject("driver"));
+                .put("carClass", "Taxi").put("carId", carId).put("chofer", "Eva Prueba Soto");
         String tripId = Backend.request("POST", "/classes/Viajes", trip).getString("objectId");
         String tripPath = "/classes/Viajes/" + tripId;
-        showsTrip(routed(MainActivity.class), "trip_on_stack", R.id.textViewDriverName, "Marta Ruiz");
+        try {
+            showsTrip(routed(MainActivity.class), "trip_on_stack", R.id.textViewDriverName, "Eva Prueba");
 
-        Backend.request("PUT", tripPath, new JSONObject().put("tripStatus", "En Ruta"));
-        showsTrip(routed(MainActivity.class), "viaje", R.id.textViewPickUpAddress, "Av. Juárez 10");
+            Backend.request("PUT", tripPath, new JSONObject().put("tripStatus", "En Ruta"));
+            showsTrip(routed(MainActivity.class), "viaje", R.id.textViewPickUpAddress, "Av. Juárez 10");
 
-        Backend.request("PUT", tripPath, new JSONObject().put("tripStatus", "Terminado"));
-        showsTrip(routed(MainActivity.class), "calificar", R.id.textViewTripTotal, "$87");
+            Backend.request("PUT", tripPath, new JSONObject().put("tripStatus", "Terminado"));
+            showsTrip(routed(MainActivity.class), "calificar", R.id.textViewTripTotal, "$87");
+        } finally {
+            Backend.request("PUT", tripPath, new JSONObject().put("tripStatus", "Terminado").put("calificado", true));
+            Backend.request("DELETE", "/classes/Taxi/" + carId, null);
+        }
 
-        Backend.request("PUT", tripPath, new JSONObject().put("calificado", true));
         Backend.request("POST", "/classes/CardTransactions", new JSONObject()
                 .put("user", pointer("_User", user.getObjectId())).put("tripId", tripId).put("charge", 87).put("pagado", false));
         assertEquals("pago", routed(PendingBalanceActivity.class).getStringExtra("extra"));
@@ -168,6 +174,10 @@ public class LoadingActivityTest extends AppTestCase {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         dialog.getView().findViewById(R.id.boton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject geoPoint(double latitude, double longitude) throws Exception {
+        return new JSONObject().put("__type", "GeoPoint").put("latitude", latitude).put("longitude", longitude);
     }
 
     private static JSONObject pointer(String className, String id) throws Exception {
