@@ -148,6 +148,7 @@ public class LoadingActivityTest extends AppTestCase {
 
     /** Opens the app and answers the screen it goes to, after the splash animation where there is one. */
     private Intent routed(Class<?> screen) {
+        shadowOf(app).clearNextStartedActivities();
         LoadingActivity activity = open();
         Wait.until("the next screen", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
