@@ -62,6 +62,23 @@ public final class Backend {
         return request("GET", path, null).getJSONArray("results");
     }
 
+    /** The messages published on a PubNub channel through the relay stand-in (it keeps them 10 minutes). */
+    public static JSONArray published(String channel) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1338/v2/subscribe/sub-gallevan/"
+                + URLEncoder.encode(channel, "UTF-8") + "/0?tt=1").openConnection();
+        c.setReadTimeout(3000);
+        JSONArray found = new JSONArray();
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            JSONArray m = new JSONObject(s.next()).getJSONArray("m");
+            for (int i = 0; i < m.length(); i++) {
+                found.put(m.getJSONObject(i).get("d"));
+            }
+        } catch (java.net.SocketTimeoutException none) {
+            // the relay holds the request while the channel has no message
+        }
+        return found;
+    }
+
     public static JSONObject request(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
         c.setRequestMethod(method);
