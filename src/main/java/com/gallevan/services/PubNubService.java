@@ -305,10 +305,8 @@ public class PubNubService extends Service {
 
                 case "PANIC_ALERT_FINISHED":
 
-                    // continues with the same handling as TRIP_CANCELED_BY_DRIVER
                     if (pubNubServiceCallback != null) {
                         pubNubServiceCallback.setPanicAlertFinished();
-                        Order.getInstance().setLookingForDriver(true);
                     } else {
                         Answers.getInstance().logCustom(new CustomEvent("pubNubServiceCallback")
                                 .putCustomAttribute("error", "pubNubServiceCallback NULL"));

@@ -2,7 +2,13 @@ package com.gallevan.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +17,7 @@ import com.gallevan.activities.SearchAddressActivity;
 import com.gallevan.control.MapHandler;
 import com.gallevan.storedata.DatabaseHandler;
 import com.gallevan.storedata.Place;
+import com.gallevan.storedata.SessionManager;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.TripTestCase;
 import com.gallevan.testutil.Wait;
@@ -20,10 +27,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
@@ -101,5 +111,66 @@ public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
         assertEquals(-99.1677, trip.getJSONObject("dropOffLocation").getDouble("longitude"), 1e-9);
         JSONArray sent = Backend.published(tripId);
         assertEquals("dropoffLocation", sent.getJSONObject(sent.length() - 1).getString("message"));
+    }
+
+    private void onBoard() throws Exception {
+        requestTripOnRoute();
+        Backend.driver(tripId, "startingTrip");
+        Wait.until("the on-board panel", () -> main.getString(R.string.aBordo).equals(text(R.id.lblStatusTrip)));
+    }
+
+    private String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo)).getText().toString();
+    }
+
+    @Test
+    public void sharesTheTripOnBoard() throws Exception {
+        onBoard();
+        final View share = main.findViewById(R.id.shareTripButton);
+        Wait.until("the share button", () -> share.getVisibility() == View.VISIBLE);
+        share.performClick();
+        Intent send = shadowOf(main).getNextStartedActivity();
+        String url = Backend.request("GET", "/config", null).getJSONObject("params").getJSONObject("shareTripUser").getString("url");
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(main.getString(R.string.trip_share_tempalte_message, "Prueba", url + tripId), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(main).receiveResult(send, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new SessionManager(app).getTripShareStatus());
+        assertEquals(main.getString(R.string.share_trip_callout_title), dialogTitle());
+    }
+
+    @Test
+    public void sendsAPanicAlertOnBoardAndFollowsItsStates() throws Exception {
+        onBoard();
+        final View panic = view(R.id.panicButton);
+        final ImageView icon = (ImageView) view(R.id.alertIconImageView);
+        Wait.until("the panic button", () -> panic.getVisibility() == View.VISIBLE && shadowOf(panic).getOnTouchListener() != null);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        panic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(main.getString(R.string.panic_callout_title_confirm), dialogTitle());
+        ShadowDialog.getLatestDialog().findViewById(R.id.botonPositive).performClick();
+        Wait.until("the alert sent", () -> storedTrip().has("panicAlert")
+                && main.getString(R.string.panic_callout_sent_title).equals(dialogTitle()));
+        assertEquals("active", storedTrip().getJSONObject("panicAlert").getString("status"));
+        assertNull(shadowOf(panic).getOnTouchListener());
+
+        Backend.driver(tripId, "PANIC_ALERT_ON_PROCESS");
+        Wait.until("the alert confirmed", () -> color(R.color.alert_confirmed_color).equals(icon.getColorFilter()));
+        Backend.driver(tripId, "PANIC_ALERT_FINISHED");
+        Wait.until("the button back to default", () -> color(R.color.alert_default_color).equals(icon.getColorFilter())
+                && shadowOf(panic).getOnTouchListener() != null);
+
+        Backend.driver(tripId, "finishingTrip");
+        Wait.until("the rating screen", () -> panel() instanceof FinishTripFragment);
+        view(R.id.st5).performClick();
+        view(R.id.btnFinalizarViaje).performClick();
+        Wait.until("the pickup screen", () -> panel() instanceof SelectPickUpLocationFragment);
+    }
+
+    private PorterDuffColorFilter color(int id) {
+        return new PorterDuffColorFilter(ContextCompat.getColor(main, id), PorterDuff.Mode.SRC_ATOP);
     }
 }

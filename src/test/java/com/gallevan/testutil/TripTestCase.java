@@ -18,6 +18,7 @@ import com.gallevan.control.TripHandler;
 import com.gallevan.fragments.OnRouteOnBoardDoneFragment;
 import com.gallevan.fragments.SelectPickUpLocationFragment;
 import com.gallevan.init.App;
+import com.gallevan.models.Order;
 import com.gallevan.services.PubNubService;
 import com.parse.ParseCloud;
 import com.parse.ParseUser;
@@ -59,6 +60,8 @@ public abstract class TripTestCase extends AppTestCase {
         pubNub = Robolectric.setupService(PubNubService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class), pubNub.onBind(null));
         TripHandler.getInstance().setTrip(null);
+        Order.getInstance().setLookingForDriver(false);
+        Order.getInstance().setOutOfServiceArea(false);
 
         Backend.newUser("Persona");
         final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
