@@ -913,8 +913,8 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		// Only the first map instance is kept. Steps resumed from another screen keep their state,
-		// and only the pickup search goes back to pickup. On first load, a known trip restores its
-		// flow; otherwise the cloud is asked.
+		// and only the pickup search goes back to pickup. On first load, a known trip restores the
+		// flow of the status it was opened with; otherwise the cloud is asked.
 		if (mMap == null) mMap = googleMap;
 		MapHandler.getInstance().setmMap(mMap);
 		mapFragment.setGoogleMap(mMap);
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity
 				MapHandler.getInstance().setStep("setPickUpLocationFragment");
 			}
 		} else if (MapHandler.getInstance().getHelperStep().contentEquals("") && !loadFlag) {
-			if (tripHandler.getTrip() != null) {
+			if (tripHandler.getTrip() != null && status != null) {
 				fragmentStatus(status);
 			} else executeUserStatusCloud();
 		}
@@ -2841,9 +2841,9 @@ public class MainActivity extends AppCompatActivity
 		TripFlowNotifications tripFlowNotifications = new TripFlowNotifications(this);
 		String message = " " ;
 		String driverName = "Tu conductor";
-		if (tripHandler.getTrip() != null) {
+		if (tripHandler.getTrip() != null && tripHandler.getTrip().getCar() != null) {
 			// First word of the driver's name, capitalised. Falls back to the generic label when
-			// there is no trip.
+			// there is no trip or no car.
 			driverName = Capitalizar(tripHandler.getTrip().getdriverName().split("\\s+")[0]);
 		}
 		switch (type) {

@@ -14,6 +14,7 @@ import android.view.View;
 import com.gallevan.R;
 import com.gallevan.activities.LoadingActivity;
 import com.gallevan.activities.MainActivity;
+import com.gallevan.control.MapHandler;
 import com.gallevan.control.TripHandler;
 import com.gallevan.fragments.OnRouteOnBoardDoneFragment;
 import com.gallevan.fragments.SelectPickUpLocationFragment;
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -45,6 +47,7 @@ public abstract class TripTestCase extends AppTestCase {
     protected static final double DROP_LAT = 19.4400, DROP_LON = -99.1400;
     protected Application app;
     protected PubNubService pubNub;
+    protected ActivityController<MainActivity> mainController;
     protected MainActivity main;
     protected String tripId;
 
@@ -70,7 +73,8 @@ public abstract class TripTestCase extends AppTestCase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return (next[0] = shadowOf(loading).getNextStartedActivity()) != null;
         });
-        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        main = mainController.get();
         Wait.until("the pickup screen", () -> panel() instanceof SelectPickUpLocationFragment);
         final String userId = ParseUser.getCurrentUser().getObjectId();
         Wait.until("the user's channel", () -> Arrays.asList(pubNub.getSubscribedChannels()).contains(userId));
@@ -91,6 +95,10 @@ public abstract class TripTestCase extends AppTestCase {
         p.put("paymentMethod", pay);
         p.put("pickupAddress", "PLAZA DE LA CONSTITUCION");
         p.put("dropoffAddress", "ALAMEDA CENTRAL");
+        // The pickup and destination steps leave the addresses shown on the request panel.
+        MapHandler.getInstance().setFrontPickUpAddress("PLAZA DE LA CONSTITUCION");
+        MapHandler.getInstance().setFrontDropOffAddress("ALAMEDA CENTRAL");
+        MapHandler.getInstance().setFlagDropOff(true);
         HashMap<String, Object> answer = ParseCloud.callFunction("obtainCar", p);
         tripId = ((HashMap<?, ?>) answer.get("data")).get("tripId").toString();
     }
