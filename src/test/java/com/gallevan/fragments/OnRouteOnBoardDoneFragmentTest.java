@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.gallevan.R;
 import com.gallevan.activities.SearchAddressActivity;
 import com.gallevan.control.MapHandler;
+import com.gallevan.models.UserData;
 import com.gallevan.storedata.DatabaseHandler;
 import com.gallevan.storedata.Place;
 import com.gallevan.storedata.SessionManager;
@@ -172,5 +173,16 @@ public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
 
     private PorterDuffColorFilter color(int id) {
         return new PorterDuffColorFilter(ContextCompat.getColor(main, id), PorterDuff.Mode.SRC_ATOP);
+    }
+
+    @Test
+    public void shareAndPanicButtonsStayHiddenInACityTheConfigDoesNotEnable() throws Exception {
+        UserData.getInstance().setCity("GDL");
+        onBoard();
+        final View panic = view(R.id.panicButton);
+        Wait.until("the panic button hidden", () -> panic.getVisibility() == View.GONE);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.findViewById(R.id.shareTripButton).getVisibility());
     }
 }
