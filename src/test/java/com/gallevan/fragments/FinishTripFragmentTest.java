@@ -2,7 +2,6 @@ package com.gallevan.fragments;
 
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.gallevan.R;
 import com.gallevan.testutil.Backend;
@@ -21,14 +20,8 @@ import static org.junit.Assert.assertTrue;
 
 public class FinishTripFragmentTest extends TripTestCase {
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private void finishTrip() throws Exception {
-        requestTripOnRoute();
-        Backend.driver(tripId, "startingTrip");
-        Wait.until("the on-board panel", () -> main.getString(R.string.aBordo).equals(text(R.id.lblStatusTrip)));
+        onBoard();
         Backend.driver(tripId, "finishingTrip");
         Wait.until("the rating screen", () -> panel() instanceof FinishTripFragment && view(R.id.textViewTripTotal) != null);
     }

@@ -39,8 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+    private String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo)).getText().toString();
+    }
+
+    private PorterDuffColorFilter color(int id) {
+        return new PorterDuffColorFilter(ContextCompat.getColor(main, id), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Test
@@ -93,9 +97,8 @@ public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
 
     @Test
     public void changesTheDestinationOnBoard() throws Exception {
-        requestTripOnRoute();
-        Backend.driver(tripId, "startingTrip");
-        Wait.until("the on-board panel", () -> main.getString(R.string.cambiarDestino).equals(text(R.id.textViewCancel)));
+        onBoard();
+        assertEquals(main.getString(R.string.cambiarDestino), text(R.id.textViewCancel));
         view(R.id.linearCancel).performClick();
         new DatabaseHandler(app).addPlace(new Place("TRABAJO", -99.1677, 19.4270, "ANGEL DE LA INDEPENDENCIA", "trabajo"));
         Intent search = shadowOf(main).getNextStartedActivity();
@@ -112,16 +115,6 @@ public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
         assertEquals(-99.1677, trip.getJSONObject("dropOffLocation").getDouble("longitude"), 1e-9);
         JSONArray sent = Backend.published(tripId);
         assertEquals("dropoffLocation", sent.getJSONObject(sent.length() - 1).getString("message"));
-    }
-
-    private void onBoard() throws Exception {
-        requestTripOnRoute();
-        Backend.driver(tripId, "startingTrip");
-        Wait.until("the on-board panel", () -> main.getString(R.string.aBordo).equals(text(R.id.lblStatusTrip)));
-    }
-
-    private String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo)).getText().toString();
     }
 
     @Test
@@ -147,7 +140,7 @@ public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
         final View panic = view(R.id.panicButton);
         final ImageView icon = (ImageView) view(R.id.alertIconImageView);
         Wait.until("the panic button", () -> panic.getVisibility() == View.VISIBLE && shadowOf(panic).getOnTouchListener() != null);
-        Thread.sleep(1000);
+        Thread.sleep(1000); // both presenters the on-board panel starts get their config
         shadowOf(Looper.getMainLooper()).idle();
         panic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -163,16 +156,12 @@ public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
         Backend.driver(tripId, "PANIC_ALERT_FINISHED");
         Wait.until("the button back to default", () -> color(R.color.alert_default_color).equals(icon.getColorFilter())
                 && shadowOf(panic).getOnTouchListener() != null);
-
+        // The trip goes on to its rating and end after the alert.
         Backend.driver(tripId, "finishingTrip");
         Wait.until("the rating screen", () -> panel() instanceof FinishTripFragment);
         view(R.id.st5).performClick();
         view(R.id.btnFinalizarViaje).performClick();
         Wait.until("the pickup screen", () -> panel() instanceof SelectPickUpLocationFragment);
-    }
-
-    private PorterDuffColorFilter color(int id) {
-        return new PorterDuffColorFilter(ContextCompat.getColor(main, id), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Test

@@ -37,7 +37,6 @@ public class TripFlowNotificationsTest extends TripTestCase {
         mainController.pause().stop();
         // A pickup far from every car: the dispatcher stand-in answers OUT_OF_SERVICE_AREA.
         requestTrip("car", 19.70, -99.13);
-        tripId = null;
 
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Wait.until("the notification", () -> shadowOf(manager).size() == 1);

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.gallevan.R;
 import com.gallevan.activities.LoadingActivity;
@@ -78,7 +79,7 @@ public abstract class TripTestCase extends AppTestCase {
         Wait.until("the pickup screen", () -> panel() instanceof SelectPickUpLocationFragment);
         final String userId = ParseUser.getCurrentUser().getObjectId();
         Wait.until("the user's channel", () -> Arrays.asList(pubNub.getSubscribedChannels()).contains(userId));
-        Thread.sleep(1000);
+        Thread.sleep(1000); // the client's first subscribe call to the relay takes its time token
     }
 
     /** Asks for a car with a drop-off, as the app's obtainCar does with the user's session. */
@@ -108,7 +109,14 @@ public abstract class TripTestCase extends AppTestCase {
         requestTrip("car", 19.4330, -99.1340);
         Wait.until("the trip on route", () -> panel() instanceof OnRouteOnBoardDoneFragment && view(R.id.textViewPlates) != null
                 && Arrays.asList(pubNub.getSubscribedChannels()).contains(tripId));
-        Thread.sleep(1000);
+        Thread.sleep(1000); // as for the user's channel
+    }
+
+    /** The trip on route, then on board once the driver starts it. */
+    protected void onBoard() throws Exception {
+        requestTripOnRoute();
+        Backend.driver(tripId, "startingTrip");
+        Wait.until("the on-board panel", () -> main.getString(R.string.aBordo).equals(text(R.id.lblStatusTrip)));
     }
 
     @After
@@ -132,6 +140,10 @@ public abstract class TripTestCase extends AppTestCase {
     protected View view(int id) {
         Fragment panel = panel();
         return panel == null || panel.getView() == null ? null : panel.getView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     /** The stored row of the trip. */
