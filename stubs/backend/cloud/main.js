@@ -344,7 +344,7 @@ define('obtainCar', async (req) => {
 
   const last = (await q('LastPayMethod').equalTo('user', user).first(M)) || own(new Parse.Object('LastPayMethod'), user);
   last.set({ user, method });
-  if (card) last.set('paymentDetails', card); else last.unset('paymentDetails');
+  if (card) last.set('paymentDetails', card); else if (last.has('paymentDetails')) last.unset('paymentDetails');
   await last.save(null, M);
 
   dispatch(trip.id);
