@@ -1,0 +1,175 @@
+package com.gallevan.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gallevan.R;
+import com.gallevan.fragments.OnRouteOnBoardDoneFragment;
+import com.gallevan.fragments.SelectPickUpLocationFragment;
+import com.gallevan.intents.FetchAddressIntentService;
+import com.gallevan.services.PubNubService;
+import com.gallevan.storedata.SessionManager;
+import com.gallevan.testutil.AppTestCase;
+import com.gallevan.testutil.Backend;
+import com.gallevan.testutil.TestGeocoder;
+import com.gallevan.testutil.Wait;
+import com.parse.ParseCloud;
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = TestGeocoder.class)
+public class RequestRideTest extends AppTestCase {
+
+    private static final double LAT = 19.4326, LON = -99.1332;
+
+    private Application app;
+    private MainActivity main;
+    private ParseUser user;
+
+    /** MainActivity as LoadingActivity starts it for a "libre" user, the device at lat, lon. */
+    private void start(double lat, double lon) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        user = Backend.newUser("Persona");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+        geocodes("Avenida Juárez", "10", lat, lon);
+        PubNubService pubNub = Robolectric.buildService(PubNubService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class),
+                pubNub.onBind(null));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("extra", "libre")).create();
+        main = c.get();
+        // The default onCreate stored is turned round, so that only the fetched config can set it back.
+        new SessionManager(main).setSuperDispatcherConfig(false);
+        c.start().postCreate(null).resume().visible();
+    }
+
+    private static void geocodes(String street, String number, double lat, double lon) {
+        Address address = new Address(Locale.getDefault());
+        address.setThoroughfare(street);
+        address.setSubThoroughfare(number);
+        address.setAddressLine(0, street + " " + number);
+        address.setLatitude(lat);
+        address.setLongitude(lon);
+        TestGeocoder.ADDRESSES.clear();
+        TestGeocoder.ADDRESSES.add(address);
+    }
+
+    /** Waits on the main looper, running the address lookups the screen starts as Android would. */
+    private void waitFor(String what, Callable<Boolean> condition) {
+        Wait.until(what, () -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                if (FetchAddressIntentService.class.getName().equals(i.getComponent().getClassName())) {
+                    Robolectric.buildIntentService(FetchAddressIntentService.class, i).create().handleIntent();
+                }
+            }
+            return condition.call();
+        });
+    }
+
+    private String text(int id) {
+        TextView view = main.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JSONArray trips() throws Exception {
+        return Backend.find("Viajes", new JSONObject().put("usuario", new JSONObject()
+                .put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId())));
+    }
+
+    /** The cars are shared: a trip left active by a failed test is cancelled as its user would. */
+    @After
+    public void cancelActiveTrips() throws Exception {
+        if (user == null) return;
+        JSONArray all = trips();
+        for (int i = 0; i < all.length(); i++) {
+            if ("No Respondido En Ruta Abordo En Cola".contains(all.getJSONObject(i).getString("tripStatus"))) {
+                ParseCloud.callFunction("tripUserReject", Collections.singletonMap("id", all.getJSONObject(i).getString("objectId")));
+            }
+        }
+    }
+
+    @Test
+    public void requestsARideWithANoteAndCancelsItOnRoute() throws Exception {
+        start(LAT, LON);
+        waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
+        waitFor("the fetched config", () -> new SessionManager(main).getSuperDispatcher());
+        waitFor("the minutes", () -> text(R.id.textViewMinutes).matches("\\d+"));
+
+        click(main, R.id.setPickupLocationButton);
+        waitFor("the drop-off step", () -> text(R.id.setDestinobtn).equals("Elegir este destino"));
+        click(main, R.id.rowDestino);
+        Intent search = shadowOf(main).getNextStartedActivity();
+        double dLat = LAT + 0.03, dLon = LON + 0.02;
+        geocodes("Avenida Insurgentes Sur", "300", dLat, dLon);
+        SearchAddressActivity searchActivity = Robolectric.buildActivity(SearchAddressActivity.class, search).setup().get();
+        ((EditText) searchActivity.findViewById(R.id.place_autocomplete_search_input)).setText("Insurgentes 300");
+        click(searchActivity, R.id.place_autocomplete_search_button);
+        waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir City ($"));
+        JSONObject fare = Backend.call("calculateFare_v2", new JSONObject()
+                .put("startLocation", new JSONObject().put("lat", LAT).put("lon", LON))
+                .put("endLocation", new JSONObject().put("lat", dLat).put("lon", dLon)).put("carType", "car"));
+        assertEquals("Pedir City ($" + fare.getJSONObject("data").getInt("estimatedFare") + ")", text(R.id.setDestinobtn));
+        assertEquals("EFECTIVO", ((TextView) ((android.view.ViewGroup) main.findViewById(R.id.PaymentDescriptor)).getChildAt(1)).getText().toString());
+
+        ActivityController<LeaveCommentActivity> comment = Robolectric.buildActivity(LeaveCommentActivity.class,
+                new Intent(main, LeaveCommentActivity.class)).setup();
+        ((EditText) comment.get().findViewById(R.id.leaveCommentEditText)).setText("Toco el timbre dos veces");
+        click(comment.get(), R.id.doneImageView);
+        main.onActivityResult(544, shadowOf(comment.get()).getResultCode(), shadowOf(comment.get()).getResultIntent());
+
+        click(main, R.id.setDestinobtn);
+        waitFor("the trip in the backend", () -> trips().length() == 1);
+        JSONObject trip = trips().getJSONObject(0);
+        assertEquals("Toco el timbre dos veces", trip.getString("noteToDriver"));
+        assertEquals("car", trip.getString("tipo"));
+        assertEquals("efectivo", trip.getString("tipoPago"));
+        assertEquals("Avenida Insurgentes Sur 300", trip.getString("dropoffAddress"));
+        waitFor("the driver on route", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)
+                instanceof OnRouteOnBoardDoneFragment && text(R.id.textViewDriverName).length() > 0);
+        assertEquals("En Ruta", trips().getJSONObject(0).getString("tripStatus"));
+
+        click(main, R.id.linearCancel);
+        ShadowDialog.getLatestDialog().findViewById(R.id.botonPositive).performClick();
+        waitFor("the cancelled trip", () -> trips().getJSONObject(0).getString("tripStatus").equals("Cancelado"));
+        waitFor("the pickup screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)
+                instanceof SelectPickUpLocationFragment);
+    }
+}
