@@ -694,22 +694,22 @@ public class SelectPickUpLocationFragment extends Fragment implements PropertyCh
             case R.id.selectCategoryButton:
                 startCategorySelection(v);
                 break;
-            // Markers are cleared and the panel is closed before selecting, so executeGetArrayCars
-            // redraws cars for the new category only.
+            // The category is selected before the markers are cleared, so the car fetch that
+            // follows redraws cars for the new category only.
             case R.id.ecoCategoryButton:
-                mainActivity.resetCarMarkers();
                 hideFloatingCarPanel();
                 selectEcoCategory();
+                mainActivity.resetCarMarkers();
                 break;
             case R.id.cityCategoryButton:
-                mainActivity.resetCarMarkers();
                 hideFloatingCarPanel();
                 selectCityCategory();
+                mainActivity.resetCarMarkers();
                 break;
             case R.id.mktCategoryButton:
-                mainActivity.resetCarMarkers();
                 hideFloatingCarPanel();
                 selectMarketingCategory();
+                mainActivity.resetCarMarkers();
                 break;
             case R.id.pickupLocationPanel:
                 showSearchPickUpActivity();

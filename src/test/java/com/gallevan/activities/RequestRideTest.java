@@ -9,20 +9,26 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallevan.R;
+import com.gallevan.control.MapHandler;
+import com.gallevan.control.TripHandler;
 import com.gallevan.fragments.OnRouteOnBoardDoneFragment;
 import com.gallevan.fragments.SelectPickUpLocationFragment;
 import com.gallevan.intents.FetchAddressIntentService;
+import com.gallevan.models.MarkerCar;
 import com.gallevan.services.PubNubService;
 import com.gallevan.storedata.SessionManager;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.TestGeocoder;
 import com.gallevan.testutil.Wait;
+import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseCloud;
 import com.parse.ParseUser;
 
@@ -36,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -56,6 +64,9 @@ public class RequestRideTest extends AppTestCase {
     /** MainActivity as LoadingActivity starts it for a "libre" user, the device at lat, lon. */
     private void start(double lat, double lon) throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // As in a new process: no category chosen yet and no trip.
+        MapHandler.getInstance().setCarCategory("");
+        TripHandler.getInstance().setTrip(null);
         user = Backend.newUser("Persona");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -86,9 +97,13 @@ public class RequestRideTest extends AppTestCase {
         TestGeocoder.ADDRESSES.add(address);
     }
 
-    /** Waits on the main looper, running the address lookups the screen starts as Android would. */
+    /**
+     * Waits on the main looper, its clock going on with the real one (camera moves end), running
+     * the address lookups the screen starts as Android would.
+     */
     private void waitFor(String what, Callable<Boolean> condition) {
         Wait.until(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent i;
             while ((i = shadowOf(app).getNextStartedService()) != null) {
                 if (FetchAddressIntentService.class.getName().equals(i.getComponent().getClassName())) {
@@ -124,6 +139,57 @@ public class RequestRideTest extends AppTestCase {
                 ParseCloud.callFunction("tripUserReject", Collections.singletonMap("id", all.getJSONObject(i).getString("objectId")));
             }
         }
+    }
+
+    private boolean paintedCars(String carClass) {
+        ArrayList<MarkerCar> cars = MapHandler.getInstance().getNewMarkers();
+        if (cars == null || cars.isEmpty()) return false;
+        for (MarkerCar car : cars) {
+            if (!car.getParseCar().getClassName().equals(carClass) || car.getMarker() == null) return false;
+        }
+        return true;
+    }
+
+    /** The user's finger moves the map dy pixels down. */
+    private void drag(float dy) {
+        View map = (View) main.getSupportFragmentManager().findFragmentById(R.id.map).getView().getParent();
+        long t = SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pickupPinFollowsTheMapAndShowsTheChosenCategorysCars() throws Exception {
+        start(LAT, LON);
+        waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
+        JSONObject mine = new JSONObject().put("user", new JSONObject()
+                .put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId()));
+        waitFor("the god view saved as the curtain lifts", () -> Backend.find("GodView", mine).length() == 1);
+        assertEquals(LAT, Backend.find("GodView", mine).getJSONObject(0).getJSONObject("location").getDouble("latitude"), 1e-6);
+
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor("the first car lists", () -> System.currentTimeMillis() > settled);
+        Object before = MapHandler.getInstance().getNewMarkers();
+        click(main, R.id.selectCategoryButton);
+        click(main, R.id.ecoCategoryButton);
+        waitFor("the next car list", () -> MapHandler.getInstance().getNewMarkers() != before);
+        assertTrue(paintedCars("EcoCars"));
+        waitFor("the nearest eco car's minutes", () -> text(R.id.textViewMinutes).matches("\\d+"));
+
+        geocodes("Avenida Reforma", "222", LAT + 0.001, LON);
+        drag(200);
+        waitFor("the dragged pickup's address", () -> text(R.id.textViewPickUpAddress).equals("Av. Reforma 222"));
+        LatLng pin = MapHandler.getPinLocation();
+        assertTrue(pin.latitude > LAT);
+        assertEquals(pin.latitude, MapHandler.getInstance().getPickupLocation().getLatitude(), 1e-9);
+
+        geocodes("Avenida Juárez", "10", LAT, LON);
+        click(main, R.id.setGPSLocationButton);
+        waitFor("the device's address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
+        assertEquals(LAT, MapHandler.getPinLocation().latitude, 1e-9);
     }
 
     @Test
