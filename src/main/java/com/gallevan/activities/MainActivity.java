@@ -821,6 +821,11 @@ public class MainActivity extends AppCompatActivity
 							onRouteOnBoardDoneFragment.setOnBoard();
 						}
 						break;
+					// Any other status, such as ALREADY_HAS_A_TRIP or a server code not listed
+					// above, still ends the request's spinner.
+					default:
+						hideProgressDialog();
+						break;
 				}
 				break;
 			case "status":
@@ -1256,7 +1261,7 @@ public class MainActivity extends AppCompatActivity
 
 	public void OnPickUpSelected(Place place) {
 		setPinPosition(place.getLatLng());
-		setAddress(0);
+		getAddress();
 	}
 	public void setPinPosition(LatLng latLng) {
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, MAP_ZOOM_IN));

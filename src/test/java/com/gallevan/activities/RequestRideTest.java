@@ -3,6 +3,7 @@ package com.gallevan.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Address;
@@ -18,8 +19,10 @@ import android.widget.TextView;
 import com.gallevan.R;
 import com.gallevan.control.MapHandler;
 import com.gallevan.control.TripHandler;
+import com.gallevan.fragments.CustomDialogFragment;
 import com.gallevan.fragments.OnRouteOnBoardDoneFragment;
 import com.gallevan.fragments.SelectPickUpLocationFragment;
+import com.gallevan.fragments.StepsObtainCarFragment;
 import com.gallevan.intents.FetchAddressIntentService;
 import com.gallevan.models.MarkerCar;
 import com.gallevan.services.PubNubService;
@@ -63,6 +66,10 @@ public class RequestRideTest extends AppTestCase {
 
     /** MainActivity as LoadingActivity starts it for a "libre" user, the device at lat, lon. */
     private void start(double lat, double lon) throws Exception {
+        create(lat, lon).start().postCreate(null).resume().visible();
+    }
+
+    private ActivityController<MainActivity> create(double lat, double lon) throws Exception {
         app = RuntimeEnvironment.getApplication();
         // As in a new process: no category chosen yet and no trip.
         MapHandler.getInstance().setCarCategory("");
@@ -81,9 +88,7 @@ public class RequestRideTest extends AppTestCase {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("extra", "libre")).create();
         main = c.get();
-        // The default onCreate stored is turned round, so that only the fetched config can set it back.
-        new SessionManager(main).setSuperDispatcherConfig(false);
-        c.start().postCreate(null).resume().visible();
+        return c;
     }
 
     private static void geocodes(String street, String number, double lat, double lon) {
@@ -124,9 +129,34 @@ public class RequestRideTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private JSONObject me() throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId());
+    }
+
     private JSONArray trips() throws Exception {
-        return Backend.find("Viajes", new JSONObject().put("usuario", new JSONObject()
-                .put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId())));
+        return Backend.find("Viajes", new JSONObject().put("usuario", me()));
+    }
+
+    /** A trip of the user that no dispatcher looks at, as if requested from another phone. */
+    private String waitingTrip(double lat, double lon) throws Exception {
+        return Backend.request("POST", "/classes/Viajes", new JSONObject().put("usuario", me())
+                .put("tripStatus", "No Respondido").put("tipo", "eco").put("pickupAddress", "Av. Juárez 10").put("ciudad", "CDMX")
+                .put("startLocation", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon))
+                .put("ACL", new JSONObject().put(user.getObjectId(), new JSONObject().put("read", true).put("write", true))))
+                .getString("objectId");
+    }
+
+    private String status(String tripId) throws Exception {
+        return Backend.request("GET", "/classes/Viajes/" + tripId, null).getString("tripStatus");
+    }
+
+    private boolean shows(Class<?> fragment) {
+        return fragment.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder));
+    }
+
+    private void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.botonPositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The cars are shared: a trip left active by a failed test is cancelled as its user would. */
@@ -165,8 +195,7 @@ public class RequestRideTest extends AppTestCase {
     public void pickupPinFollowsTheMapAndShowsTheChosenCategorysCars() throws Exception {
         start(LAT, LON);
         waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
-        JSONObject mine = new JSONObject().put("user", new JSONObject()
-                .put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId()));
+        JSONObject mine = new JSONObject().put("user", me());
         waitFor("the god view saved as the curtain lifts", () -> Backend.find("GodView", mine).length() == 1);
         assertEquals(LAT, Backend.find("GodView", mine).getJSONObject(0).getJSONObject("location").getDouble("latitude"), 1e-6);
 
@@ -194,7 +223,10 @@ public class RequestRideTest extends AppTestCase {
 
     @Test
     public void requestsARideWithANoteAndCancelsItOnRoute() throws Exception {
-        start(LAT, LON);
+        ActivityController<MainActivity> c = create(LAT, LON);
+        // The default onCreate stored is turned round, so that only the fetched config can set it back.
+        new SessionManager(main).setSuperDispatcherConfig(false);
+        c.start().postCreate(null).resume().visible();
         waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
         waitFor("the fetched config", () -> new SessionManager(main).getSuperDispatcher());
         waitFor("the minutes", () -> text(R.id.textViewMinutes).matches("\\d+"));
@@ -237,5 +269,53 @@ public class RequestRideTest extends AppTestCase {
         waitFor("the cancelled trip", () -> trips().getJSONObject(0).getString("tripStatus").equals("Cancelado"));
         waitFor("the pickup screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)
                 instanceof SelectPickUpLocationFragment);
+    }
+
+    @Test
+    public void cancelsTheSearchThenFarAwayWaitsForItsTripAndFindsNoCars() throws Exception {
+        ActivityController<MainActivity> c = create(LAT, LON);
+        String waiting = waitingTrip(LAT, LON);
+        c.start().postCreate(null).resume().visible();
+        waitFor("the search for a driver", () -> shows(StepsObtainCarFragment.class)
+                && main.findViewById(R.id.viajeNoRespondidoPanel).getVisibility() == View.VISIBLE);
+        click(main, R.id.linearCancel);
+        confirm();
+        waitFor("the cancelled search", () -> status(waiting).equals("Cancelado") && shows(SelectPickUpLocationFragment.class));
+        waitFor("the eco cars' minutes", () -> text(R.id.textViewMinutes).matches("\\d+"));
+
+        // 49.8 km west of the centre: in the city, but every eco car is more than 50 km away.
+        double farLon = LON - 49.8 / (111.32 * Math.cos(Math.toRadians(LAT)));
+        c.pause();
+        click(main, R.id.pickupLocationPanel);
+        geocodes("Carretera Federal", "49", LAT, farLon);
+        SearchPickUpActivity searchPickUp = Robolectric.buildActivity(SearchPickUpActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) searchPickUp.findViewById(R.id.place_autocomplete_search_input)).setText("Carretera Federal 49");
+        click(searchPickUp, R.id.place_autocomplete_search_button);
+        c.resume();
+        waitFor("the far pickup without cars", () -> text(R.id.textViewPickUpAddress).equals("Ctra. Federal 49")
+                && text(R.id.minLabel).equals("MÁS DE 10 MINUTOS"));
+        assertEquals(farLon, MapHandler.getPinLocation().longitude, 1e-9);
+
+        click(main, R.id.setPickupLocationButton);
+        geocodes("Carretera Federal", "51", LAT, farLon);
+        waitFor("the drop-off pin's address", () -> text(R.id.textViewDestinationAddress).equals("Ctra. Federal 51"));
+        click(main, R.id.setDestinobtn);
+        waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir Eco ($"));
+
+        String other = waitingTrip(LAT, farLon);
+        click(main, R.id.setDestinobtn);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        waitFor("the spinner to go on an answer with no case of its own", () -> !spinner.isShowing());
+        assertEquals(2, trips().length());
+
+        Backend.request("PUT", "/classes/Viajes/" + other, new JSONObject().put("tripStatus", "Cancelado"));
+        click(main, R.id.setDestinobtn);
+        waitFor("the no-cars dialog", () -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof CustomDialogFragment) && shows(SelectPickUpLocationFragment.class));
+        JSONObject last = trips().getJSONObject(2);
+        assertEquals("Cancelado NR", last.getString("tripStatus"));
+        assertEquals(farLon, last.getJSONObject("startLocation").getDouble("longitude"), 1e-6);
     }
 }
