@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,16 +134,19 @@ public class RequestRideTest extends AppTestCase {
         return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId());
     }
 
+    /** The user's trips, oldest first. */
     private JSONArray trips() throws Exception {
-        return Backend.find("Viajes", new JSONObject().put("usuario", me()));
+        return Backend.request("GET", "/classes/Viajes?order=createdAt&where="
+                + URLEncoder.encode(new JSONObject().put("usuario", me()).toString(), "UTF-8"), null).getJSONArray("results");
     }
 
-    /** A trip of the user that no dispatcher looks at, as if requested from another phone. */
-    private String waitingTrip(double lat, double lon) throws Exception {
-        return Backend.request("POST", "/classes/Viajes", new JSONObject().put("usuario", me())
+    /** An eco trip of a user that no dispatcher looks at, as if requested from another phone. */
+    private String waitingTrip(String userId, double lat, double lon) throws Exception {
+        return Backend.request("POST", "/classes/Viajes", new JSONObject()
+                .put("usuario", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId))
                 .put("tripStatus", "No Respondido").put("tipo", "eco").put("pickupAddress", "Av. Juárez 10").put("ciudad", "CDMX")
                 .put("startLocation", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon))
-                .put("ACL", new JSONObject().put(user.getObjectId(), new JSONObject().put("read", true).put("write", true))))
+                .put("ACL", new JSONObject().put(userId, new JSONObject().put("read", true).put("write", true))))
                 .getString("objectId");
     }
 
@@ -274,7 +278,7 @@ public class RequestRideTest extends AppTestCase {
     @Test
     public void cancelsTheSearchThenFarAwayWaitsForItsTripAndFindsNoCars() throws Exception {
         ActivityController<MainActivity> c = create(LAT, LON);
-        String waiting = waitingTrip(LAT, LON);
+        String waiting = waitingTrip(user.getObjectId(), LAT, LON);
         c.start().postCreate(null).resume().visible();
         waitFor("the search for a driver", () -> shows(StepsObtainCarFragment.class)
                 && main.findViewById(R.id.viajeNoRespondidoPanel).getVisibility() == View.VISIBLE);
@@ -303,7 +307,7 @@ public class RequestRideTest extends AppTestCase {
         click(main, R.id.setDestinobtn);
         waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir Eco ($"));
 
-        String other = waitingTrip(LAT, farLon);
+        String other = waitingTrip(user.getObjectId(), LAT, farLon);
         click(main, R.id.setDestinobtn);
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
@@ -317,5 +321,49 @@ public class RequestRideTest extends AppTestCase {
         JSONObject last = trips().getJSONObject(2);
         assertEquals("Cancelado NR", last.getString("tripStatus"));
         assertEquals(farLon, last.getJSONObject("startLocation").getDouble("longitude"), 1e-6);
+    }
+
+    @Test
+    public void theNearCarTakenByAnotherRiderTheFarOneComesOnceTheLongDistanceFeeIsAccepted() throws Exception {
+        JSONArray eco = Backend.find("EcoCars", new JSONObject().put("disponible", true));
+        assertTrue("two free eco cars", eco.length() == 2);
+        JSONObject near = eco.getJSONObject(0), far = eco.getJSONObject(1);
+        double nLat = near.getJSONObject("location").getDouble("latitude"), nLon = near.getJSONObject("location").getDouble("longitude");
+        double kmLat = 111.32, kmLon = 111.32 * Math.cos(Math.toRadians(nLat));
+        double dy = (nLat - far.getJSONObject("location").getDouble("latitude")) * kmLat;
+        double dx = (nLon - far.getJSONObject("location").getDouble("longitude")) * kmLon;
+        // 4.6 km past the near car, away from the far one: only the near car is within the 5 km a request reaches.
+        double lat = nLat + 4.6 * dy / Math.hypot(dx, dy) / kmLat, lon = nLon + 4.6 * dx / Math.hypot(dx, dy) / kmLon;
+        start(lat, lon);
+        waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
+        click(main, R.id.selectCategoryButton);
+        click(main, R.id.ecoCategoryButton);
+        waitFor("the near eco car, more than 10 minutes away", () -> near.getString("objectId").equals(TripHandler.getInstance().nearestCarId)
+                && text(R.id.minLabel).equals("MÁS DE 10 MINUTOS"));
+        click(main, R.id.setPickupLocationButton);
+        waitFor("the drop-off pin's address", () -> text(R.id.textViewDestinationAddress).equals("Av. Juárez 10"));
+        click(main, R.id.setDestinobtn);
+        waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir Eco ($"));
+
+        String otherRider = waitingTrip("otraPersona", nLat, nLon);
+        assertEquals(near.getString("objectId"), Backend.driver(otherRider, "accept").getString("carId"));
+        try {
+            click(main, R.id.setDestinobtn);
+            String title = main.getString(R.string.long_distance_fee_callout_title);
+            waitFor("the long-distance fee to confirm", () -> {
+                JSONArray t = trips();
+                Dialog d = ShadowDialog.getLatestDialog();
+                return t.length() == 2 && t.getJSONObject(1).getString("tripStatus").equals("Cancelado NR") && d.isShowing()
+                        && title.equals(((TextView) d.findViewById(R.id.titulo)).getText().toString());
+            });
+            assertEquals("Cancelado NR", trips().getJSONObject(0).getString("tripStatus"));
+            confirm();
+            waitFor("the far car on route", () -> trips().length() == 3 && shows(OnRouteOnBoardDoneFragment.class));
+            JSONObject trip = trips().getJSONObject(2);
+            assertTrue(trip.getBoolean("skipMaxDistanceFilter"));
+            assertEquals(far.getString("objectId"), trip.getString("carId"));
+        } finally {
+            Backend.driver(otherRider, "finishingTrip");
+        }
     }
 }
