@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallevan.R;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -71,11 +74,15 @@ public class RequestRideTest extends AppTestCase {
     }
 
     private ActivityController<MainActivity> create(double lat, double lon) throws Exception {
+        return create(lat, lon, Backend.newUser("Persona"));
+    }
+
+    private ActivityController<MainActivity> create(double lat, double lon, ParseUser who) throws Exception {
+        user = who;
         app = RuntimeEnvironment.getApplication();
         // As in a new process: no category chosen yet and no trip.
         MapHandler.getInstance().setCarCategory("");
         TripHandler.getInstance().setTrip(null);
-        user = Backend.newUser("Persona");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -365,5 +372,52 @@ public class RequestRideTest extends AppTestCase {
         } finally {
             Backend.driver(otherRider, "finishingTrip");
         }
+    }
+
+    @Test
+    public void aCompanyUserTakesCreditFromACodeAndPaysWithASavedCard() throws Exception {
+        ParseUser company = Backend.newUser("Empresa");
+        String card = Backend.request("POST", "/classes/PaymentDetails", new JSONObject()
+                .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", company.getObjectId()))
+                .put("brand", "visa").put("fourDigitCard", "4242").put("type", "tarjeta").put("cardId", "card_4242")
+                .put("ACL", new JSONObject().put(company.getObjectId(), new JSONObject().put("read", true).put("write", true))))
+                .getString("objectId");
+        create(LAT, LON, company).start().postCreate(null).resume().visible();
+        waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
+        click(main, R.id.setPickupLocationButton);
+        waitFor("the drop-off pin's address", () -> text(R.id.textViewDestinationAddress).equals("Av. Juárez 10"));
+        click(main, R.id.setDestinobtn);
+        waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir City ($"));
+        ViewGroup payment = main.findViewById(R.id.PaymentDescriptor);
+        assertEquals("EMPRESA", ((TextView) payment.getChildAt(1)).getText().toString());
+
+        click(main, R.id.setPromoCode);
+        waitFor("the balance", () -> text(R.id.textViewBalance).equals("Tienes un crédito de: $0 MXN"));
+        click(main, R.id.setPromoBtn);
+        assertEquals(main.getString(R.string.introduceCodigo), ShadowToast.getTextOfLatestToast());
+        EditText code = main.findViewById(R.id.promoInput);
+        shadowOf(main).setCurrentFocus(code);
+        assertEquals(main.getString(R.string.promo_code_required_field), code.getError().toString());
+        code.setText(" bienvenida ");
+        click(main, R.id.setPromoBtn);
+        ViewGroup credit = main.findViewById(R.id.PromoCodeDescriptor);
+        waitFor("the credit on the ride panel", () -> credit.getVisibility() == View.VISIBLE
+                && ((TextView) credit.getChildAt(0)).getText().toString().equals("$50 MXN"));
+        assertEquals(50, Backend.find("UserDetails", new JSONObject().put("user", me())).getJSONObject(0).getInt("balance"));
+
+        click(main, R.id.setPayment);
+        ListView methods = main.findViewById(R.id.cardList);
+        waitFor("the payment methods", () -> methods.getAdapter() != null);
+        assertEquals(3, methods.getAdapter().getCount());
+        assertEquals("business", ((java.util.Map<?, ?>) methods.getAdapter().getItem(2)).get("brand"));
+        methods.performItemClick(methods.getAdapter().getView(0, null, methods), 0, 0);
+        waitFor("the chosen card", () -> ((TextView) payment.getChildAt(1)).getText().toString().equals("***4242"));
+
+        click(main, R.id.setDestinobtn);
+        waitFor("the trip in the backend", () -> trips().length() == 1);
+        JSONObject trip = trips().getJSONObject(0);
+        assertEquals("tarjeta", trip.getString("tipoPago"));
+        assertEquals(card, trip.getJSONObject("paymentDetails").getString("objectId"));
+        assertEquals("card_4242", trip.getString("cardId"));
     }
 }
