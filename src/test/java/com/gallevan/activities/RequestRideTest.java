@@ -53,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -137,24 +138,26 @@ public class RequestRideTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private JSONObject me() throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId());
+    private static JSONObject pointer(String userId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId);
+    }
+
+    private static JSONObject owned(String userId) throws Exception {
+        return new JSONObject().put(userId, new JSONObject().put("read", true).put("write", true));
     }
 
     /** The user's trips, oldest first. */
     private JSONArray trips() throws Exception {
         return Backend.request("GET", "/classes/Viajes?order=createdAt&where="
-                + URLEncoder.encode(new JSONObject().put("usuario", me()).toString(), "UTF-8"), null).getJSONArray("results");
+                + URLEncoder.encode(new JSONObject().put("usuario", pointer(user.getObjectId())).toString(), "UTF-8"), null).getJSONArray("results");
     }
 
     /** An eco trip of a user that no dispatcher looks at, as if requested from another phone. */
     private String waitingTrip(String userId, double lat, double lon) throws Exception {
-        return Backend.request("POST", "/classes/Viajes", new JSONObject()
-                .put("usuario", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId))
+        return Backend.request("POST", "/classes/Viajes", new JSONObject().put("usuario", pointer(userId))
                 .put("tripStatus", "No Respondido").put("tipo", "eco").put("pickupAddress", "Av. Juárez 10").put("ciudad", "CDMX")
                 .put("startLocation", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon))
-                .put("ACL", new JSONObject().put(userId, new JSONObject().put("read", true).put("write", true))))
-                .getString("objectId");
+                .put("ACL", owned(userId))).getString("objectId");
     }
 
     private String status(String tripId) throws Exception {
@@ -206,12 +209,15 @@ public class RequestRideTest extends AppTestCase {
     public void pickupPinFollowsTheMapAndShowsTheChosenCategorysCars() throws Exception {
         start(LAT, LON);
         waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
-        JSONObject mine = new JSONObject().put("user", me());
+        JSONObject mine = new JSONObject().put("user", pointer(user.getObjectId()));
         waitFor("the god view saved as the curtain lifts", () -> Backend.find("GodView", mine).length() == 1);
         assertEquals(LAT, Backend.find("GodView", mine).getJSONObject(0).getJSONObject("location").getDouble("latitude"), 1e-6);
 
+        for (int button : new int[] {R.id.ecoCategoryButton, R.id.cityCategoryButton, R.id.mktCategoryButton}) {
+            assertEquals(View.VISIBLE, ((View) main.findViewById(button).getParent()).getVisibility());
+        }
         long settled = System.currentTimeMillis() + 2000;
-        waitFor("the first car lists", () -> System.currentTimeMillis() > settled);
+        waitFor("the car lists asked for at the start", () -> System.currentTimeMillis() > settled);
         Object before = MapHandler.getInstance().getNewMarkers();
         click(main, R.id.selectCategoryButton);
         click(main, R.id.ecoCategoryButton);
@@ -230,12 +236,19 @@ public class RequestRideTest extends AppTestCase {
         click(main, R.id.setGPSLocationButton);
         waitFor("the device's address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
         assertEquals(LAT, MapHandler.getPinLocation().latitude, 1e-9);
+
+        click(main, R.id.selectCategoryButton);
+        click(main, R.id.mktCategoryButton);
+        click(main, R.id.setPickupLocationButton);
+        waitFor("the product to order", () -> text(R.id.lblPizzaPrice).equals("$149")
+                && text(R.id.lblPizzaDescriptor).equals("Pizza grande de pepperoni"));
+        assertEquals("Hacer Pedido", text(R.id.setDestinobtn));
     }
 
     @Test
     public void requestsARideWithANoteAndCancelsItOnRoute() throws Exception {
         ActivityController<MainActivity> c = create(LAT, LON);
-        // The default onCreate stored is turned round, so that only the fetched config can set it back.
+        // onCreate stores true until the config answers: false here leaves only the fetched value to set it back.
         new SessionManager(main).setSuperDispatcherConfig(false);
         c.start().postCreate(null).resume().visible();
         waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
@@ -256,7 +269,7 @@ public class RequestRideTest extends AppTestCase {
                 .put("startLocation", new JSONObject().put("lat", LAT).put("lon", LON))
                 .put("endLocation", new JSONObject().put("lat", dLat).put("lon", dLon)).put("carType", "car"));
         assertEquals("Pedir City ($" + fare.getJSONObject("data").getInt("estimatedFare") + ")", text(R.id.setDestinobtn));
-        assertEquals("EFECTIVO", ((TextView) ((android.view.ViewGroup) main.findViewById(R.id.PaymentDescriptor)).getChildAt(1)).getText().toString());
+        assertEquals("EFECTIVO", ((TextView) ((ViewGroup) main.findViewById(R.id.PaymentDescriptor)).getChildAt(1)).getText().toString());
 
         ActivityController<LeaveCommentActivity> comment = Robolectric.buildActivity(LeaveCommentActivity.class,
                 new Intent(main, LeaveCommentActivity.class)).setup();
@@ -271,15 +284,14 @@ public class RequestRideTest extends AppTestCase {
         assertEquals("car", trip.getString("tipo"));
         assertEquals("efectivo", trip.getString("tipoPago"));
         assertEquals("Avenida Insurgentes Sur 300", trip.getString("dropoffAddress"));
-        waitFor("the driver on route", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)
-                instanceof OnRouteOnBoardDoneFragment && text(R.id.textViewDriverName).length() > 0);
+        waitFor("the driver and car on route", () -> shows(OnRouteOnBoardDoneFragment.class)
+                && text(R.id.textViewDriverName).length() > 0 && text(R.id.textViewPlates).length() > 0);
         assertEquals("En Ruta", trips().getJSONObject(0).getString("tripStatus"));
 
         click(main, R.id.linearCancel);
-        ShadowDialog.getLatestDialog().findViewById(R.id.botonPositive).performClick();
-        waitFor("the cancelled trip", () -> trips().getJSONObject(0).getString("tripStatus").equals("Cancelado"));
-        waitFor("the pickup screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder)
-                instanceof SelectPickUpLocationFragment);
+        confirm();
+        waitFor("the cancelled trip, back to the pickup", () -> trips().getJSONObject(0).getString("tripStatus").equals("Cancelado")
+                && shows(SelectPickUpLocationFragment.class));
     }
 
     @Test
@@ -377,11 +389,9 @@ public class RequestRideTest extends AppTestCase {
     @Test
     public void aCompanyUserTakesCreditFromACodeAndPaysWithASavedCard() throws Exception {
         ParseUser company = Backend.newUser("Empresa");
-        String card = Backend.request("POST", "/classes/PaymentDetails", new JSONObject()
-                .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", company.getObjectId()))
+        String card = Backend.request("POST", "/classes/PaymentDetails", new JSONObject().put("user", pointer(company.getObjectId()))
                 .put("brand", "visa").put("fourDigitCard", "4242").put("type", "tarjeta").put("cardId", "card_4242")
-                .put("ACL", new JSONObject().put(company.getObjectId(), new JSONObject().put("read", true).put("write", true))))
-                .getString("objectId");
+                .put("ACL", owned(company.getObjectId()))).getString("objectId");
         create(LAT, LON, company).start().postCreate(null).resume().visible();
         waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
         click(main, R.id.setPickupLocationButton);
@@ -403,13 +413,13 @@ public class RequestRideTest extends AppTestCase {
         ViewGroup credit = main.findViewById(R.id.PromoCodeDescriptor);
         waitFor("the credit on the ride panel", () -> credit.getVisibility() == View.VISIBLE
                 && ((TextView) credit.getChildAt(0)).getText().toString().equals("$50 MXN"));
-        assertEquals(50, Backend.find("UserDetails", new JSONObject().put("user", me())).getJSONObject(0).getInt("balance"));
+        assertEquals(50, Backend.find("UserDetails", new JSONObject().put("user", pointer(user.getObjectId()))).getJSONObject(0).getInt("balance"));
 
         click(main, R.id.setPayment);
         ListView methods = main.findViewById(R.id.cardList);
         waitFor("the payment methods", () -> methods.getAdapter() != null);
         assertEquals(3, methods.getAdapter().getCount());
-        assertEquals("business", ((java.util.Map<?, ?>) methods.getAdapter().getItem(2)).get("brand"));
+        assertEquals("business", ((Map<?, ?>) methods.getAdapter().getItem(2)).get("brand"));
         methods.performItemClick(methods.getAdapter().getView(0, null, methods), 0, 0);
         waitFor("the chosen card", () -> ((TextView) payment.getChildAt(1)).getText().toString().equals("***4242"));
 
