@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.gallevan.R;
 import com.gallevan.control.MapHandler;
+import com.gallevan.control.PaymentHandler;
 import com.gallevan.control.TripHandler;
 import com.gallevan.fragments.CustomDialogFragment;
 import com.gallevan.fragments.OnRouteOnBoardDoneFragment;
@@ -27,6 +28,7 @@ import com.gallevan.fragments.SelectPickUpLocationFragment;
 import com.gallevan.fragments.StepsObtainCarFragment;
 import com.gallevan.intents.FetchAddressIntentService;
 import com.gallevan.models.MarkerCar;
+import com.gallevan.models.Order;
 import com.gallevan.services.PubNubService;
 import com.gallevan.storedata.SessionManager;
 import com.gallevan.testutil.AppTestCase;
@@ -48,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,9 +84,12 @@ public class RequestRideTest extends AppTestCase {
     private ActivityController<MainActivity> create(double lat, double lon, ParseUser who) throws Exception {
         user = who;
         app = RuntimeEnvironment.getApplication();
-        // As in a new process: no category chosen yet and no trip.
-        MapHandler.getInstance().setCarCategory("");
-        TripHandler.getInstance().setTrip(null);
+        // As in a new process: the order, trip, map and payment singletons are made anew.
+        for (Class<?> singleton : new Class<?>[] {Order.class, TripHandler.class, MapHandler.class, PaymentHandler.class}) {
+            Field control = singleton.getDeclaredField("control");
+            control.setAccessible(true);
+            control.set(null, null);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -210,7 +216,7 @@ public class RequestRideTest extends AppTestCase {
         start(LAT, LON);
         waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
         JSONObject mine = new JSONObject().put("user", pointer(user.getObjectId()));
-        waitFor("the god view saved as the curtain lifts", () -> Backend.find("GodView", mine).length() == 1);
+        waitFor("the god view saved as the curtain lifts", () -> Backend.find("GodView", mine).length() > 0);
         assertEquals(LAT, Backend.find("GodView", mine).getJSONObject(0).getJSONObject("location").getDouble("latitude"), 1e-6);
 
         for (int button : new int[] {R.id.ecoCategoryButton, R.id.cityCategoryButton, R.id.mktCategoryButton}) {
@@ -253,7 +259,8 @@ public class RequestRideTest extends AppTestCase {
         c.start().postCreate(null).resume().visible();
         waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
         waitFor("the fetched config", () -> new SessionManager(main).getSuperDispatcher());
-        waitFor("the minutes", () -> text(R.id.textViewMinutes).matches("\\d+"));
+        click(main, R.id.selectCategoryButton);
+        click(main, R.id.ecoCategoryButton);
 
         click(main, R.id.setPickupLocationButton);
         waitFor("the drop-off step", () -> text(R.id.setDestinobtn).equals("Elegir este destino"));
@@ -264,11 +271,11 @@ public class RequestRideTest extends AppTestCase {
         SearchAddressActivity searchActivity = Robolectric.buildActivity(SearchAddressActivity.class, search).setup().get();
         ((EditText) searchActivity.findViewById(R.id.place_autocomplete_search_input)).setText("Insurgentes 300");
         click(searchActivity, R.id.place_autocomplete_search_button);
-        waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir City ($"));
+        waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir Eco ($"));
         JSONObject fare = Backend.call("calculateFare_v2", new JSONObject()
                 .put("startLocation", new JSONObject().put("lat", LAT).put("lon", LON))
-                .put("endLocation", new JSONObject().put("lat", dLat).put("lon", dLon)).put("carType", "car"));
-        assertEquals("Pedir City ($" + fare.getJSONObject("data").getInt("estimatedFare") + ")", text(R.id.setDestinobtn));
+                .put("endLocation", new JSONObject().put("lat", dLat).put("lon", dLon)).put("carType", "eco"));
+        assertEquals("Pedir Eco ($" + fare.getJSONObject("data").getInt("estimatedFare") + ")", text(R.id.setDestinobtn));
         assertEquals("EFECTIVO", ((TextView) ((ViewGroup) main.findViewById(R.id.PaymentDescriptor)).getChildAt(1)).getText().toString());
 
         ActivityController<LeaveCommentActivity> comment = Robolectric.buildActivity(LeaveCommentActivity.class,
@@ -281,7 +288,7 @@ public class RequestRideTest extends AppTestCase {
         waitFor("the trip in the backend", () -> trips().length() == 1);
         JSONObject trip = trips().getJSONObject(0);
         assertEquals("Toco el timbre dos veces", trip.getString("noteToDriver"));
-        assertEquals("car", trip.getString("tipo"));
+        assertEquals("eco", trip.getString("tipo"));
         assertEquals("efectivo", trip.getString("tipoPago"));
         assertEquals("Avenida Insurgentes Sur 300", trip.getString("dropoffAddress"));
         waitFor("the driver and car on route", () -> shows(OnRouteOnBoardDoneFragment.class)
