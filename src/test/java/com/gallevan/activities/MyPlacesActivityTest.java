@@ -1,46 +1,42 @@
 package com.gallevan.activities;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallevan.R;
 import com.gallevan.control.MapHandler;
-import com.gallevan.control.PlacesHandler;
 import com.gallevan.intents.FetchAddressIntentService;
 import com.gallevan.models.UserData;
 import com.gallevan.storedata.Place;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Dialogs;
+import com.gallevan.testutil.TestGeocoder;
 import com.gallevan.testutil.Wait;
-import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment;
-import com.google.android.gms.location.places.ui.PlaceSelectionListener;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J26: a place added (AddPlaceActivity), listed, offered in the pickup search, opened and deleted. */
+@Config(shadows = TestGeocoder.class)
 public class MyPlacesActivityTest extends AppTestCase {
 
     @Test
     public void anAddedPlaceIsListedOfferedForPickupAndDeleted() throws Exception {
-        // PlacesHandler keeps the database of the first test's app; this test's app gets its own.
-        Field handler = PlacesHandler.class.getDeclaredField("control");
-        handler.setAccessible(true);
-        handler.set(null, null);
+        TestGeocoder.answer("Plaza de la Constitución", "1", 19.4326, -99.1332);
         ParseUser user = Backend.newUser("Persona");
         UserData.getInstance().setCurrentUser(user);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPlacesActivity.class).putExtra("userId", user.getObjectId());
@@ -56,18 +52,9 @@ public class MyPlacesActivityTest extends AppTestCase {
         name.setText("Casa");
         add.findViewById(R.id.placeTypeHogar).performClick();
         add.findViewById(R.id.nextStepButton).performClick();
-        PlaceAutocompleteFragment search = (PlaceAutocompleteFragment) add.getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
-        Field listener = PlaceAutocompleteFragment.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        ((PlaceSelectionListener) listener.get(search)).onPlaceSelected(new com.google.android.gms.location.places.Place() {
-            public LatLng getLatLng() {
-                return new LatLng(19.4326, -99.1332);
-            }
-
-            public CharSequence getName() {
-                return "Plaza de la Constitución";
-            }
-        });
+        ((EditText) add.findViewById(R.id.place_autocomplete_search_input)).setText("zocalo");
+        add.findViewById(R.id.place_autocomplete_search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildIntentService(FetchAddressIntentService.class, shadowOf(add).getNextStartedService()).handleIntent();
         Wait.until("the place saved", add::isFinishing);
 
@@ -93,7 +80,7 @@ public class MyPlacesActivityTest extends AppTestCase {
         MyPlaceDetailActivity detail = Robolectric.buildActivity(MyPlaceDetailActivity.class,
                 shadowOf(listController.get()).getNextStartedActivity()).setup().get();
         Wait.until("the place", () -> ((TextView) detail.findViewById(R.id.placeAddress)).getText().toString().equals("Casa"));
-        assertEquals("Plaza de la Constitución", ((TextView) detail.findViewById(R.id.placeDropOffAddress)).getText().toString());
+        assertEquals("Plaza de la Constitución 1", ((TextView) detail.findViewById(R.id.placeDropOffAddress)).getText().toString());
         detail.findViewById(R.id.cancelButton).performClick();
         Dialogs.click(R.id.botonPositive);
         assertTrue(detail.isFinishing());

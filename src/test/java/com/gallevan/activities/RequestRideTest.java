@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -55,7 +54,6 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -96,7 +94,7 @@ public class RequestRideTest extends AppTestCase {
         fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
-        geocodes("Avenida Juárez", "10", lat, lon);
+        TestGeocoder.answer("Avenida Juárez", "10", lat, lon);
         PubNubService pubNub = Robolectric.buildService(PubNubService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class),
                 pubNub.onBind(null));
@@ -104,17 +102,6 @@ public class RequestRideTest extends AppTestCase {
                 new Intent(app, MainActivity.class).putExtra("extra", "libre")).create();
         main = c.get();
         return c;
-    }
-
-    private static void geocodes(String street, String number, double lat, double lon) {
-        Address address = new Address(Locale.getDefault());
-        address.setThoroughfare(street);
-        address.setSubThoroughfare(number);
-        address.setAddressLine(0, street + " " + number);
-        address.setLatitude(lat);
-        address.setLongitude(lon);
-        TestGeocoder.ADDRESSES.clear();
-        TestGeocoder.ADDRESSES.add(address);
     }
 
     /**
@@ -231,14 +218,14 @@ public class RequestRideTest extends AppTestCase {
         assertTrue(paintedCars("EcoCars"));
         waitFor("the nearest eco car's minutes", () -> text(R.id.textViewMinutes).matches("\\d+"));
 
-        geocodes("Avenida Reforma", "222", LAT + 0.001, LON);
+        TestGeocoder.answer("Avenida Reforma", "222", LAT + 0.001, LON);
         drag(200);
         waitFor("the dragged pickup's address", () -> text(R.id.textViewPickUpAddress).equals("Av. Reforma 222"));
         LatLng pin = MapHandler.getPinLocation();
         assertTrue(pin.latitude > LAT);
         assertEquals(pin.latitude, MapHandler.getInstance().getPickupLocation().getLatitude(), 1e-9);
 
-        geocodes("Avenida Juárez", "10", LAT, LON);
+        TestGeocoder.answer("Avenida Juárez", "10", LAT, LON);
         click(main, R.id.setGPSLocationButton);
         waitFor("the device's address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
         assertEquals(LAT, MapHandler.getPinLocation().latitude, 1e-9);
@@ -267,7 +254,7 @@ public class RequestRideTest extends AppTestCase {
         click(main, R.id.rowDestino);
         Intent search = shadowOf(main).getNextStartedActivity();
         double dLat = LAT + 0.03, dLon = LON + 0.02;
-        geocodes("Avenida Insurgentes Sur", "300", dLat, dLon);
+        TestGeocoder.answer("Avenida Insurgentes Sur", "300", dLat, dLon);
         SearchAddressActivity searchActivity = Robolectric.buildActivity(SearchAddressActivity.class, search).setup().get();
         ((EditText) searchActivity.findViewById(R.id.place_autocomplete_search_input)).setText("Insurgentes 300");
         click(searchActivity, R.id.place_autocomplete_search_button);
@@ -317,7 +304,7 @@ public class RequestRideTest extends AppTestCase {
         double farLon = LON - 49.8 / (111.32 * Math.cos(Math.toRadians(LAT)));
         c.pause();
         click(main, R.id.pickupLocationPanel);
-        geocodes("Carretera Federal", "49", LAT, farLon);
+        TestGeocoder.answer("Carretera Federal", "49", LAT, farLon);
         SearchPickUpActivity searchPickUp = Robolectric.buildActivity(SearchPickUpActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) searchPickUp.findViewById(R.id.place_autocomplete_search_input)).setText("Carretera Federal 49");
@@ -328,7 +315,7 @@ public class RequestRideTest extends AppTestCase {
         assertEquals(farLon, MapHandler.getPinLocation().longitude, 1e-9);
 
         click(main, R.id.setPickupLocationButton);
-        geocodes("Carretera Federal", "51", LAT, farLon);
+        TestGeocoder.answer("Carretera Federal", "51", LAT, farLon);
         waitFor("the drop-off pin's address", () -> text(R.id.textViewDestinationAddress).equals("Ctra. Federal 51"));
         click(main, R.id.setDestinobtn);
         waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir Eco ($"));

@@ -121,10 +121,18 @@ public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
     public void sharesTheTripOnBoard() throws Exception {
         onBoard();
         final View share = main.findViewById(R.id.shareTripButton);
-        Wait.until("the share button", () -> share.getVisibility() == View.VISIBLE);
-        share.performClick();
-        Intent send = shadowOf(main).getNextStartedActivity();
         String url = Backend.request("GET", "/config", null).getJSONObject("params").getJSONObject("shareTripUser").getString("url");
+        // The button stays shown from the route's panel while the on-board panel fetches the config
+        // again; the share carries the url once that fetch is in.
+        final Intent[] sent = new Intent[1];
+        Wait.until("the share with the trip's url", () -> {
+            if (share.getVisibility() == View.VISIBLE) {
+                share.performClick();
+                sent[0] = shadowOf(main).getNextStartedActivity();
+            }
+            return sent[0] != null && sent[0].getStringExtra(Intent.EXTRA_TEXT).contains(url);
+        });
+        Intent send = sent[0];
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(main.getString(R.string.trip_share_tempalte_message, "Prueba", url + tripId), send.getStringExtra(Intent.EXTRA_TEXT));
 

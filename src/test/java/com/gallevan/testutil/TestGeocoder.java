@@ -9,12 +9,25 @@ import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** The device's geocoder in the tests: every Geocoder, also those the app makes, answers ADDRESSES. */
 @Implements(Geocoder.class)
 public class TestGeocoder {
 
     public static final List<Address> ADDRESSES = new ArrayList<>();
+
+    /** From now on every lookup finds this one address. */
+    public static void answer(String street, String number, double lat, double lon) {
+        Address address = new Address(Locale.getDefault());
+        address.setThoroughfare(street);
+        address.setSubThoroughfare(number);
+        address.setAddressLine(0, street + " " + number);
+        address.setLatitude(lat);
+        address.setLongitude(lon);
+        ADDRESSES.clear();
+        ADDRESSES.add(address);
+    }
 
     @Implementation
     protected static boolean isPresent() {
