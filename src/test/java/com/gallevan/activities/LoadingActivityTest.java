@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.gallevan.R;
 import com.gallevan.fragments.LoginFragment;
 import com.gallevan.init.App;
-import com.gallevan.services.PubNubService;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
@@ -162,8 +160,7 @@ public class LoadingActivityTest extends AppTestCase {
     /** Starts MainActivity with the Intent LoadingActivity sent and waits for the trip's panel to show the text. */
     private void showsTrip(Intent intent, String status, int view, String text) {
         assertEquals(status, intent.getStringExtra("extra"));
-        PubNubService pubNub = Robolectric.buildService(PubNubService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class), pubNub.onBind(null));
+        bindPubNubService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Wait.until(status + " trip shown", () -> {
             TextView shown = main.findViewById(R.id.fragmentHolder).findViewById(view);

@@ -9,7 +9,6 @@ import android.support.design.widget.NavigationView;
 
 import com.gallevan.R;
 import com.gallevan.fragments.LoginFragment;
-import com.gallevan.services.PubNubService;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
@@ -32,8 +31,7 @@ public class LogOutTest extends AppTestCase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
         String token = Backend.newUser("Persona").getSessionToken();
-        PubNubService pubNub = Robolectric.buildService(PubNubService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class), pubNub.onBind(null));
+        bindPubNubService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("extra", "libre")).setup().get();
 

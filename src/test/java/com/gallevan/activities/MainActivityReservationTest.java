@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import com.gallevan.R;
 import com.gallevan.control.MapHandler;
 import com.gallevan.control.TripHandler;
 import com.gallevan.fragments.SelectPickUpLocationFragment;
-import com.gallevan.services.PubNubService;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
@@ -54,8 +52,7 @@ public class MainActivityReservationTest extends AppTestCase {
         here.setLongitude(-99.1332);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        PubNubService pubNub = Robolectric.buildService(PubNubService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class), pubNub.onBind(null));
+        bindPubNubService();
         // As in a new process: no step on the map and no trip.
         MapHandler.getInstance().setStep("");
         MapHandler.getInstance().setHelperStep("");

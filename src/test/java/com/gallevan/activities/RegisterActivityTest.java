@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.gallevan.R;
 import com.gallevan.control.FacebookHandler;
 import com.gallevan.models.UserData;
-import com.gallevan.services.PubNubService;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
@@ -100,8 +99,7 @@ public class RegisterActivityTest extends AppTestCase {
     }
 
     private void startMain(Intent intent) {
-        PubNubService pubNub = Robolectric.buildService(PubNubService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class), pubNub.onBind(null));
+        bindPubNubService();
         Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,7 +27,6 @@ import com.gallevan.fragments.StepsObtainCarFragment;
 import com.gallevan.intents.FetchAddressIntentService;
 import com.gallevan.models.MarkerCar;
 import com.gallevan.models.Order;
-import com.gallevan.services.PubNubService;
 import com.gallevan.storedata.SessionManager;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
@@ -95,9 +93,7 @@ public class RequestRideTest extends AppTestCase {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
         TestGeocoder.answer("Avenida Juárez", "10", lat, lon);
-        PubNubService pubNub = Robolectric.buildService(PubNubService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class),
-                pubNub.onBind(null));
+        bindPubNubService();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("extra", "libre")).create();
         main = c.get();

@@ -2,7 +2,6 @@ package com.gallevan.testutil;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -61,8 +60,7 @@ public abstract class TripTestCase extends AppTestCase {
         here.setLongitude(-99.1332);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        pubNub = Robolectric.setupService(PubNubService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PubNubService.class), pubNub.onBind(null));
+        pubNub = bindPubNubService();
         TripHandler.getInstance().setTrip(null);
         Order.getInstance().setLookingForDriver(false);
         Order.getInstance().setOutOfServiceArea(false);
