@@ -104,12 +104,13 @@ async function assign(trip, car) {
   await trip.save(null, M);
 }
 
-// The dispatcher: after obtainCar it looks for the nearest free car of the category.
-async function dispatch(tripId) {
+// The dispatcher: after obtainCar it looks for the nearest free car of the category. When it
+// searches again after a driver cancelled, it tells the user (obtainCar's reply told the first time).
+async function dispatch(tripId, again) {
   try {
     const trip = await q('Viajes').get(tripId, M);
     const channel = trip.get('usuario').id;
-    await publish(channel, { codeString: 'LOOKING_FOR_DRIVER', data: { message: 'Estamos buscando un conductor cerca de ti', tripId } });
+    if (again) await publish(channel, { codeString: 'LOOKING_FOR_DRIVER', data: { message: 'Estamos buscando un conductor cerca de ti', tripId } });
     await sleep(DISPATCH_DELAY_MS);
     await trip.fetch(M);
     if (trip.get('tripStatus') !== 'No Respondido') return;
@@ -644,7 +645,7 @@ define('driverControl', async (req) => {
       trip.set('tripStatus', 'No Respondido');
       await trip.save(null, M);
       await publish(userChannel, { codeString: 'TRIP_CANCELED_BY_DRIVER', data: { message: 'El conductor canceló el viaje', tripId: trip.id } });
-      dispatch(trip.id);
+      dispatch(trip.id, true);
       break;
     }
     case 'PANIC_ALERT_ON_PROCESS':

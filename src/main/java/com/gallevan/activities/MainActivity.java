@@ -2259,6 +2259,7 @@ public class MainActivity extends AppCompatActivity
 		if (stepsObtainCarFragment != null) stepsObtainCarFragment.setMethod(method);
 	}
 	public void setGlobalPromoCode(HelperFragment helperFragment) {
+		MapHandler.getInstance().setStep("stepsObtainCarFragment");
 		this.getSupportFragmentManager().beginTransaction().remove(helperFragment).commitAllowingStateLoss();
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);

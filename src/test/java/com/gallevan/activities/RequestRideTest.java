@@ -287,13 +287,21 @@ public class RequestRideTest extends AppTestCase {
     @Test
     public void cancelsTheSearchThenFarAwayWaitsForItsTripAndFindsNoCars() throws Exception {
         ActivityController<MainActivity> c = create(LAT, LON);
-        String waiting = waitingTrip(user.getObjectId(), LAT, LON);
         c.start().postCreate(null).resume().visible();
-        waitFor("the search for a driver", () -> shows(StepsObtainCarFragment.class)
+        waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
+        click(main, R.id.selectCategoryButton);
+        click(main, R.id.ecoCategoryButton);
+        click(main, R.id.setPickupLocationButton);
+        waitFor("the drop-off pin's address", () -> text(R.id.textViewDestinationAddress).equals("Av. Juárez 10"));
+        click(main, R.id.setDestinobtn);
+        waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir Eco ($"));
+        click(main, R.id.setDestinobtn);
+        waitFor("the search for a driver", () -> trips().length() == 1 && shows(StepsObtainCarFragment.class)
                 && main.findViewById(R.id.viajeNoRespondidoPanel).getVisibility() == View.VISIBLE);
         click(main, R.id.linearCancel);
         confirm();
-        waitFor("the cancelled search", () -> status(waiting).equals("Cancelado") && shows(SelectPickUpLocationFragment.class));
+        String searched = trips().getJSONObject(0).getString("objectId");
+        waitFor("the cancelled search", () -> status(searched).equals("Cancelado") && shows(SelectPickUpLocationFragment.class));
         waitFor("the eco cars' minutes", () -> text(R.id.textViewMinutes).matches("\\d+"));
 
         // 49.8 km west of the centre: in the city, but every eco car is more than 50 km away.
@@ -388,8 +396,17 @@ public class RequestRideTest extends AppTestCase {
         waitFor("the drop-off pin's address", () -> text(R.id.textViewDestinationAddress).equals("Av. Juárez 10"));
         click(main, R.id.setDestinobtn);
         waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir City ($"));
+        String fare = text(R.id.setDestinobtn);
         ViewGroup payment = main.findViewById(R.id.PaymentDescriptor);
         assertEquals("EMPRESA", ((TextView) payment.getChildAt(1)).getText().toString());
+
+        click(main, R.id.setPayment);
+        ListView methods = main.findViewById(R.id.cardList);
+        waitFor("the payment methods", () -> methods.getAdapter() != null);
+        assertEquals(3, methods.getAdapter().getCount());
+        assertEquals("business", ((Map<?, ?>) methods.getAdapter().getItem(2)).get("brand"));
+        methods.performItemClick(methods.getAdapter().getView(0, null, methods), 0, 0);
+        waitFor("the chosen card", () -> ((TextView) payment.getChildAt(1)).getText().toString().equals("***4242"));
 
         click(main, R.id.setPromoCode);
         waitFor("the balance", () -> text(R.id.textViewBalance).equals("Tienes un crédito de: $0 MXN"));
@@ -405,17 +422,13 @@ public class RequestRideTest extends AppTestCase {
                 && ((TextView) credit.getChildAt(0)).getText().toString().equals("$50 MXN"));
         assertEquals(50, Backend.find("UserDetails", new JSONObject().put("user", pointer(user.getObjectId()))).getJSONObject(0).getInt("balance"));
 
-        click(main, R.id.setPayment);
-        ListView methods = main.findViewById(R.id.cardList);
-        waitFor("the payment methods", () -> methods.getAdapter() != null);
-        assertEquals(3, methods.getAdapter().getCount());
-        assertEquals("business", ((Map<?, ?>) methods.getAdapter().getItem(2)).get("brand"));
-        methods.performItemClick(methods.getAdapter().getView(0, null, methods), 0, 0);
-        waitFor("the chosen card", () -> ((TextView) payment.getChildAt(1)).getText().toString().equals("***4242"));
-
+        assertEquals(fare, text(R.id.setDestinobtn));
         click(main, R.id.setDestinobtn);
         waitFor("the trip in the backend", () -> trips().length() == 1);
         JSONObject trip = trips().getJSONObject(0);
+        assertEquals(fare, "Pedir City ($" + trip.getInt("precio") + ")");
+        assertEquals("Av. Juárez 10", trip.getString("dropoffAddress"));
+        assertEquals(LAT, trip.getJSONObject("dropOffLocation").getDouble("latitude"), 1e-6);
         assertEquals("tarjeta", trip.getString("tipoPago"));
         assertEquals(card, trip.getJSONObject("paymentDetails").getString("objectId"));
         assertEquals("card_4242", trip.getString("cardId"));
