@@ -19,6 +19,7 @@ import com.gallevan.activities.RegisterActivity;
 import com.gallevan.contract.FacebookContract;
 import com.gallevan.control.FacebookHandler;
 import com.gallevan.helpers.CustomDialog;
+import com.gallevan.init.App;
 import com.gallevan.presenter.FacebookPresenter;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -269,6 +270,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
 
     @Override
     public void registerUserInstalation() {
-
+        ((App) getActivity().getApplicationContext()).registerUser();
     }
 }

@@ -60,6 +60,8 @@ public class LoginFragmentTest extends AppTestCase {
         answer();
         assertEquals("libre", next(MainActivity.class).getStringExtra("extra"));
         assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+        JSONObject mine = new JSONObject().put("user", Backend.pointer("_User", user.getObjectId()));
+        Wait.until("the phone's installation linked to the user", () -> Backend.find("_Installation", mine).length() == 1);
     }
 
     @Test
