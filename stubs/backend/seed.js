@@ -9,8 +9,14 @@ const M = { useMasterKey: true };
 const HOST = 'http://127.0.0.1:1337';
 const CITY = 'CDMX';
 const CENTER = [19.4326, -99.1332];
-// A 1x1 PNG, used for the category icons and the driver photos.
-const PNG = 'iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==';
+// Opaque 1x1 PNGs of one colour each: the marketing category's three icon states (light orange
+// unselected, dark orange selected, purple on confirmation) and the driver photos (brown).
+const PNG = {
+  mktIconUnselected: 'iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mP4v90XAAS8AgQ/mN3eAAAAAElFTkSuQmCC',
+  mktIconSelected: 'iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mN4FsgAAANYATjwhM/9AAAAAElFTkSuQmCC',
+  mktIconConfirmation: 'iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mPoU1kFAAKgAV18rX2rAAAAAElFTkSuQmCC',
+  foto: 'iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mOoDPUAAAJhARf4m+OWAAAAAElFTkSuQmCC',
+};
 
 async function upsert(cls, match, attrs, files = []) {
   const query = new Parse.Query(cls);
@@ -18,7 +24,7 @@ async function upsert(cls, match, attrs, files = []) {
   const obj = (await query.first(M)) || new Parse.Object(cls);
   obj.set({ ...match, ...attrs });
   for (const key of files) {
-    if (!obj.get(key)) obj.set(key, await new Parse.File(`${key}.png`, { base64: PNG }, 'image/png').save(M));
+    if (!obj.get(key)) obj.set(key, await new Parse.File(`${key}.png`, { base64: PNG[key] }, 'image/png').save(M));
   }
   return obj.save(null, M);
 }

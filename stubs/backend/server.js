@@ -24,7 +24,7 @@ async function main() {
     cloud: path.join(__dirname, 'cloud', 'main.js'),
     serverURL: URL,
     publicServerURL: URL,
-    appName: 'Gallevan',
+    appName: 'App de viajes',
     allowClientClassCreation: true,
     filesAdapter: new FSFilesAdapter(),
     emailAdapter: { sendMail: logMail },
