@@ -6,10 +6,13 @@ set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
 DATA="$HERE/.data"
 PG="$DATA/pg"
+# As root, PostgreSQL runs as the postgres user, who may not reach the checkout: its folder is then
+# kept in the postgres user's home, one per checkout.
+[ "$(id -u)" = 0 ] && PG="$(getent passwd postgres | cut -d: -f6)/stand-in-$(printf %s "$HERE" | md5sum | cut -c1-12)"
 PGPORT=55432
 PGBIN=/usr/lib/postgresql/15/bin
 
-as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
+as_pg() { if [ "$(id -u)" = 0 ]; then (cd / && runuser -u postgres -- "$@"); else "$@"; fi; }
 alive() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 wait_for() { # url pidfile log
   for _ in $(seq 1 90); do
@@ -24,7 +27,7 @@ cd "$HERE"
 mkdir -p "$DATA"
 [ -d node_modules ] || npm ci --no-audit --no-fund
 
-# PostgreSQL, run as the postgres user, data under .data/pg, TCP on loopback only.
+# PostgreSQL, run as the postgres user, data under $PG, TCP on loopback only.
 if [ ! -f "$PG/PG_VERSION" ]; then
   mkdir -p "$PG"
   [ "$(id -u)" = 0 ] && chown postgres:postgres "$PG"
