@@ -142,16 +142,18 @@ public class DeleteCardActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The dialog's only button also finishes the activity, so an error closes the screen.
+     * The dialog's only button also finishes the activity, so an error closes the screen. An error
+     * that arrives while the screen is in the background is shown when it comes back.
      */
     public void showError(String errorMessage) {
         dialog = new CustomDialogFragment(getString(R.string.pk_no_delete_card) + " Error: " + errorMessage, "invalid card");
-        dialog.show(getSupportFragmentManager(), "");
+        getSupportFragmentManager().beginTransaction().add(dialog, "").commitAllowingStateLoss();
     }
 
     /**
-     * Static, as the fragment manager requires; its button finishes the activity through
-     * getActivity(). The lint warning about the constructor with arguments is suppressed.
+     * Static, with the no-argument constructor the fragment manager re-creates it through; the
+     * texts are kept in its arguments. Its button finishes the activity through getActivity(). The
+     * lint warning about the constructor with arguments is suppressed.
      */
     @SuppressLint("ValidFragment")
     public static class CustomDialogFragment extends DialogFragment {
@@ -163,13 +165,20 @@ public class DeleteCardActivity extends AppCompatActivity implements View.OnClic
         Button botonPositive;
         Button botonNegative;
 
+        public CustomDialogFragment() {
+        }
+
         public CustomDialogFragment(String dialogo, String caso) {
-            this.dialogo = dialogo;
-            this.caso = caso;
+            Bundle args = new Bundle();
+            args.putString("dialogo", dialogo);
+            args.putString("caso", caso);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            dialogo = getArguments().getString("dialogo");
+            caso = getArguments().getString("caso");
             final Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

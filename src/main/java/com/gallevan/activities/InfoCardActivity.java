@@ -2,6 +2,7 @@ package com.gallevan.activities;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
@@ -88,6 +89,7 @@ public class InfoCardActivity extends FragmentActivity implements View.OnClickLi
                 }
                 catch (Exception e)
                 {
+                    pd.hideDialog();
                     setUpDialog("",R.string.we_are_sorry,R.string.token_error ,null,R.string.aceptar);
 
 
@@ -111,6 +113,7 @@ public class InfoCardActivity extends FragmentActivity implements View.OnClickLi
             @Override
             public void onError(Exception error) {
                 error.printStackTrace();
+                pd.hideDialog();
                 setUpDialog("",R.string.we_are_sorry,R.string.token_error ,null,R.string.aceptar);
             }
         };
@@ -190,6 +193,7 @@ public class InfoCardActivity extends FragmentActivity implements View.OnClickLi
 
         }else{
 
+            pd.hideDialog();
             setUpDialog("",R.string.we_are_sorry,R.string.pk_error_invalid_card_no ,null,R.string.aceptar);
 
         }
@@ -264,8 +268,9 @@ public class InfoCardActivity extends FragmentActivity implements View.OnClickLi
         customDialogFragment=CustomDialogFragment.newInstance(customTitle,customMessage ,customMessage2,customButton);
         // Not cancelable, so back press and outside touches cannot dismiss it.
         customDialogFragment.setCancelable(false);
-        // The tag is what closeDialog() reads to decide whether to leave this screen.
-        customDialogFragment.show(getSupportFragmentManager(),tag);
+        // The tag is what closeDialog() reads to decide whether to leave this screen. A result that
+        // arrives while the screen is in the background shows when it comes back.
+        getSupportFragmentManager().beginTransaction().add(customDialogFragment,tag).commitAllowingStateLoss();
     }
 
     /**
@@ -286,6 +291,13 @@ public class InfoCardActivity extends FragmentActivity implements View.OnClickLi
             paymentHandler.getUserCards();
             finish();
         }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A dialog restored with a recreated activity is the one closeDialog() dismisses.
+        if (fragment instanceof CustomDialogFragment) customDialogFragment = (CustomDialogFragment) fragment;
     }
 
 

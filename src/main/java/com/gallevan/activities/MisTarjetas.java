@@ -84,10 +84,11 @@ public class MisTarjetas extends Activity implements View.OnClickListener {
             public void done(final List<ParseObject> cardList, ParseException e) {
                 if (e == null) {
                     if (!cardList.isEmpty()) {
-                        cardList2 = cardList;
+                        cardList2 = new ArrayList<ParseObject>();
 
                         // Counts the rows actually added. A row with a Stripe customer adds one
-                        // entry per card in sources.data, so 2 stored cards give 2 entries.
+                        // entry per card in sources.data, so 2 stored cards give 2 entries;
+                        // cardList2 gets the row of each entry, so a position finds its row.
                         int arrayLenght=0;
                         for (int i=0;i<cardList.size();i++) {
                             try {
@@ -101,11 +102,13 @@ public class MisTarjetas extends Activity implements View.OnClickListener {
                                 // PaymentHandler keeps.
                                 PaymentHandler.getPaymentData().setArrayCards(temArrayCards);
                                 for (int j=0;j<temArrayCards.length();j++) {
-                                    Items.add(new ItemCards(arrayLenght, R.drawable.tarjeta, 0, "      ****  ****  **** " + temArrayCards.getJSONObject(j).getInt("last4")));
+                                    Items.add(new ItemCards(arrayLenght, R.drawable.tarjeta, 0, "      ****  ****  **** " + temArrayCards.getJSONObject(j).getString("last4")));
+                                    cardList2.add(cardList.get(i));
                                     arrayLenght++;
                                 }
                             } else {
                                 Items.add(new ItemCards(arrayLenght, R.drawable.tarjeta, 0, "      ****  ****  **** " + cardList.get(i).getString("fourDigitCard")));
+                                cardList2.add(cardList.get(i));
                                 arrayLenght++;
                             }
                             }catch(Exception et){

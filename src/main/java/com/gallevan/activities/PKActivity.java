@@ -3,6 +3,7 @@ package com.gallevan.activities;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -33,17 +34,27 @@ public class PKActivity extends FragmentActivity  {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        pkFragment = new PKFragment();
         // Added under the tag "CardFragment" so it can be found again through the fragment
-        // manager.
-        fragmentTransaction.add(R.id.fragment_holder, pkFragment, "CardFragment");
-        fragmentTransaction.commit();
+        // manager: a recreated activity keeps the one restored with it.
+        pkFragment = (PKFragment) fragmentManager.findFragmentByTag("CardFragment");
+        if (pkFragment == null) {
+            pkFragment = new PKFragment();
+            fragmentTransaction.add(R.id.fragment_holder, pkFragment, "CardFragment");
+            fragmentTransaction.commit();
+        }
 
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A dialog restored with a recreated activity is the one closeDialog() dismisses.
+        if (fragment instanceof CustomDialogFragment) dialog = (CustomDialogFragment) fragment;
     }
 
     public void setUpDialog(String tag,int tittle, int description, int okButton) {
@@ -76,7 +87,7 @@ public class PKActivity extends FragmentActivity  {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         }else if(status.contentEquals("HIDE_KEYBOARD")){
-            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.hideSoftInputFromWindow(inputField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
 

@@ -2,6 +2,7 @@ package com.gallevan.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
@@ -100,7 +101,9 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                     if (success) {
                         HashMap<String, Object> data = (HashMap<String, Object>) result.get("data");
 
-                        // A missing "cards" key and an empty list both show the no-cards layout.
+                        // A missing "cards" key and an empty list both show the no-cards layout,
+                        // with no card left listed from before.
+                        cardList.setAdapter(null);
                         if (data.containsKey("cards")) {
 
                             final ArrayList<HashMap<String, Object>> cards = (ArrayList<HashMap<String, Object>>) data.get("cards");
@@ -189,12 +192,19 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         dialog = CustomDialogFragment.newInstance(tittle, description, "", okButton);
         dialog.setCancelable(false);
         // Shown with an empty tag and not cancelable, so the user must press the button to close
-        // it.
-        dialog.show(getSupportFragmentManager(), "");
+        // it. An error that arrives while the screen is in the background shows when it comes back.
+        getSupportFragmentManager().beginTransaction().add(dialog, "").commitAllowingStateLoss();
     }
 
     public void closeDialog(View view) {
         dialog.dismiss();
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A dialog restored with a recreated activity is the one closeDialog() dismisses.
+        if (fragment instanceof CustomDialogFragment) dialog = (CustomDialogFragment) fragment;
     }
 
 

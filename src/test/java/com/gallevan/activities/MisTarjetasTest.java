@@ -11,6 +11,8 @@ import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -35,5 +37,26 @@ public class MisTarjetasTest extends AppTestCase {
         shadowOf(cards).performItemClick(0);
         assertEquals(card, PaymentHandler.getPaymentDetails().getObjectId());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void choosesTheRowOfACardHeldWithOthersByAStripeCustomer() throws Exception {
+        ParseUser user = Backend.newUser("Persona");
+        Backend.card(user, "visa", "1111");
+        String customer = Backend.card(user, "visa", "2222");
+        JSONArray data = new JSONArray().put(new JSONObject().put("last4", "4444")).put(new JSONObject().put("last4", "5556"));
+        Backend.request("PUT", "/classes/PaymentDetails/" + customer, new JSONObject().put("stripeCustomer", "cus_1")
+                .put("stripeCustomerObject", new JSONObject().put("sources", new JSONObject().put("data", data))));
+        UserData.getInstance().setCurrentUser(user);
+        MisTarjetas screen = Robolectric.buildActivity(MisTarjetas.class).setup().get();
+        ListView cards = screen.findViewById(R.id.listaMisTarjetas);
+        Wait.until("the stored cards", () -> cards.getAdapter() != null);
+        assertEquals(3, cards.getAdapter().getCount());
+        int last = 0;
+        while (!((TextView) cards.getAdapter().getView(last, null, cards).findViewById(R.id.textViewInfoTarjeta)).getText().toString().endsWith("5556")) {
+            last++;
+        }
+        shadowOf(cards).performItemClick(last);
+        assertEquals(customer, PaymentHandler.getPaymentDetails().getObjectId());
     }
 }

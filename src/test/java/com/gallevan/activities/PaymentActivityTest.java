@@ -1,6 +1,7 @@
 package com.gallevan.activities;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -9,6 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallevan.R;
+import com.gallevan.control.PaymentHandler;
+import com.gallevan.fragments.PKFragment;
+import com.gallevan.models.CardModel;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -71,16 +76,21 @@ public class PaymentActivityTest extends AppTestCase {
         assertEquals(0, Backend.find("PaymentDetails", mine).length());
         controller.pause().resume();
         Wait.until("the empty card list again", () -> payment.noCardsLayout.getVisibility() == View.VISIBLE);
+        assertEquals(0, payment.cardList.getCount());
     }
 
     @Test
     public void cardFormRefusesBadNumberAndBillingFormEmptyFields() {
-        PKActivity pk = Robolectric.buildActivity(PKActivity.class).setup().get();
+        ActivityController<PKActivity> controller = Robolectric.buildActivity(PKActivity.class).setup();
+        PKActivity pk = controller.get();
         typeCard(pk, "4242424242424241", "1240", "123");
         pk.findViewById(R.id.imageViewGuardarTarjeta).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(pk.getString(R.string.pk_error_invalid_card_no), text(dialog(pk, "invalid card"), R.id.texto));
         assertNull(shadowOf(pk).getNextStartedActivity());
+        // Turned while the dialog shows: one card form, and the dialog still closes with its button.
+        pk = controller.recreate().get();
+        assertEquals(1, pk.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PKFragment).count());
         dialog(pk, "invalid card").getView().findViewById(R.id.boton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(dialog(pk, "invalid card"));
@@ -92,15 +102,27 @@ public class PaymentActivityTest extends AppTestCase {
         info.findViewById(R.id.imageViewGuardarTarjeta).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(info.getString(R.string.camposVacios), text(dialog(info, ""), R.id.texto));
+
+        // A card the gateway refuses: its message, and no spinner left up.
+        dialog(info, "").getView().findViewById(R.id.boton).performClick();
+        fill(info, BILLING);
+        PaymentHandler.setObjCard(new CardModel("visa", "12", 4242424242424241L, "40", "123"));
+        info.findViewById(R.id.imageViewGuardarTarjeta).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(info.getString(R.string.pk_error_invalid_card_no), text(dialog(info, ""), R.id.texto));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.texto) == null));
     }
 
     @Test
     public void deletingAMissingCardShowsTheErrorAndCloses() throws Exception {
         Backend.newUser("Persona");
-        DeleteCardActivity delete = Robolectric.buildActivity(DeleteCardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                DeleteCardActivity.class).putExtra("last4", "4242").putExtra("brand", "visa").putExtra("cardId", "card_ninguna")).setup().get();
-        delete.findViewById(R.id.linearLayoutDeleteCard).performClick();
-        Wait.until("the delete error", () -> dialog(delete, "") != null);
+        ActivityController<DeleteCardActivity> controller = Robolectric.buildActivity(DeleteCardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DeleteCardActivity.class).putExtra("last4", "4242").putExtra("brand", "visa").putExtra("cardId", "card_ninguna")).setup();
+        controller.get().findViewById(R.id.linearLayoutDeleteCard).performClick();
+        // Sent to the background while the request runs, then turned while the error shows.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Wait.until("the delete error", () -> dialog(controller.get(), "") != null);
+        DeleteCardActivity delete = controller.restart().resume().recreate().get();
         assertTrue(text(dialog(delete, ""), R.id.texto).startsWith(delete.getString(R.string.pk_no_delete_card)));
         dialog(delete, "").getDialog().findViewById(R.id.botonPositive).performClick();
         assertTrue(delete.isFinishing());
