@@ -24,6 +24,7 @@ import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -173,97 +174,102 @@ public class BillDataActivity extends FragmentActivity implements View.OnClickLi
 							objDatosFacturacion.put("rfc", editTextRFC.getText().toString());
 							objDatosFacturacion.put("user", UserData.getInstance().getCurrentUser());
 							
-							try {
-								// Synchronous save. The invoice is requested only after the
-								// billing data is stored; a ParseException skips the request.
-								objDatosFacturacion.save();
+							// Saved in the background. The invoice is requested only after the
+							// billing data is stored; a ParseException skips the request.
+							objDatosFacturacion.saveInBackground(new SaveCallback() {
+								@Override
+								public void done(ParseException se) {
+									try {
+										if (se != null) throw se;
 								
-								// Only the exact, case-sensitive "efectivo" is sent as cash. Null
-								// or any other value, for example "Efectivo", becomes "tarjeta".
-								String metodoPago = "";
-								if (viaje.get("tipoPago") == null) {
-									metodoPago = "tarjeta";
-								}else {
-									if (viaje.get("tipoPago").toString().contentEquals("efectivo")) {
-										metodoPago = "efectivo";
-									}else {
-										metodoPago = "tarjeta";
+										// Only the exact, case-sensitive "efectivo" is sent as cash. Null
+										// or any other value, for example "Efectivo", becomes "tarjeta".
+										String metodoPago = "";
+										if (viaje.get("tipoPago") == null) {
+											metodoPago = "tarjeta";
+										}else {
+											if (viaje.get("tipoPago").toString().contentEquals("efectivo")) {
+												metodoPago = "efectivo";
+											}else {
+												metodoPago = "tarjeta";
+											}
+										}
+								
+										HashMap<String, Object> params = new HashMap<String, Object>();
+										params.put("tipoPago", metodoPago);
+										// The price comes from PlacesHandler, not from the fetched trip
+										// object.
+										params.put("precio", PlacesHandler.getInstance(BillDataActivity.this.getApplicationContext()).getPrecioFactura());
+										params.put("rfc", editTextRFC.getText().toString());
+										params.put("razonSocial", editTextRazonSocial.getText().toString());
+										params.put("usuarioID", UserData.getInstance().getCurrentUser().getObjectId());
+										params.put("calle", editTextCalle.getText().toString());
+										params.put("noExterior", editTextExt.getText().toString());
+										params.put("noInterior", editTextInt.getText().toString());
+										params.put("colonia", editTextColonia.getText().toString());
+										// "localidad" and "municipio" both take the municipio field.
+										params.put("localidad", editTextMunicipio.getText().toString());
+										params.put("municipio", editTextMunicipio.getText().toString());
+										params.put("estado", editTextEstado.getText().toString());
+										params.put("cp", editTextCodigoPostal.getText().toString());
+										params.put("viajeID", viaje.getObjectId());
+										params.put("correo", UserData.getInstance().getCurrentUser().getEmail());
+								
+										ParseCloud.callFunctionInBackground("generarFactura", params, new FunctionCallback<HashMap<String, Object>>() {
+									
+											@Override
+											public void done(HashMap<String, Object> response, ParseException e) {
+												if (e == null) {
+											
+													try {
+														boolean success = (boolean) response.get("success");
+														if (success) {
+															String respuestaCaso = ((HashMap)response.get("data")).get("msg").toString();
+															progressDialog.dismiss();
+															// "caso" closes the screen once the user confirms
+															// the message.
+															prepareCustomDialog(respuestaCaso, "caso");
+															customDialog.show();
+														}else{
+
+															String respuestaCaso = ((HashMap)response.get("error")).get("msg").toString();
+															progressDialog.dismiss();
+															// An empty caso is non-null, so this also closes the
+															// screen on OK. Only null keeps it open.
+															prepareCustomDialog(respuestaCaso, "");
+															customDialog.show();
+														}
+													} catch (Exception ex) {
+														try {
+															ex.printStackTrace();
+															prepareCustomDialog(ex.getMessage(), "");
+															customDialog.show();
+															progressDialog.dismiss();
+														} catch (Exception exc) {
+															exc.printStackTrace();
+															progressDialog.dismiss();
+															prepareCustomDialog(exc.getMessage(), null);
+															customDialog.show();
+														}
+													}
+											
+												}else {
+													e.printStackTrace();
+													progressDialog.dismiss();
+													prepareCustomDialog(e.getMessage(), null);
+													customDialog.show();
+												}
+										
+											}
+										});
+								
+									} catch (ParseException e) {
+										mensaje.showMessage(e.getMessage());
+										progressDialog.dismiss();
+										e.printStackTrace();
 									}
 								}
-								
-								HashMap<String, Object> params = new HashMap<String, Object>();
-								params.put("tipoPago", metodoPago);
-								// The price comes from PlacesHandler, not from the fetched trip
-								// object.
-								params.put("precio", PlacesHandler.getInstance(BillDataActivity.this.getApplicationContext()).getPrecioFactura());
-								params.put("rfc", editTextRFC.getText().toString());
-								params.put("razonSocial", editTextRazonSocial.getText().toString());
-								params.put("usuarioID", UserData.getInstance().getCurrentUser().getObjectId());
-								params.put("calle", editTextCalle.getText().toString());
-								params.put("noExterior", editTextExt.getText().toString());
-								params.put("noInterior", editTextInt.getText().toString());
-								params.put("colonia", editTextColonia.getText().toString());
-								// "localidad" and "municipio" both take the municipio field.
-								params.put("localidad", editTextMunicipio.getText().toString());
-								params.put("municipio", editTextMunicipio.getText().toString());
-								params.put("estado", editTextEstado.getText().toString());
-								params.put("cp", editTextCodigoPostal.getText().toString());
-								params.put("viajeID", viaje.getObjectId());
-								params.put("correo", UserData.getInstance().getCurrentUser().getEmail());
-								
-								ParseCloud.callFunctionInBackground("generarFactura", params, new FunctionCallback<HashMap<String, Object>>() {
-									
-									@Override
-									public void done(HashMap<String, Object> response, ParseException e) {
-										if (e == null) {
-											
-											try {
-												boolean success = (boolean) response.get("success");
-												if (success) {
-													String respuestaCaso = ((HashMap)response.get("data")).get("msg").toString();
-													progressDialog.dismiss();
-													// "caso" closes the screen once the user confirms
-													// the message.
-													prepareCustomDialog(respuestaCaso, "caso");
-													customDialog.show();
-												}else{
-
-													String respuestaCaso = ((HashMap)response.get("error")).get("msg").toString();
-													progressDialog.dismiss();
-													// An empty caso is non-null, so this also closes the
-													// screen on OK. Only null keeps it open.
-													prepareCustomDialog(respuestaCaso, "");
-													customDialog.show();
-												}
-											} catch (Exception ex) {
-												try {
-													ex.printStackTrace();
-													prepareCustomDialog(e.getMessage(), "");
-													customDialog.show();
-													progressDialog.dismiss();
-												} catch (Exception exc) {
-													exc.printStackTrace();
-													progressDialog.dismiss();
-													prepareCustomDialog(exc.getMessage(), null);
-													customDialog.show();
-												}
-											}
-											
-										}else {
-											e.printStackTrace();
-											progressDialog.dismiss();
-											prepareCustomDialog(e.getMessage(), null);
-											customDialog.show();
-										}
-										
-									}
-								});
-								
-							} catch (ParseException e) {
-								mensaje.showMessage(e.getMessage());
-								progressDialog.dismiss();
-								e.printStackTrace();
-							}
+							});
 							
 						}else{
 							// Guardar Objeto de Datos de Facturacion
@@ -286,87 +292,93 @@ public class BillDataActivity extends FragmentActivity implements View.OnClickLi
 							acl.setWriteAccess(UserData.getInstance().getCurrentUser().getObjectId(), true);
 							objFactura.setACL(acl);
 							
-							try {
-								objFactura.save();
+							// Saved in the background; the invoice is requested only after it is stored.
+							objFactura.saveInBackground(new SaveCallback() {
+								@Override
+								public void done(ParseException se) {
+									try {
+										if (se != null) throw se;
 								
-								String metodoPago = "";
-								if (viaje.get("tipoPago") == null) {
-									metodoPago = "tarjeta";
-								}else {
-									if (viaje.get("tipoPago").toString().contentEquals("efectivo")) {
-										metodoPago = "efectivo";
-									}else {
-										metodoPago = "tarjeta";
+										String metodoPago = "";
+										if (viaje.get("tipoPago") == null) {
+											metodoPago = "tarjeta";
+										}else {
+											if (viaje.get("tipoPago").toString().contentEquals("efectivo")) {
+												metodoPago = "efectivo";
+											}else {
+												metodoPago = "tarjeta";
+											}
+										}
+								
+										HashMap<String, Object> params = new HashMap<String, Object>();
+										params.put("tipoPago", metodoPago);
+										params.put("precio", PlacesHandler.getInstance(BillDataActivity.this.getApplicationContext()).getPrecioFactura());
+										params.put("rfc", editTextRFC.getText().toString());
+										params.put("razonSocial", editTextRazonSocial.getText().toString());
+										params.put("usuarioID", UserData.getInstance().getCurrentUser().getObjectId());
+										params.put("calle", editTextCalle.getText().toString());
+										params.put("noExterior", editTextExt.getText().toString());
+										params.put("noInterior", editTextInt.getText().toString());
+										params.put("colonia", editTextColonia.getText().toString());
+										params.put("localidad", editTextMunicipio.getText().toString());
+										params.put("municipio", editTextMunicipio.getText().toString());
+										params.put("estado", editTextEstado.getText().toString());
+										params.put("cp", editTextCodigoPostal.getText().toString());
+										params.put("viajeID", viaje.getObjectId());
+										params.put("correo", UserData.getInstance().getCurrentUser().getEmail());
+								
+										ParseCloud.callFunctionInBackground("generarFactura", params, new FunctionCallback<HashMap<String, Object>>() {
+									
+											@Override
+											public void done(HashMap<String, Object> response, ParseException e) {
+												if (e == null) {
+											
+													try {
+														progressDialog.dismiss();
+														boolean success = (boolean) response.get("success");
+														if (success) {
+															String respuestaCaso = ((HashMap)response.get("data")).get("msg").toString();
+															progressDialog.dismiss();
+															prepareCustomDialog(respuestaCaso, "caso");
+															customDialog.show();
+														}else{
+															String respuestaCaso = ((HashMap)response.get("error")).get("msg").toString();
+															progressDialog.dismiss();
+															// Both outcomes pass "caso" here, so the screen
+															// closes after OK either way.
+															prepareCustomDialog(respuestaCaso, "caso");
+															customDialog.show();
+														}
+													} catch (Exception ex) {
+														try {
+															progressDialog.dismiss();
+															prepareCustomDialog(ex.getMessage(), null);
+															customDialog.show();
+															ex.printStackTrace();
+														} catch (Exception exe) {
+															progressDialog.dismiss();
+															prepareCustomDialog(exe.getMessage(), null);
+															customDialog.show();
+														}
+													}
+											
+												}else {
+													progressDialog.dismiss();
+													prepareCustomDialog(e.getMessage(), null);
+													customDialog.show();
+												}
+										
+											}
+										});
+								
+									} catch (ParseException e) {
+										progressDialog.dismiss();
+										prepareCustomDialog(e.getMessage(), null);
+										customDialog.show();
+										e.printStackTrace();
 									}
 								}
-								
-								HashMap<String, Object> params = new HashMap<String, Object>();
-								params.put("tipoPago", metodoPago);
-								params.put("precio", PlacesHandler.getInstance(BillDataActivity.this.getApplicationContext()).getPrecioFactura());
-								params.put("rfc", editTextRFC.getText().toString());
-								params.put("razonSocial", editTextRazonSocial.getText().toString());
-								params.put("usuarioID", UserData.getInstance().getCurrentUser().getObjectId());
-								params.put("calle", editTextCalle.getText().toString());
-								params.put("noExterior", editTextExt.getText().toString());
-								params.put("noInterior", editTextInt.getText().toString());
-								params.put("colonia", editTextColonia.getText().toString());
-								params.put("localidad", editTextMunicipio.getText().toString());
-								params.put("municipio", editTextMunicipio.getText().toString());
-								params.put("estado", editTextEstado.getText().toString());
-								params.put("cp", editTextCodigoPostal.getText().toString());
-								params.put("viajeID", viaje.getObjectId());
-								params.put("correo", UserData.getInstance().getCurrentUser().getEmail());
-								
-								ParseCloud.callFunctionInBackground("generarFactura", params, new FunctionCallback<HashMap<String, Object>>() {
-									
-									@Override
-									public void done(HashMap<String, Object> response, ParseException e) {
-										if (e == null) {
-											
-											try {
-												progressDialog.dismiss();
-												boolean success = (boolean) response.get("success");
-												if (success) {
-													String respuestaCaso = ((HashMap)response.get("data")).get("msg").toString();
-													progressDialog.dismiss();
-													prepareCustomDialog(respuestaCaso, "caso");
-													customDialog.show();
-												}else{
-													String respuestaCaso = ((HashMap)response.get("error")).get("msg").toString();
-													progressDialog.dismiss();
-													// Both outcomes pass "caso" here, so the screen
-													// closes after OK either way.
-													prepareCustomDialog(respuestaCaso, "caso");
-													customDialog.show();
-												}
-											} catch (Exception ex) {
-												try {
-													progressDialog.dismiss();
-													prepareCustomDialog(ex.getMessage(), null);
-													customDialog.show();
-													e.printStackTrace();
-												} catch (Exception exe) {
-													progressDialog.dismiss();
-													prepareCustomDialog(exe.getMessage(), null);
-													customDialog.show();
-												}
-											}
-											
-										}else {
-											progressDialog.dismiss();
-											prepareCustomDialog(e.getMessage(), null);
-											customDialog.show();
-										}
-										
-									}
-								});
-								
-							} catch (ParseException e) {
-								progressDialog.dismiss();
-								prepareCustomDialog(e.getMessage(), null);
-								customDialog.show();
-								e.printStackTrace();
-							}
+							});
 						}
 						
 					}else {

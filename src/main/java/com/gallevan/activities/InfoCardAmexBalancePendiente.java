@@ -132,6 +132,9 @@ public class InfoCardAmexBalancePendiente extends FragmentActivity implements Vi
 
                 @Override
                 public void done(final ArrayList jsonResponse, ParseException e) {
+                    // The spinner can be cancelled with back and the screen left before the answer;
+                    // no dialog is shown on a screen that is gone.
+                    if (isFinishing() || isDestroyed()) return;
                     if (e == null) {
                         try {
                             // Success only when the first array element reads "exito". Any other

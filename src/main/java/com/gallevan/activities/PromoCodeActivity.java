@@ -106,7 +106,7 @@ public class PromoCodeActivity extends AppCompatActivity implements View.OnClick
             if (areEmptyFields())
                 return;
             // Upper-casing makes "abc" and "ABC" reach the presenter as the same code.
-            presenter.setPromoCode(promoCodeEditText.getText().toString().toUpperCase());
+            presenter.setPromoCode(promoCode.toUpperCase());
         }
         if (view == skipButton) {
             finish();
@@ -175,7 +175,7 @@ public class PromoCodeActivity extends AppCompatActivity implements View.OnClick
         customDialog.setMessageText(message);
         customDialog.setTitleText(getString(mTitle));
         customDialog.setPositiveButtonText(getString(R.string.promo_code_callout_ok_button));
-        customDialog.setPositiveButtonText(getString(R.string.promo_code_callout_cancel_button));
+        customDialog.setNegativeButtonText(getString(R.string.promo_code_callout_cancel_button));
         customDialog.createContent();
         customDialog.positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
