@@ -471,7 +471,7 @@ public class CloudHandler {
 			bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, blob);
 			byte[] bitmapData = blob.toByteArray();
 
-			imageObject.put("imageFile", new ParseFile("Image.jpg",bitmapData));
+			imageObject.put("imageFile", new ParseFile("Image.png",bitmapData));
 			// The upload is not awaited, and code creation does not wait for it.
 			imageObject.saveInBackground();
 

@@ -30,7 +30,7 @@ public class GodViewHandler {
                         // exists; called earlier, updatePointerInGodView does nothing.
                         updatePointerInGodView("user", ParseUser.getCurrentUser());
                     } else {
-                        e.getMessage();
+                        e.printStackTrace();
                     }
                 }
             });

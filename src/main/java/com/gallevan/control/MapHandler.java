@@ -42,6 +42,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -405,7 +406,7 @@ public class MapHandler {
 
             ParseCloud.callFunctionInBackground("getCityFeatures", params, new FunctionCallback<HashMap<String, Object>>() {
                 public void done(HashMap<String, Object> result, ParseException e) {
-                    if (e == null) {
+                    if (e == null && !((ArrayList<ParseObject>) result.get("cityFeaturesArray")).isEmpty()) {
                         cityFeaturesArray = new ArrayList<ParseObject>();
                         cityFeaturesArray = (ArrayList<ParseObject>) result.get("cityFeaturesArray");
                         // The list is sorted nearest-first so index 0 is the city closest to the
@@ -420,13 +421,15 @@ public class MapHandler {
                         if(getCarCategory().contentEquals(""))
                             setCarCategory(cityFeatures.getMainCategory());
                         cityFeatures.setStatus("success");
-                    }
+                    } else
+                        listener.propertyChange(new PropertyChangeEvent(MapHandler.this, CityFeatures.CITYFEATURES, null, "error"));
                 }
             });
         }catch (Exception e){
             // This only catches exceptions thrown while issuing the call, such as with no current
-            // user, not those raised later inside the callback.
-            cityFeatures.setStatus("error");
+            // user, not those raised later inside the callback. No features may be loaded yet, so
+            // the error goes to the listener itself.
+            listener.propertyChange(new PropertyChangeEvent(this, CityFeatures.CITYFEATURES, null, "error"));
         }
     }
 

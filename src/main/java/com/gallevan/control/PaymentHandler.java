@@ -17,6 +17,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +27,8 @@ import java.util.List;
 /**
  * Holds the rider's payment state. Most fields are static, so every caller shares one copy whether
  * it goes through getInstance() or the static accessors. The Parse lookups below run in the
- * background and report back only by writing into these fields.
+ * background and report back by writing into these fields; a failed card lookup is told to the
+ * listener directly, since no card may have been loaded yet.
  */
 public class PaymentHandler {
 
@@ -150,7 +152,7 @@ public class PaymentHandler {
 
                     } else {
 
-                        paymentDetails.setPaymentStatus("error");
+                        listener.propertyChange(new PropertyChangeEvent(PaymentHandler.this, PaymentDetails.PAYMENTDETAILS, null, "error"));
 
                     }
 
@@ -159,7 +161,7 @@ public class PaymentHandler {
 
         } catch (Exception e) {
 
-            paymentDetails.setPaymentStatus("error");
+            listener.propertyChange(new PropertyChangeEvent(PaymentHandler.this, PaymentDetails.PAYMENTDETAILS, null, "error"));
 
         }
 
@@ -184,7 +186,7 @@ public class PaymentHandler {
 
                 } else {
 
-                    paymentDetails.setPaymentStatus("error");
+                    listener.propertyChange(new PropertyChangeEvent(PaymentHandler.this, PaymentDetails.PAYMENTDETAILS, null, "error"));
 
                 }
 

@@ -12,6 +12,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +46,10 @@ public class ProfileHandler {
      */
     public void getUserImage(final RoundedImageView userPhotoImageView) {
 
-        // Cleared first, so getUserPhotoParseObj() returns null until a photo has fully
-        // downloaded. It is set only together with the decoded bitmap.
+        // Cleared first, so getUserPhotoParseObj() and getUserPhotoBitmap() return null until a
+        // photo has fully downloaded, and no photo of an earlier user is kept. They are set only
+        // together.
+        userPhoto = null;
         userPhotoParseObj = null;
         ParseQuery<ParseObject> imageQuery = ParseQuery.getQuery("UserPhoto");
         imageQuery.whereEqualTo("user", ParseUser.getCurrentUser());
@@ -71,6 +74,9 @@ public class ProfileHandler {
                                 userPhoto = bitmap;
                                 userPhotoParseObj = userPhotoObj;
                                 userPhotoImageView.setImageBitmap(bitmap);
+                                for (PropertyChangeListener name : listener) {
+                                    name.propertyChange(new PropertyChangeEvent(ProfileHandler.this, "userPhoto", null, bitmap));
+                                }
 
                             }
 
@@ -79,8 +85,8 @@ public class ProfileHandler {
 
                 } else {
 
-                    // Only logs when no row is found. The previous photo and view stay as they
-                    // were.
+                    // Only logs when no row is found. The view stays as it was, and no photo is
+                    // kept.
                     e.printStackTrace();
 
                 }
@@ -100,7 +106,8 @@ public class ProfileHandler {
     }
 
     /**
-     * Listeners accumulate, and adding the same one twice stores it twice.
+     * Listeners accumulate, and adding the same one twice stores it twice. Each one gets a
+     * "userPhoto" event with the bitmap whenever a photo finishes loading.
      */
     public void addChangeListener(PropertyChangeListener listener) {
         this.listener.add(listener);

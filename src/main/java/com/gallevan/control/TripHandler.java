@@ -446,7 +446,8 @@ public class TripHandler {
                 if (e == null) {
                     try {
                         // The server replies with a list whose first element is the outcome.
-                        // Anything other than "exito" is reported as "trip-error".
+                        // Anything other than "exito", a failed call or an unreadable reply is
+                        // reported as "trip-error".
                         String message = response.get(0).toString();
                         if (message.contentEquals("exito")) {
                             order.setOrderStatus("Terminado");
@@ -455,9 +456,11 @@ public class TripHandler {
                         }
                     } catch (Exception ex) {
                          ex.printStackTrace();
+                         order.setOrderStatus("trip-error");
                     }
                 } else {
                      e.printStackTrace();
+                     order.setOrderStatus("trip-error");
                 }
             }
         });

@@ -98,6 +98,8 @@ public class PaymentListAdapter extends BaseAdapter {
             textView.setText("Efectivo");
         }else if("business".equals(cards.get(position).get("brand"))){
             textView.setText("Empresa");
+        }else{
+            textView.setText("");
         }
 
         return convertView;

@@ -74,6 +74,7 @@ public class UserData extends UserCredential{
         name = "";
         lastname = "";
         phone = "";
+        city = "";
         promotionCode = "";
         registerStatus = "";
         deviceStatus = "";
@@ -83,6 +84,7 @@ public class UserData extends UserCredential{
         tmDevice = "";
         tmSerial = "";
         androidId = "";
+        pendingPromoCode = "";
         // After a reset confirmationFlag is true, whereas a new instance starts with it false.
         confirmationFlag = true;
     }

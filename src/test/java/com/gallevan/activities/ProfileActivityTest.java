@@ -10,10 +10,13 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.gallevan.R;
+import com.gallevan.control.ProfileHandler;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Dialogs;
 import com.gallevan.testutil.Wait;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -24,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J31: the profile, its photo and the password reset. */
@@ -68,6 +75,21 @@ public class ProfileActivityTest extends AppTestCase {
 
         profile.findViewById(R.id.textViewPassword).performClick();
         Wait.until("the reset asked for", () -> Dialogs.text(R.id.textViewMessage).equals(profile.getString(R.string.profile_password_reset)));
+    }
+
+    @Test
+    public void aLoadedPhotoIsToldToTheListeners() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ParseObject photo = new ParseObject("UserPhoto");
+        photo.put("user", user);
+        photo.put("imageFile", new ParseFile("Image.png", png.toByteArray()));
+        photo.save();
+        ArrayList<Object> heard = new ArrayList<>();
+        ProfileHandler.getInstance().addChangeListener(evt -> heard.add(evt.getNewValue()));
+        ProfileHandler.getInstance().getUserImage(profile.findViewById(R.id.imgUserphoto));
+        Wait.until("the photo told", () -> heard.size() == 1);
+        assertSame(ProfileHandler.getInstance().getUserPhotoBitmap(), heard.get(0));
     }
 
     @Test

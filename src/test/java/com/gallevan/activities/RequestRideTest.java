@@ -47,10 +47,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.beans.PropertyChangeListener;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -382,6 +384,26 @@ public class RequestRideTest extends AppTestCase {
         } finally {
             Backend.driver(otherRider, "finishingTrip");
         }
+    }
+
+    /** A card that is not there, then city features with the session ended and with no user: each lookup tells the screen of its error. */
+    @Test
+    public void failedLookupsAreToldAsErrors() throws Exception {
+        ParseUser who = Backend.newUser("Persona");
+        ArrayList<String> heard = new ArrayList<>();
+        PropertyChangeListener screen = evt -> heard.add(evt.getPropertyName() + " " + evt.getNewValue());
+        PaymentHandler.getInstance().setPropertyChangeListener(screen);
+        MapHandler.getInstance().setPropertyChangeListener(screen);
+        PaymentHandler.getPaymentData().setDeleteCardId("noExiste");
+        PaymentHandler.getInstance().getPaymentDetailsCard();
+        PaymentHandler.getInstance().setSelectedCard();
+        Wait.until("both card lookups", () -> heard.size() == 2);
+        Backend.endSession(who.getSessionToken());
+        MapHandler.getInstance().getCityFeatures();
+        Wait.until("the city features call", () -> heard.size() == 3);
+        ParseUser.logOut();
+        MapHandler.getInstance().getCityFeatures();
+        assertEquals(Arrays.asList("paymentDetails error", "paymentDetails error", "cityFeatures error", "cityFeatures error"), heard);
     }
 
     @Test

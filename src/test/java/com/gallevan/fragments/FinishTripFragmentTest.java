@@ -1,5 +1,6 @@
 package com.gallevan.fragments;
 
+import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -8,9 +9,12 @@ import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.TripTestCase;
 import com.gallevan.testutil.Wait;
 import com.parse.ParseCloud;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
@@ -44,6 +48,19 @@ public class FinishTripFragmentTest extends TripTestCase {
         JSONObject trip = storedTrip();
         assertTrue(trip.getBoolean("calificado"));
         assertEquals(5, trip.getInt("rating"));
+    }
+
+    @Test
+    public void aRatingTheBackendDoesNotTakeSaysSoAndHidesTheSpinner() throws Exception {
+        finishTrip();
+        view(R.id.st5).performClick();
+        Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+        view(R.id.btnFinalizarViaje).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        Wait.until("the error told", () -> !spinner.isShowing() && "Error, vuelva a intentar".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(panel() instanceof FinishTripFragment);
+        assertFalse(storedTrip().optBoolean("calificado"));
     }
 
     @Test
