@@ -44,8 +44,8 @@ public class DriveActivity extends Activity implements View.OnClickListener {
 
         myWebView = (WebView) findViewById(R.id.webView);
 
-        // This progress dialog is dismissed only in onPageFinished, so it stays up until a page
-        // has loaded.
+        // This progress dialog is dismissed in onPageFinished, so it stays up until a page has
+        // loaded, or in showMessage when there is no page to load.
         pd = new Dialog(DriveActivity.this);
         pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
         pd.setContentView(R.layout.my_progress);
@@ -82,6 +82,7 @@ public class DriveActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     e.printStackTrace();
+                    showMessage();
                 }
             }
         });
@@ -104,6 +105,7 @@ public class DriveActivity extends Activity implements View.OnClickListener {
      * leaves the activity open.
      */
     public void showMessage(){
+        pd.dismiss();
         android.app.AlertDialog.Builder alertDialog;
         alertDialog = new android.app.AlertDialog.Builder(this)
                 .setMessage("No se pudo cargar la página, por favor intenta más tarde.")

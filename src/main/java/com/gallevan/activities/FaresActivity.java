@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.gallevan.R;
 import com.gallevan.control.MapHandler;
@@ -87,9 +88,14 @@ public class FaresActivity extends Activity implements View.OnClickListener {
                     if(success){
                         String url = (String)map.get("data");
                         loadUrl(url);
+                    } else {
+                        pd.dismiss();
+                        Toast.makeText(FaresActivity.this, "No se pudo cargar la página, por favor intenta más tarde.", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     e.printStackTrace();
+                    pd.dismiss();
+                    Toast.makeText(FaresActivity.this, "No se pudo cargar la página, por favor intenta más tarde.", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -52,6 +52,8 @@ public class MyPlaceDetailActivity extends FragmentActivity implements View.OnCl
         databaseHandler = new DatabaseHandler(context);
         createProgressDialog();
         initViews();
+        // Read here, not when the map is ready, so the delete button has the place at once.
+        getPlace();
     }
 
     private void initViews() {
@@ -160,7 +162,6 @@ public class MyPlaceDetailActivity extends FragmentActivity implements View.OnCl
         this.googleMap.getUiSettings().setAllGesturesEnabled(false);
         this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
         this.googleMap.getUiSettings().setScrollGesturesEnabled(true);
-        getPlace();
         getPlaceContent();
         initMapView();
     }

@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.gallevan.R;
 import com.gallevan.control.MapHandler;
@@ -110,7 +111,8 @@ public class MyPlacesActivity extends FragmentActivity implements View.OnClickLi
      * places are shown through saveNewPlace.
      */
     public void fillPlacesList(){
-        // The dialog is hidden when local places are shown or when Parse returns no placemark.
+        // The dialog is hidden when local places are shown, when Parse returns no placemark or
+        // when the query fails.
         showProgressDialog();
         places = databaseHandler.getAllPlaces();
         if(places.size() >= 1){
@@ -141,6 +143,8 @@ public class MyPlacesActivity extends FragmentActivity implements View.OnClickLi
                     {
                         //If there is an error
                         error.printStackTrace();
+                        hideProgressDialog();
+                        Toast.makeText(context, "No pudimos cargar tus lugares, intenta más tarde.", Toast.LENGTH_LONG).show();
                     }
                     else
                     {

@@ -93,9 +93,9 @@ public class MyTripsActivity extends FragmentActivity implements View.OnClickLis
 	        								}
 	        					Date fecha=new Date(date.getTime());		        				
 			        			String dia=obtenerFecha(fecha);
-			        			// "kk" counts hours 1 to 24, so half past midnight shows as
-			        			// "24:30".
-			        			SimpleDateFormat formato = new SimpleDateFormat ("kk:mm");
+			        			// "HH" counts hours 0 to 23, so half past midnight shows as
+			        			// "00:30".
+			        			SimpleDateFormat formato = new SimpleDateFormat ("HH:mm");
 			        			String hora = formato.format(fecha).toString();		
 	        					int image=R.drawable.historialviaje;
 	        					int imageArrow=R.drawable.flecha_tabla;
@@ -157,6 +157,7 @@ public class MyTripsActivity extends FragmentActivity implements View.OnClickLis
 	                {
 	                	pe.printStackTrace();
 	                	d.dismiss();
+	                	mensaje.showMessage("No pudimos cargar tus viajes, intenta más tarde.");
 	                }
 	            }
 			

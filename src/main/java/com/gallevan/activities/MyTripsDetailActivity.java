@@ -205,9 +205,9 @@ public class MyTripsDetailActivity extends FragmentActivity implements View.OnCl
                             textViewNombreChofer.setText(object.getString("chofer"));
                             Date date = new Date(object.getDate("startTime").getTime());
                             String day = obtenerFecha(date);
-                            // "kk" is hour-of-day 1-24, so a trip starting just after midnight
-                            // shows as 24:05, not 00:05.
-                            String hour = new SimpleDateFormat("kk:mm").format(date).toString();
+                            // "HH" is hour-of-day 0-23, so a trip starting just after midnight
+                            // shows as 00:05.
+                            String hour = new SimpleDateFormat("HH:mm").format(date).toString();
                             textViewFechaViaje.setText(day+"   "+hour);
                             // Example: precio 120, creditoRestado 20, descuentoPromoTemporal 10
                             // gives total 110. The promo discount is added back, not subtracted.
@@ -271,10 +271,13 @@ public class MyTripsDetailActivity extends FragmentActivity implements View.OnCl
                             }
 
 
-                            hidePD();
                         }
+                        hidePD();
 
 
+                    } else {
+                        e.printStackTrace();
+                        hidePD();
                     }
                 }
             });

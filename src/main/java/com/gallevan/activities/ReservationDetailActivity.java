@@ -86,8 +86,8 @@ public class ReservationDetailActivity extends FragmentActivity implements View.
         String date = DateUtils.getDate(fecha);
         dateTextView.setText(date);
 
-        // "kk" is hour-of-day 1-24, so a reservation at 00:30 shows as "24:30", not "00:30".
-        SimpleDateFormat df = new SimpleDateFormat("kk:mm");
+        // "HH" is hour-of-day 0-23, so a reservation at 00:30 shows as "00:30".
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm");
         String hora = df.format(fecha).toString();
         hourTextView.setText(hora);
 

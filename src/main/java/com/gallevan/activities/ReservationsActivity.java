@@ -109,7 +109,7 @@ public class ReservationsActivity extends FragmentActivity implements View.OnCli
                             Date fecha = new Date(list.get(x).getDate("fecha").getTime());
                             String date = DateUtils.getDate(fecha);
 
-                            SimpleDateFormat df = new SimpleDateFormat("kk:mm");
+                            SimpleDateFormat df = new SimpleDateFormat("HH:mm");
                             final String hora = df.format(fecha).toString();
 
                             int icono;
@@ -176,6 +176,8 @@ public class ReservationsActivity extends FragmentActivity implements View.OnCli
                     }
                 } else {
                     e.printStackTrace();
+                    pd.dismiss();
+                    message.showMessage("No pudimos cargar tus reservaciones, intenta más tarde.");
                 }
             }
 

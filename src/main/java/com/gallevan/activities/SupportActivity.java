@@ -233,7 +233,9 @@ public class SupportActivity extends Activity implements View.OnClickListener {
         try{
             nextObj = jsonArray.get(level).getJSONObject(itemSelected);
         }catch(Exception e){
+            // A listed key whose value is not a node (the root lists every key) opens nothing.
             e.printStackTrace();
+            return;
         }
 
         // The node is pushed before level is incremented, so jsonArray.get(level) stays the

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J28: the "drive with us" page of the city where the user is. */
@@ -56,9 +57,21 @@ public class DriveActivityTest extends AppTestCase {
     @Test
     public void outsideEveryCityItSaysThePageCouldNotLoad() {
         MapHandler.setUserLocation(new LatLng(40.4168, -3.7038));
-        open();
+        assertCouldNotLoad(open());
+    }
+
+    @Test
+    public void aFailedCallSaysThePageCouldNotLoad() throws Exception {
+        MapHandler.setUserLocation(new LatLng(19.4326, -99.1332));
+        Backend.endSession(user);
+        assertCouldNotLoad(open());
+    }
+
+    /** The alert, and no spinner left behind it. */
+    private static void assertCouldNotLoad(DriveActivity drive) {
         Wait.until("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No se pudo cargar la página, por favor intenta más tarde.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(drive.pd.isShowing());
     }
 }

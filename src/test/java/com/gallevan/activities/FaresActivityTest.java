@@ -15,6 +15,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -39,5 +40,21 @@ public class FaresActivityTest extends AppTestCase {
         // The page loaded: the spinner goes.
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
         assertFalse(fares.pd.isShowing());
+    }
+
+    @Test
+    public void withNoPageItSaysSoAndTakesTheSpinnerDown() throws Exception {
+        ParseUser user = Backend.newUser("Persona");
+        // No city at the pin, then a call that fails.
+        MapHandler.setPinLocation(new LatLng(40.4168, -3.7038));
+        assertCouldNotLoad(Robolectric.buildActivity(FaresActivity.class).setup().get());
+        Backend.endSession(user);
+        MapHandler.setPinLocation(new LatLng(19.4326, -99.1332));
+        assertCouldNotLoad(Robolectric.buildActivity(FaresActivity.class).setup().get());
+    }
+
+    private static void assertCouldNotLoad(FaresActivity fares) {
+        Wait.until("the spinner gone", () -> !fares.pd.isShowing());
+        assertEquals("No se pudo cargar la página, por favor intenta más tarde.", ShadowToast.getTextOfLatestToast());
     }
 }

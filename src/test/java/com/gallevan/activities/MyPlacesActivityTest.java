@@ -24,9 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,14 +80,26 @@ public class MyPlacesActivityTest extends AppTestCase {
 
         // Opened and deleted, it leaves the list.
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        MyPlaceDetailActivity detail = Robolectric.buildActivity(MyPlaceDetailActivity.class,
-                shadowOf(listController.get()).getNextStartedActivity()).setup().get();
+        Intent detailIntent = shadowOf(listController.get()).getNextStartedActivity();
+        MyPlaceDetailActivity detail = Robolectric.buildActivity(MyPlaceDetailActivity.class, detailIntent).setup().get();
         Wait.until("the place", () -> ((TextView) detail.findViewById(R.id.placeAddress)).getText().toString().equals("Casa"));
         assertEquals("Plaza de la Constitución 1", ((TextView) detail.findViewById(R.id.placeDropOffAddress)).getText().toString());
-        detail.findViewById(R.id.cancelButton).performClick();
+        // Opened again, it is deleted before its map has loaded.
+        MyPlaceDetailActivity early = Robolectric.buildActivity(MyPlaceDetailActivity.class, detailIntent).create().get();
+        early.findViewById(R.id.cancelButton).performClick();
         Dialogs.click(R.id.botonPositive);
-        assertTrue(detail.isFinishing());
+        assertTrue(early.isFinishing());
         listController.pause().resume();
         Wait.until("the no-places callout", () -> Dialogs.text(R.id.texto).equals(detail.getString(R.string.lugarNoHayLugares)));
+    }
+
+    @Test
+    public void aFailedLookupSaysSoAndTakesTheSpinnerDown() throws Exception {
+        ParseUser user = Backend.newUser("Persona");
+        UserData.getInstance().setCurrentUser(user);
+        Backend.endSession(user);
+        Robolectric.buildActivity(MyPlacesActivity.class).setup();
+        Wait.until("the message", () -> "No pudimos cargar tus lugares, intenta más tarde.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

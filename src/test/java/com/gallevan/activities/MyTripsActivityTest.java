@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +83,17 @@ public class MyTripsActivityTest extends AppTestCase {
         double lat = detail.googleMap.getCameraPosition().target.latitude;
         assertTrue(lat > 19.4326 && lat < 19.4426);
         Wait.until("the driver photo", () -> ((ImageView) detail.findViewById(R.id.driverPhoto)).getDrawable() != null);
+    }
+
+    @Test
+    public void aFailedDetailCallTakesTheSpinnerDown() throws Exception {
+        Backend.pastTrip(user);
+        MyTripsActivity history = openHistory();
+        ListView rows = rows(history);
+        Backend.endSession(user);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Robolectric.buildActivity(MyTripsDetailActivity.class, shadowOf(history).getNextStartedActivity()).setup();
+        Wait.until("the spinner gone", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

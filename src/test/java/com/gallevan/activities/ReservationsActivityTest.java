@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +73,15 @@ public class ReservationsActivityTest extends AppTestCase {
         controller.pause().stop().restart().start().resume();
         Wait.until("the empty list", () -> list.getString(R.string.noHayReservaciones).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedLookupSaysSoAndTakesTheSpinnerDown() throws Exception {
+        ParseUser user = Backend.newUser("Persona");
+        UserData.getInstance().setCurrentUser(user);
+        Backend.endSession(user);
+        ReservationsActivity list = Robolectric.buildActivity(ReservationsActivity.class).setup().get();
+        Wait.until("the message", () -> "No pudimos cargar tus reservaciones, intenta más tarde.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(list.pd.isShowing());
     }
 }

@@ -60,6 +60,12 @@ public final class Backend {
         return request("POST", "/classes/Viajes", trip).getString("objectId");
     }
 
+    /** Ends the user's session on the backend, as an expired one: the app's next call fails. */
+    public static void endSession(ParseUser user) throws Exception {
+        String id = find("_Session", new JSONObject().put("sessionToken", user.getSessionToken())).getJSONObject(0).getString("objectId");
+        request("DELETE", "/classes/_Session/" + id, null);
+    }
+
     /** The user as a pointer, for where clauses on the rows it owns. */
     public static JSONObject pointer(ParseUser user) throws Exception {
         return pointer("_User", user.getObjectId());
