@@ -398,7 +398,7 @@ public class RequestRideTest extends AppTestCase {
         PaymentHandler.getInstance().getPaymentDetailsCard();
         PaymentHandler.getInstance().setSelectedCard();
         Wait.until("both card lookups", () -> heard.size() == 2);
-        Backend.endSession(who.getSessionToken());
+        Backend.endSession(who);
         MapHandler.getInstance().getCityFeatures();
         Wait.until("the city features call", () -> heard.size() == 3);
         ParseUser.logOut();

@@ -54,7 +54,7 @@ public class FinishTripFragmentTest extends TripTestCase {
     public void aRatingTheBackendDoesNotTakeSaysSoAndHidesTheSpinner() throws Exception {
         finishTrip();
         view(R.id.st5).performClick();
-        Backend.endSession(ParseUser.getCurrentUser().getSessionToken());
+        Backend.endSession(ParseUser.getCurrentUser());
         view(R.id.btnFinalizarViaje).performClick();
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());

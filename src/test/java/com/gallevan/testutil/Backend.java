@@ -81,12 +81,6 @@ public final class Backend {
         return call("driverControl", new JSONObject().put("tripId", tripId).put("action", action));
     }
 
-    /** Ends a session on the backend, as when it expires there: the app's calls with it then fail. */
-    public static void endSession(String sessionToken) throws Exception {
-        String id = find("_Session", new JSONObject().put("sessionToken", sessionToken)).getJSONObject(0).getString("objectId");
-        request("DELETE", "/sessions/" + id, null);
-    }
-
     /** The stored rows of a class that match the given where clause. */
     public static JSONArray find(String className, JSONObject where) throws Exception {
         String path = "/classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8");
