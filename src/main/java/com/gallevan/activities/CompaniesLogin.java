@@ -99,7 +99,7 @@ public class CompaniesLogin extends AppCompatActivity implements View.OnClickLis
     private boolean validateEmail() {
         String email = this.email;
 
-        String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String EMAIL_PATTERN = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 
         Matcher matcher = pattern.matcher(email);
@@ -348,6 +348,13 @@ public class CompaniesLogin extends AppCompatActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         hideKeyBoard();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userCredential.removeChangeListener(this);
+        userStatus.removeChangeListener(this);
     }
 
     /**

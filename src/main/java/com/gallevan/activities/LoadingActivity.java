@@ -98,6 +98,12 @@ public class LoadingActivity extends AppCompatActivity implements PropertyChange
         checkPermissions();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        UserStatus.getInstance().removeChangeListener(this);
+    }
+
     private void setLogoScale() {
         splashInteractions.setLogoScale(layoutLogo);
     }

@@ -376,6 +376,7 @@ public class MainActivity extends AppCompatActivity
 
 		// SET USER INFO EN LAYOUT
 		setMenu();
+		if (isFinishing()) return;
 
 		// Map Listener on drag
         // TODO this could go inside MapHandler
@@ -775,7 +776,7 @@ public class MainActivity extends AppCompatActivity
 							if (tripHandler.getErrorMessage().contentEquals("invalid sesión")) {
 								ParseUser.logOut();
 								finish();
-								goToScreen(LoadingActivity.class);
+								startActivity(new Intent(this, LoadingActivity.class));
 							} else {
 								tripHandler.setErrorFlag(false);
 							}
@@ -1487,7 +1488,8 @@ public class MainActivity extends AppCompatActivity
 		if (currentUser == null) {
 			ParseUser.logOut();
 			finish();
-			goToScreen(LoadingActivity.class);
+			startActivity(new Intent(this, LoadingActivity.class));
+			return;
 		}
 		View header = navigationView.getHeaderView(0);
 		RoundedImageView profile = (RoundedImageView) header.findViewById(R.id.imageView);
@@ -1629,6 +1631,7 @@ public class MainActivity extends AppCompatActivity
 	 */
 	private void resetTripAndCarThreads() {
 		stopTripThread();
+		stopCarThread();
 		startCarThread();
 	}
 	private void resetMapCamera() {
@@ -1778,7 +1781,8 @@ public class MainActivity extends AppCompatActivity
 			// dialog is hidden in the callback, or here if the fetch cannot start.
 			tripHandler.getTrip().getTrip().fetchInBackground(new GetCallback<ParseObject>() {
 				public void done(ParseObject objS, ParseException e) {
-					tripHandler.getTrip().setTrip(objS);
+					if (e == null) tripHandler.getTrip().setTrip(objS);
+					else message.showMessage("Error, vuelva a intentar");
 					setEndLocationMarker();
 					fragmentStatus(status);
 					hideProgressDialog();
@@ -1802,8 +1806,8 @@ public class MainActivity extends AppCompatActivity
 			pickupLocation.setLatitude(mMap.getCameraPosition().target.latitude);
 			pickupLocation.setLongitude(mMap.getCameraPosition().target.longitude);
 			MapHandler.getInstance().setPickupLocation(pickupLocation);
-			MapHandler.getInstance().setPickUpAddress(dropoffAddress);
-			MapHandler.getInstance().setFrontDropOffAddress(dropoffAddress);
+			MapHandler.getInstance().setPickUpAddress(pickupAddress);
+			MapHandler.getInstance().setFrontPickUpAddress(frontPickupAddress);
 		}
 		if (status_c) setStartLocationMarker(ORDER_CREATED_LOCATION);
 		return true;
@@ -2791,11 +2795,11 @@ public class MainActivity extends AppCompatActivity
 	public void updateCarLocation(org.json.JSONObject json) {
 		try {
 			double currentTime = System.currentTimeMillis();
-			// Gap in seconds since the previous message. startTime advances on every call,
-			// accepted or not, so a fix is applied only when the gap to the message before it
-			// exceeds 9 s. For example, messages at 1,000,000 ms and 1,010,000 ms give 10 s, and
-			// the second one is applied. The first call after creation compares against 0, so it
-			// is always applied.
+			// Gap in seconds since the last applied fix. startTime advances only when a fix is
+			// applied, so at most one fix is applied every 9 s. For example, messages at
+			// 1,000,000 ms, 1,005,000 ms and 1,010,000 ms: the third one is applied, 10 s after
+			// the first. The first call after creation compares against 0, so it is always
+			// applied.
 			double elapsedTime = (currentTime - startTime) / 1000;
 			if (elapsedTime > 9) {
 				JSONObject coordinates = (JSONObject) json;
@@ -2811,8 +2815,8 @@ public class MainActivity extends AppCompatActivity
 						MapHandler.getInstance().moveCar(driverMarker, loc, mMap);
 					}
 				});
+				startTime = currentTime;
 			}
-			startTime = currentTime;
 		} catch (org.json.JSONException e) {
 			e.printStackTrace();
 		}

@@ -386,6 +386,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             @Override
             public void call(Throwable throwable) {
                 throwable.printStackTrace();
+                customProgressDialog.hideDialog();
+                showDialogResponse(throwable.getMessage(), "getUserInfo");
             }
         });
     }
@@ -425,14 +427,15 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         customDialog.btnPositiveAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // "updateUserError" refetches from the server so the fields drop the rejected
-                // edits. "missingParams", "saveImage" and unknown tags only close the dialog.
+                // "updateUserInfo" leaves edit mode. "updateUserError" refetches from the server so
+                // the fields drop the rejected edits. "missingParams", "saveImage" and unknown tags
+                // only close the dialog.
                 switch(responseFrom) {
                     case "resetPassword":
                         togglePasswordEdition();
                         break;
                     case "updateUserInfo":
-                        togglePasswordEdition();
+                        setViewState("noteditable");
                         break;
                     case "updateUserError":
                         fillViews();
@@ -499,8 +502,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         // Halves each side, truncating toward zero: 641x480 becomes 320x240.
         float scale = 0.5f;
         Bitmap photoFormated = Bitmap.createScaledBitmap(scrBitmap, (int)(scrBitmap.getWidth()*scale), (int)(scrBitmap.getHeight()*scale), true);
-        // Rotation is applied to the view only. The saved bitmap keeps its original orientation.
-        if (from.contentEquals("gallery")) imgUserphoto.setRotation(90);
+        // The view shows the bitmap as it is saved, unrotated, whatever the source.
+        imgUserphoto.setRotation(0);
         saveImage(photoFormated);
     }
 

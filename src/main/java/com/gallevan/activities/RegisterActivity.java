@@ -165,6 +165,12 @@ public class RegisterActivity extends AppCompatActivity implements PropertyChang
         super.onResumeFragments();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userStatus.removeChangeListener(this);
+    }
+
     //Back button below the smartphone - Boton de regreso inferior del smartphone
     @Override
     public void onBackPressed() {
@@ -373,7 +379,7 @@ public class RegisterActivity extends AppCompatActivity implements PropertyChang
 
     //Validate email to Signup fields
     private boolean validateEmail() {
-        String CorreoPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String CorreoPattern = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(CorreoPattern, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();

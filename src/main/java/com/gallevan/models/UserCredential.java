@@ -64,6 +64,10 @@ public class UserCredential {
         listener.add(newListener);
     }
 
+    public void removeChangeListener(PropertyChangeListener oldListener) {
+        listener.remove(oldListener);
+    }
+
     //Functions
 
     public void reset() {

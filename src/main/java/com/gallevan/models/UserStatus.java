@@ -54,6 +54,10 @@ public class UserStatus {
         listener.add(newListener);
     }
 
+    public void removeChangeListener(PropertyChangeListener oldListener) {
+        listener.remove(oldListener);
+    }
+
 
     /**
      * Listeners run synchronously in the order they were added. Adding one from inside a callback

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.gallevan.R;
+import com.gallevan.models.UserStatus;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -55,11 +57,24 @@ public class CompaniesLoginTest extends AppTestCase {
     }
 
     @Test
+    public void aClosedScreenNoLongerFollowsTheLogin() throws Exception {
+        Backend.newUser("Empresa");
+        ActivityController<CompaniesLogin> closed = Robolectric.buildActivity(CompaniesLogin.class).setup();
+        closed.get().onBackPressed();
+        closed.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+        UserStatus.getInstance().setStatus("libre");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void checksTheFieldsAndRefusesAWrongPassword() throws Exception {
         login("", "x");
         assertEquals(screen.getString(R.string.required_input), field(R.id.editTextEmail).getError());
         login("empresa@correo", "x");
         assertEquals(screen.getString(R.string.formatoCorreo), field(R.id.editTextEmail).getError());
+        login("ana+viajes@empresa.travel", " ");
+        assertEquals(screen.getString(R.string.required_input), field(R.id.editTextPassword).getError());
         login("empresa@correo.mx", " ");
         assertEquals(screen.getString(R.string.required_input), field(R.id.editTextPassword).getError());
 

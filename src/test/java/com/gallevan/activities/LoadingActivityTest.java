@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.gallevan.R;
 import com.gallevan.fragments.LoginFragment;
 import com.gallevan.init.App;
+import com.gallevan.models.UserStatus;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
@@ -137,6 +138,15 @@ public class LoadingActivityTest extends AppTestCase {
         Backend.request("POST", "/classes/CardTransactions", new JSONObject()
                 .put("user", pointer("_User", user.getObjectId())).put("tripId", tripId).put("charge", 87).put("pagado", false));
         assertEquals("pago", routed(PendingBalanceActivity.class).getStringExtra("extra"));
+    }
+
+    @Test
+    public void aClosedSplashNoLongerRoutes() throws Exception {
+        Backend.newUser("Persona");
+        Robolectric.buildActivity(LoadingActivity.class).setup().pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+        UserStatus.getInstance().setStatus("pago");
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private LoadingActivity open() {

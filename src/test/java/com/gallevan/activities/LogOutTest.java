@@ -54,4 +54,14 @@ public class LogOutTest extends AppTestCase {
         Wait.until("the login screen", () ->
                 loading.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof LoginFragment);
     }
+
+    @Test
+    public void theMapWithoutASessionGoesBackToTheLoadingScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        ParseUser.logOut();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("extra", "libre")).create().get();
+        assertTrue(main.isFinishing());
+        assertEquals(new ComponentName(app, LoadingActivity.class), shadowOf(main).getNextStartedActivity().getComponent());
+    }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,5 +100,24 @@ public class ProfileActivityTest extends AppTestCase {
         ((EditText) profile.findViewById(R.id.editTextName)).setText("");
         profile.findViewById(R.id.linearSaveProfileInfoButton).performClick();
         assertEquals(profile.getString(R.string.profile_empty_fields), Dialogs.text(R.id.textViewMessage));
+    }
+
+    @Test
+    public void savedEditsLeaveEditMode() throws Exception {
+        profile.findViewById(R.id.linearEditProfileButton).performClick();
+        ((EditText) profile.findViewById(R.id.editTextName)).setText("ANA");
+        profile.findViewById(R.id.linearSaveProfileInfoButton).performClick();
+        Wait.until("the edits saved", () -> Dialogs.text(R.id.textViewMessage).startsWith("Tus datos"));
+        Dialogs.click(R.id.btnPositiveAction);
+        assertEquals("ANA", Backend.find("_User", new JSONObject().put("objectId", user.getObjectId())).getJSONObject(0).getString("name"));
+        assertFalse(profile.findViewById(R.id.editTextName).isFocusable());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.textViewPhone).getVisibility());
+    }
+
+    @Test
+    public void aProfileThatCannotBeLoadedSaysSo() throws Exception {
+        Backend.request("DELETE", "/users/" + user.getObjectId(), null);
+        Robolectric.buildActivity(ProfileActivity.class).setup();
+        Wait.until("the error shown", () -> !Dialogs.text(R.id.textViewMessage).isEmpty());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.gallevan.R;
 import com.gallevan.control.FacebookHandler;
 import com.gallevan.models.UserData;
+import com.gallevan.models.UserStatus;
 import com.gallevan.testutil.AppTestCase;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.Wait;
@@ -44,6 +45,15 @@ public class RegisterActivityTest extends AppTestCase {
         FacebookHandler.getInstance().setUserPhone(phone);
         FacebookHandler.getInstance().setAccessToken("ak-token-1");
         form = Robolectric.buildActivity(RegisterActivity.class, new Intent(app, RegisterActivity.class)).setup().get();
+    }
+
+    @Test
+    public void aClosedFormNoLongerFollowsTheStatus() throws Exception {
+        Backend.newUser("Persona");
+        Robolectric.buildActivity(RegisterActivity.class).setup().pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+        UserStatus.getInstance().setStatus("libre");
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -69,6 +69,18 @@ public class OnRouteOnBoardDoneFragmentTest extends TripTestCase {
             LatLng at = MapHandler.getInstance().getCarMarker().getPosition();
             return Math.abs(at.latitude - 19.4350) < 1e-9 && Math.abs(at.longitude + 99.1360) < 1e-9;
         });
+        // Locations come every 4.6 s: the marker moves again once 9 s have passed since it last moved.
+        long moved = System.currentTimeMillis();
+        for (double lat : new double[] {19.4345, 19.4340}) {
+            Thread.sleep(Math.max(0, moved + 4600 - System.currentTimeMillis()));
+            moved += 4600;
+            Backend.call("driverControl", new JSONObject().put("tripId", tripId).put("action", "location")
+                    .put("lat", lat).put("lon", -99.1350));
+        }
+        Wait.until("the car marker at the driver's latest location", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return Math.abs(MapHandler.getInstance().getCarMarker().getPosition().latitude - 19.4340) < 1e-9;
+        });
 
         Backend.driver(tripId, "startingTrip");
         Wait.until("the on-board status", () -> main.getString(R.string.aBordo).equals(text(R.id.lblStatusTrip)));
