@@ -502,8 +502,9 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         // Halves each side, truncating toward zero: 641x480 becomes 320x240.
         float scale = 0.5f;
         Bitmap photoFormated = Bitmap.createScaledBitmap(scrBitmap, (int)(scrBitmap.getWidth()*scale), (int)(scrBitmap.getHeight()*scale), true);
-        // The view shows the bitmap as it is saved, unrotated, whatever the source.
-        imgUserphoto.setRotation(0);
+        // Rotation is applied to the view only. The saved bitmap keeps its original orientation;
+        // a camera photo after a gallery one is shown unrotated again.
+        imgUserphoto.setRotation(from.contentEquals("gallery") ? 90 : 0);
         saveImage(photoFormated);
     }
 
