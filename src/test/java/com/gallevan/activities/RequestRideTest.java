@@ -327,7 +327,7 @@ public class RequestRideTest extends AppTestCase {
         waitFor("the fare", () -> text(R.id.setDestinobtn).startsWith("Pedir Eco ($"));
 
         String other = waitingTrip(user.getObjectId(), LAT, farLon);
-        click(main, R.id.setDestinobtn);
+        main.findViewById(R.id.setDestinobtn).performClick();
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
         waitFor("the spinner to go on an answer with no case of its own", () -> !spinner.isShowing());
