@@ -112,6 +112,7 @@ public class SplashInteractions {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int animatedValue = (int)animation.getAnimatedValue();
                 logoCard.getChildAt(0).getLayoutParams().height = animatedValue;
+                logoCard.getChildAt(0).requestLayout();
             }
         });
 

@@ -46,7 +46,10 @@ public class CustomDialog {
         setLayout();
         initViews();
         setTextContent();
-        setPositiveButtonRightRounded();
+        // A lone positive button keeps the rounding of both bottom corners from setTextContent.
+        if (negativeButtonText != null) {
+            setPositiveButtonRightRounded();
+        }
     }
 
     private void setLayout(){

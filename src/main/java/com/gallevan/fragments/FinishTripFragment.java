@@ -441,15 +441,14 @@ public class FinishTripFragment extends Fragment {
         mainActivity.hidePin();
 
 
-        // Unlike the checks above, this line assumes getTrip() is non-null.
-        ParseObject trip=tripHandler.getTrip().getTrip();
+        // Like the checks above, a missing trip leaves trip null.
+        ParseObject trip=tripHandler.getTrip()!=null?tripHandler.getTrip().getTrip():null;
         int descuentoPromoTemporal=0,creditoRestado=0;
-        // Both values are read in one try block, so if the first read fails the second is never
-        // read and both stay 0, which hides both discount panels. Casting the stored Object to int
-        // needs a boxed Integer; null or any other numeric type throws and lands in the catch.
+        // getInt gives 0 for an absent value, so each discount is read on its own. Only a null
+        // trip lands in the catch, and both stay 0, which hides both discount panels.
         try{
-            descuentoPromoTemporal=(int)trip.get("descuentoPromoTemporal");
-            creditoRestado=(int)trip.get("creditoRestado");
+            descuentoPromoTemporal=trip.getInt("descuentoPromoTemporal");
+            creditoRestado=trip.getInt("creditoRestado");
         }catch(Exception PEx){PEx.printStackTrace();}
         if(descuentoPromoTemporal>0){
             discountPanel.setVisibility(View.VISIBLE);

@@ -63,8 +63,8 @@ public class HelperFragment extends Fragment implements PropertyChangeListener, 
     CustomProgressDialog customProgressDialog;
     String helper;
     /**
-     * Guards against re-running setHelper when the view is recreated for the same fragment
-     * instance. Without it, the arguments would be re-read and the listener registered again.
+     * The arguments are read once per fragment instance. setHelper runs for each new view, also
+     * when the view is recreated, and onDestroyView removes the listener it registers.
      */
     boolean alreadyReadArguments = false;
     List<String> list;
@@ -165,9 +165,18 @@ public class HelperFragment extends Fragment implements PropertyChangeListener, 
         if(!alreadyReadArguments && getArguments() != null){
             helper = getArguments().getString("HELPER");
             alreadyReadArguments = true;
+        }
+        if(helper != null){
             setHelper(helper);
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The payment data outlives this fragment, so its events must not reach the old views.
+        paymentHandler.getPaymentData().removeChangeListener(this);
     }
 
     @Override
@@ -282,11 +291,10 @@ public class HelperFragment extends Fragment implements PropertyChangeListener, 
         setPromoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!promoInput.getText().toString().contentEquals("")){
+                if(!promoInput.getText().toString().trim().contentEquals("")){
                     customProgressDialog.showDialog();
                     // The code is uppercased and trimmed before sending, so " abc1 " is sent as
-                    // "ABC1". Whitespace-only input passes the first check but fails this one, so
-                    // the presenter is not called.
+                    // "ABC1". Whitespace-only input is refused like an empty field.
                     String promoString = promoInput.getText().toString().toUpperCase().trim();
                     if(!promoString.isEmpty()){
                         promoCodePresenter.setPromoCode(promoString);
@@ -335,6 +343,8 @@ public class HelperFragment extends Fragment implements PropertyChangeListener, 
 
                 } else {
                     e.printStackTrace();
+                    customProgressDialog.hideDialog();
+                    message.showMessage(context.getString(R.string.verifyphone_an_error_has_occurred));
                 }
             }
         });

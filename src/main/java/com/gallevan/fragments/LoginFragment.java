@@ -200,7 +200,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
 
             @Override
             public void onError(AccountKitError accountKitError) {
-
+                showCallout(R.string.oops_callout_title, getString(R.string.verifyphone_an_error_has_occurred));
             }
         });
     }

@@ -674,11 +674,13 @@ public class OnRouteOnBoardDoneFragment extends Fragment implements ShareTripCon
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
             // Returning true on ACTION_DOWN is what makes the button receive the later ACTION_UP.
-            // Releasing early cancels the countdown, and the cancel callback resets the state.
+            // Releasing early, or a parent taking the gesture, cancels the countdown, and the cancel
+            // callback resets the state.
             case MotionEvent.ACTION_DOWN:
                 panicButtonAnimation.start();
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 panicButtonAnimation.cancel();
                 return true;
             default:

@@ -127,8 +127,9 @@ public class PKPendingBalanceFragment extends Fragment {
     }
 
     /**
-     * Lint asks for a public no-arg constructor so fragments can be recreated. This class takes
-     * arguments, hence the suppression; it is static, as the fragment manager requires.
+     * Lint asks for a public no-arg constructor so fragments can be recreated. This class also
+     * takes arguments, hence the suppression; it is static and has the no-arg constructor, as the
+     * fragment manager requires, and keeps its text in the arguments for a recreated dialog.
      */
     @SuppressLint("ValidFragment")
     public static class CustomDialogFragment extends DialogFragment {
@@ -136,9 +137,15 @@ public class PKPendingBalanceFragment extends Fragment {
         TextView texto, titulo;
         String dialogo, caso;
 
+        public CustomDialogFragment() {
+        }
+
         public CustomDialogFragment(String dialogo, String caso) {
             this.dialogo = dialogo;
             this.caso = caso;
+            Bundle args = new Bundle();
+            args.putString("dialogo", dialogo);
+            setArguments(args);
         }
 
         /**
@@ -155,7 +162,7 @@ public class PKPendingBalanceFragment extends Fragment {
             titulo = (TextView) dialog.findViewById(R.id.titulo);
             botonPositive = (Button) dialog.findViewById(R.id.botonPositive);
             botonNegative = (Button) dialog.findViewById(R.id.botonNegative);
-            texto.setText(dialogo);
+            texto.setText(getArguments().getString("dialogo"));
             botonPositive.setText("Aceptar");
             botonPositive.setBackground(null);
             botonPositive.setBackgroundColor(getResources().getColor(R.color.colorPrimary));

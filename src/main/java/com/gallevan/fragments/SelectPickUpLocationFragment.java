@@ -647,7 +647,7 @@ public class SelectPickUpLocationFragment extends Fragment implements PropertyCh
                         break;
                     case "mkt":
                         selectedCar = 3;
-                        setSelectedCar(selectCategoryButton, "mkt", IMAGEBUTTON);
+                        setSelectedCar(selectCategoryButton, "mkt", BUTTON);
                         break;
                 }
             }
@@ -832,9 +832,9 @@ public class SelectPickUpLocationFragment extends Fragment implements PropertyCh
         public int compare(ParseObject object1, ParseObject object2) {
             int c = 0;
 
-            // With no user location every pair compares equal, and because Collections.sort is
-            // stable the list keeps its current order.
-            if (MapHandler.getUserLocation() != null) {
+            // With no pin every pair compares equal, and because Collections.sort is stable the
+            // list keeps its current order.
+            if (MapHandler.getPinLocation() != null) {
                 ParseGeoPoint pin = new ParseGeoPoint(MapHandler.getPinLocation().latitude, MapHandler.getPinLocation().longitude);
 
                 // Distances are cast to int before subtracting, so cities in the same whole

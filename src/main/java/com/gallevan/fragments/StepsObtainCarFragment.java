@@ -84,6 +84,7 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
     float scale;
     private SessionManager sessionManager;
     private boolean lookingForDriver = false;
+    private ValueAnimator progressAnimator;
 
 
     public StepsObtainCarFragment(){
@@ -135,6 +136,14 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
         tripHandler = TripHandler.getInstance();
         paymentHandler =  PaymentHandler.getInstance();
         dynamicFarePresenter = new DynamicFarePresenter(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(progressAnimator != null){
+            progressAnimator.cancel();
+        }
     }
 
     @Override
@@ -737,9 +746,9 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
             txtCaptionViajeNoRepondido.setText("Estamos pidiendo tu coche");
         }
         // The same params object is mutated on every frame. The width runs from its current value
-        // to the screen width and back every 400ms each way, repeating indefinitely.
+        // to the screen width and back every 400ms each way, repeating until the view is destroyed.
         final ViewGroup.LayoutParams params = progressLine.getLayoutParams();
-        ValueAnimator progressAnimator = ValueAnimator.ofInt(params.width, getResources().getDisplayMetrics().widthPixels);
+        progressAnimator = ValueAnimator.ofInt(params.width, getResources().getDisplayMetrics().widthPixels);
         progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {

@@ -36,6 +36,10 @@ public class PaymentData {
 		listener.add(newListener);
 	}
 
+	public void removeChangeListener(PropertyChangeListener oldListener) {
+		listener.remove(oldListener);
+	}
+
 	/**
 	 * Notifies on every call, even when the status is unchanged.
 	 */

@@ -106,7 +106,10 @@ public class FacebookPresenter implements FacebookContract.Presenter {
                 checkUserExistence( "facebook", "email", email);
             }
 
-            facebookView.manageProgressDialog("hide");
+            // checkUserExistence hides the dialog itself once its request answers.
+            if (email.isEmpty()) {
+                facebookView.manageProgressDialog("hide");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             facebookView.manageProgressDialog("hide");

@@ -140,7 +140,7 @@ public class PanicButtonPresenter implements PanicButtonContract.Presenter {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        throwable.getStackTrace();
+                        throwable.printStackTrace();
                     }
                 });
     }

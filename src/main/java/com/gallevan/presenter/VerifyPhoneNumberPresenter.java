@@ -144,6 +144,7 @@ public class VerifyPhoneNumberPresenter implements VerifyPhoneNumberContract.Act
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
+                        verifyPhoneNumberView.hideLoading();
                         // Every send error is shown as an invalid phone number. Unlike the code
                         // steps, the error is not parsed.
                         verifyPhoneNumberView.showMessage(R.string.verifyphone_an_error_not_valid_phone_number, NO_ACTION);
@@ -219,7 +220,7 @@ public class VerifyPhoneNumberPresenter implements VerifyPhoneNumberContract.Act
 
     /**
      * Expects the throwable message to be JSON. "error" is checked before "message". If the text
-     * is not JSON, only the stack trace is printed and no message is shown.
+     * is not JSON, the stack trace is printed and the general error message is shown.
      */
     private void handlerError(Throwable throwable) {
         verifyPhoneNumberView.hideLoading();
@@ -243,6 +244,7 @@ public class VerifyPhoneNumberPresenter implements VerifyPhoneNumberContract.Act
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
+            this.verifyPhoneNumberView.showMessage(R.string.verifyphone_an_error_has_occurred, NO_ACTION);
         }
     }
 

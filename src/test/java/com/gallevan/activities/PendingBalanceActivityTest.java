@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -86,5 +87,19 @@ public class PendingBalanceActivityTest extends AppTestCase {
         info.findViewById(R.id.linearLayoutSaveCard).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(info.getString(R.string.camposVacios), text(dialog(info, ""), R.id.texto));
+    }
+
+    @Test
+    public void theRefusedCardDialogOutlivesARotation() {
+        ActivityController<PKPendingBalanceActivity> pk = Robolectric.buildActivity(PKPendingBalanceActivity.class).setup();
+        typeCard(pk.get(), "5555555555554445", "1240", "123");
+        pk.get().findViewById(R.id.imageViewGuardarTarjeta).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pk.recreate();
+        DialogFragment refused = null;
+        for (Fragment form : pk.get().getSupportFragmentManager().getFragments()) {
+            if (refused == null) refused = (DialogFragment) form.getChildFragmentManager().findFragmentByTag("");
+        }
+        assertEquals(pk.get().getString(R.string.pk_error_invalid_card_no), text(refused, R.id.texto));
     }
 }

@@ -9,6 +9,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +60,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -407,6 +410,26 @@ public class RequestRideTest extends AppTestCase {
     }
 
     @Test
+    public void thePromoHelperIsNotLeftBlockedByAFailedBalanceOrABlankCode() throws Exception {
+        start(LAT, LON);
+        waitFor("the pickup address", () -> text(R.id.textViewPickUpAddress).equals("Av. Juárez 10"));
+        click(main, R.id.setPickupLocationButton);
+        waitFor("the drop-off pin's address", () -> text(R.id.textViewDestinationAddress).equals("Av. Juárez 10"));
+        // Without the user's details row the balance query fails.
+        String details = Backend.find("UserDetails", new JSONObject().put("user", pointer(user.getObjectId()))).getJSONObject(0).getString("objectId");
+        Backend.request("DELETE", "/classes/UserDetails/" + details, null);
+        click(main, R.id.setPromoCode);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        waitFor("the spinner to go on the failed balance", () -> !spinner.isShowing());
+        assertEquals(main.getString(R.string.verifyphone_an_error_has_occurred), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) main.findViewById(R.id.promoInput)).setText("   ");
+        click(main, R.id.setPromoBtn);
+        assertFalse("a blank code leaves no spinner", spinner.isShowing());
+        assertEquals(main.getString(R.string.introduceCodigo), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aCompanyUserTakesCreditFromACodeAndPaysWithASavedCard() throws Exception {
         ParseUser company = Backend.newUser("Empresa");
         String card = Backend.request("POST", "/classes/PaymentDetails", new JSONObject().put("user", pointer(company.getObjectId()))
@@ -427,8 +450,21 @@ public class RequestRideTest extends AppTestCase {
         waitFor("the payment methods", () -> methods.getAdapter() != null);
         assertEquals(3, methods.getAdapter().getCount());
         assertEquals("business", ((Map<?, ?>) methods.getAdapter().getItem(2)).get("brand"));
-        methods.performItemClick(methods.getAdapter().getView(0, null, methods), 0, 0);
-        waitFor("the chosen card", () -> ((TextView) payment.getChildAt(1)).getText().toString().equals("***4242"));
+        // The helper's view made anew, as on a return from the back stack, lists the methods again.
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment helper = fm.findFragmentById(R.id.helperHolder);
+        fm.beginTransaction().detach(helper).commitNow();
+        fm.beginTransaction().attach(helper).commitNow();
+        ListView again = main.findViewById(R.id.cardList);
+        waitFor("the payment methods on the new view", () -> again.getAdapter() != null && again.getAdapter().getCount() == 3);
+        again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
+        waitFor("the chosen card", () -> ((TextView) payment.getChildAt(1)).getText().toString().equals("***4242")
+                && fm.findFragmentById(R.id.helperHolder) == null);
+        // Cards reloaded later, as adding one from the menu does, reach no closed helper.
+        Object shown = PaymentHandler.getInstance().getPaymentData().getUserCards();
+        PaymentHandler.getInstance().getUserCards();
+        waitFor("the reloaded cards", () -> PaymentHandler.getInstance().getPaymentData().getUserCards() != shown);
+        assertEquals(1, PaymentHandler.getInstance().getPaymentData().getUserCards().size());
 
         click(main, R.id.setPromoCode);
         waitFor("the balance", () -> text(R.id.textViewBalance).equals("Tienes un crédito de: $0 MXN"));

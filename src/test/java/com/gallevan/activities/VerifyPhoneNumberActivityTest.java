@@ -1,5 +1,7 @@
 package com.gallevan.activities;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,12 +19,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J32: the phone verified by its SMS code and changed, from the profile. */
@@ -88,5 +92,26 @@ public class VerifyPhoneNumberActivityTest extends AppTestCase {
         Wait.until("the wrong-code message", () -> Dialogs.text(R.id.textViewMessage).equals(verify.getString(R.string.verifyphone_code_not_match)));
         Dialogs.click(R.id.btnPositiveAction);
         assertFalse(verify.isFinishing());
+    }
+
+    @Test
+    public void aRefusedNumberAndAFailedCheckEndTheSpinnerWithAMessage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneNumberActivity.class)
+                .putExtra("phoneNumber", user.getUsername()).putExtra("userId", user.getObjectId());
+        VerifyPhoneNumberActivity verify = Robolectric.buildActivity(VerifyPhoneNumberActivity.class, intent).setup().get();
+        ((EditText) verify.findViewById(R.id.editTextPhone)).setText("55123abcde");
+        verify.findViewById(R.id.verifyNumberButton).performClick();
+        Wait.until("the refused-number message", () -> Dialogs.text(R.id.textViewMessage).equals(verify.getString(R.string.verifyphone_an_error_not_valid_phone_number)));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof ProgressDialog && shown.isShowing()) fail("the spinner stays over the message");
+        }
+        Dialogs.click(R.id.btnPositiveAction);
+
+        sendCode(verify, newPhone);
+        // The session ends elsewhere: the check fails with a plain-text error.
+        String session = Backend.find("_Session", new JSONObject().put("sessionToken", user.getSessionToken())).getJSONObject(0).getString("objectId");
+        Backend.request("DELETE", "/sessions/" + session, null);
+        checkCode(verify, "0000");
+        Wait.until("the failed-check message", () -> Dialogs.text(R.id.textViewMessage).equals(verify.getString(R.string.verifyphone_an_error_has_occurred)));
     }
 }

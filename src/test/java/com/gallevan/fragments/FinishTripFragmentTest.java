@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.gallevan.R;
+import com.gallevan.control.TripHandler;
 import com.gallevan.testutil.Backend;
 import com.gallevan.testutil.TripTestCase;
 import com.gallevan.testutil.Wait;
@@ -82,5 +83,15 @@ public class FinishTripFragmentTest extends TripTestCase {
         JSONObject survey = Backend.find("TripSurvey", new JSONObject().put("tripId", tripId)).getJSONObject(0);
         assertEquals("rating", survey.getString("category"));
         assertEquals("chofer", survey.getString("reason"));
+    }
+
+    @Test
+    public void theRatingScreenIsRestoredBeforeItsTripIsLoadedAgain() throws Exception {
+        finishTrip();
+        // A new process restores the screen while the trip handler holds no trip yet.
+        TripHandler.getInstance().setTrip(null);
+        mainController.recreate();
+        main = mainController.get();
+        Wait.until("the restored rating screen", () -> panel() instanceof FinishTripFragment && view(R.id.textViewTripTotal) != null);
     }
 }
