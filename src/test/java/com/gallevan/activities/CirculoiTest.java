@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: the Círculo i card, reached from PromotionsActivity. */
+/** The Círculo i card, reached from PromotionsActivity. */
 public class CirculoiTest extends AppTestCase {
 
     private ParseUser user;

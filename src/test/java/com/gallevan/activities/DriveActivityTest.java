@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the "drive with us" page of the city where the user is. */
+/** The "drive with us" page of the city where the user is. */
 public class DriveActivityTest extends AppTestCase {
 
     private ParseUser user;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: the fares page of the city at the map pin. */
+/** The fares page of the city at the map pin. */
 public class FaresActivityTest extends AppTestCase {
 
     @Test

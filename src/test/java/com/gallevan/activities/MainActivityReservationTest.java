@@ -37,7 +37,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: a company user schedules a reservation from MainActivity (ReservacionTimePicker, LeaveCommentActivity). */
+/** A company user schedules a reservation from MainActivity (ReservacionTimePicker, LeaveCommentActivity). */
 public class MainActivityReservationTest extends AppTestCase {
 
     private MainActivity main;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: a place added (AddPlaceActivity), listed, offered in the pickup search, opened and deleted. */
+/** A place added (AddPlaceActivity), listed, offered in the pickup search, opened and deleted. */
 @Config(shadows = TestGeocoder.class)
 public class MyPlacesActivityTest extends AppTestCase {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 trip history and detail, J23 invoicing a trip from its detail (BillDataActivity). */
+/** Trip history and detail, invoicing a trip from its detail (BillDataActivity). */
 public class MyTripsActivityTest extends AppTestCase {
 
     private ParseUser user;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: the profile, its photo and the password reset. */
+/** The profile, its photo and the password reset. */
 public class ProfileActivityTest extends AppTestCase {
 
     private ParseUser user;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the user's active reservations, one opened and cancelled. */
+/** The user's active reservations, one opened and cancelled. */
 public class ReservationsActivityTest extends AppTestCase {
 
     @Test

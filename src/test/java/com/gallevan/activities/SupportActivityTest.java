@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: a support option, a trip picked, a description written, and the report sent to Zendesk. */
+/** A support option, a trip picked, a description written, and the report sent to Zendesk. */
 public class SupportActivityTest extends AppTestCase {
 
     @Test

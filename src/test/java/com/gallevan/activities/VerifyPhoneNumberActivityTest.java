@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the phone verified by its SMS code and changed, from the profile. */
+/** The phone verified by its SMS code and changed, from the profile. */
 public class VerifyPhoneNumberActivityTest extends AppTestCase {
 
     private ParseUser user;
