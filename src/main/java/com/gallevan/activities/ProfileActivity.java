@@ -469,10 +469,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                 HashMap<String, Object> selectedPicker = new HashMap<>();
                 // Only options 0 and 1 put a "name". openSelectedProvider calls toString on it, so
                 // any other index fails there.
-                if (customDialog.SELETED_OPTION == 0) selectedPicker.put("name", "camera");
-                else if (customDialog.SELETED_OPTION == 1) selectedPicker.put("name", "gallery");
+                if (customDialog.selectedOption == 0) selectedPicker.put("name", "camera");
+                else if (customDialog.selectedOption == 1) selectedPicker.put("name", "gallery");
                 // The option index also serves as the request code checked in onActivityResult.
-                selectedPicker.put("code", customDialog.SELETED_OPTION);
+                selectedPicker.put("code", customDialog.selectedOption);
                 openSelectedProvider(selectedPicker);
                 customDialog.dialog.dismiss();
             }

@@ -26,7 +26,7 @@ public class CustomDialog implements RadioGroup.OnCheckedChangeListener {
      * Holds the checked option's list index, since each radio id is its index. It stays 0 until a
      * choice is made, the same as the first option.
      */
-    public int SELETED_OPTION;
+    public int selectedOption;
     private Context context;
     public Dialog dialog;
     private String title, message, negativeButtonText, positiveButtonText;
@@ -175,6 +175,6 @@ public class CustomDialog implements RadioGroup.OnCheckedChangeListener {
         RadioButton r = (RadioButton) group.findViewById(checkedId);
         r.setTypeface(null, Typeface.BOLD);
 
-        SELETED_OPTION = checkedId;
+        selectedOption = checkedId;
     }
 }
