@@ -122,7 +122,7 @@ public class CustomDialog implements RadioGroup.OnCheckedChangeListener {
 
             for (int i = 0; i < radioOptions.size(); i++){
 
-                btnPositiveAction.setAlpha((float) 0.3);
+                btnPositiveAction.setAlpha(0.3f);
                 btnPositiveAction.setEnabled(false);
 
                 textViewMessage.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class CustomDialog implements RadioGroup.OnCheckedChangeListener {
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-        btnPositiveAction.setAlpha((float) 1.0);
+        btnPositiveAction.setAlpha(1f);
         btnPositiveAction.setEnabled(true);
 
         for(int i = 0; i < group.getChildCount(); ++i) {
