@@ -78,7 +78,7 @@ public class Constants {
 
 
     public static final String PROVIDER_FACEBOOK_LOGIN = "facebook";
-    public static final String PROVIDER_ACCOUNKT_KIT = "accountKit";
+    public static final String PROVIDER_ACCOUNT_KIT = "accountKit";
 
     //Google maps constants
     public static final String PACKAGE_NAME = "com.google.android.gms.location.sample.locationaddress";
