@@ -37,13 +37,13 @@ public class MapWrapperLayout extends FrameLayout {
 
     private Handler handler = new Handler();
 
-    private GestureDetector flingGestureDetector;
+    private GestureDetector scrollGestureDetector;
 
     private boolean doubleTap = false;
 
     private boolean scrollFlag = false;
 
-    GestureDetector.SimpleOnGestureListener simpleOnGestureListener;
+    GestureDetector.SimpleOnGestureListener scrollGestureListener;
 
     public MapWrapperLayout(Context context) {
         super(context);
@@ -105,7 +105,7 @@ public class MapWrapperLayout extends FrameLayout {
         });
 
 
-        simpleOnGestureListener = new GestureDetector.SimpleOnGestureListener() {
+        scrollGestureListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
@@ -142,7 +142,7 @@ public class MapWrapperLayout extends FrameLayout {
             }
         };
 
-        flingGestureDetector = new GestureDetector(simpleOnGestureListener);
+        scrollGestureDetector = new GestureDetector(scrollGestureListener);
 
         this.googleMap = googleMap;
     }
@@ -207,7 +207,7 @@ public class MapWrapperLayout extends FrameLayout {
         if (fingers > 1) {
             return scaleGestureDetector.onTouchEvent(ev);
         }else if (doubleTap){
-            return flingGestureDetector.onTouchEvent(ev);
+            return scrollGestureDetector.onTouchEvent(ev);
         }
 
         return super.dispatchTouchEvent(ev);
