@@ -118,9 +118,9 @@ public class MapWrapperLayout extends FrameLayout {
 
                     double zoom =  googleMap.getCameraPosition().zoom + getZoomValueScroll(distanceY);
 
-                    CameraUpdate localCameraUpdate = CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, (float) zoom);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, (float) zoom);
 
-                    googleMap.animateCamera(localCameraUpdate, 1, new GoogleMap.CancelableCallback() {
+                    googleMap.animateCamera(cameraUpdate, 1, new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                         }
