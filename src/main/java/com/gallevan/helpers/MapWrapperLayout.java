@@ -242,7 +242,7 @@ public class MapWrapperLayout extends FrameLayout {
     private float getZoomValueScroll(float distance) {
         // Each 100 px of vertical scroll is one zoom level. Finger movement up gives positive
         // distance, so 50 px up gives -0.5.
-        return (float) (distance / 100f) * -1;
+        return (distance / 100f) * -1;
     }
 
     public interface OnDragListener {
