@@ -75,7 +75,7 @@ public class AddressUtils {
             }
         }
 
-        return implodeArray(address2Split,""+ " ");
+        return implodeArray(address2Split," ");
     }
 
     private static String implodeArray(String[] inputArray, String glueString) {
