@@ -9,8 +9,6 @@ public class DateUtils {
      */
     @SuppressWarnings("deprecation")
     public static String getDate(Date date) {
-        String fulldate = "";
-
         String day, month;
 
         day = "";
@@ -84,7 +82,6 @@ public class DateUtils {
 
         // For example, a Wednesday, 5 March gives "MIERCOLES, MARZO 5". The day of the month is
         // not zero-padded.
-        fulldate = day + ", " + month + " " + date.getDate();
-        return fulldate;
+        return day + ", " + month + " " + date.getDate();
     }
 }
