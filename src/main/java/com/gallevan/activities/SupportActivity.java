@@ -58,8 +58,7 @@ public class SupportActivity extends Activity implements View.OnClickListener {
      */
     HashMap<String, Object> dataObj = new HashMap<String, Object>();
     /**
-     * These must match the literal request codes 0 and 1 used in startActivityForResult and
-     * onActivityResult.
+     * Request codes of the trip picker and the problem description screens.
      */
     static final int TRIP_SELECTED_CODE = 0;
     static final int PROBLEM_DESCRIPTION_CODE = 1;
@@ -269,18 +268,18 @@ public class SupportActivity extends Activity implements View.OnClickListener {
 
     private void openSupportTripsList(){
         Intent intent = new Intent(getApplicationContext(), SupportTripList.class);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, TRIP_SELECTED_CODE);
     }
 
     private void openSupportProblemDescription(){
         Intent intent = new Intent(getApplicationContext(), SupportProblemDescription.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, PROBLEM_DESCRIPTION_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if(requestCode==0){
+        if(requestCode==TRIP_SELECTED_CODE){
             if (resultCode == Activity.RESULT_OK) {
                 String tripId = data.getStringExtra("tripId");
                 dataObj.put("tripId", tripId);
@@ -290,7 +289,7 @@ public class SupportActivity extends Activity implements View.OnClickListener {
             if (resultCode == Activity.RESULT_CANCELED) {
                 rollbackList();
             }
-        } else if(requestCode==1) {
+        } else if(requestCode==PROBLEM_DESCRIPTION_CODE) {
             // The report is sent only when a description is returned. A cancel leaves the wizard
             // where it was.
             if (resultCode == Activity.RESULT_OK) {
