@@ -15,6 +15,7 @@ import com.gallevan.R;
 import com.gallevan.contract.PromoCodeContract;
 import com.gallevan.fragments.CustomDialog;
 import com.gallevan.presenter.PromoCodePresenter;
+import com.gallevan.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -130,25 +131,25 @@ public class PromoCodeActivity extends AppCompatActivity implements View.OnClick
         String code = response.get(0).toString();
 
         switch (code) {
-            case "exito":
+            case Constants.PROMO_CODE_SUCCESS:
                 mTitle = R.string.promo_code_callout_success_title;
                 mMessage = R.string.promo_code_callout_success_message;
                 promoCredit = response.get(1).toString();
                 break;
 
-            case "expirado":
+            case Constants.PROMO_CODE_EXPIRED:
                 mTitle = R.string.promo_code_callout_code_expired;
                 mMessage = R.string.promo_code_callout_fail_message;
                 promoCredit = null;
                 break;
 
-            case "usado":
+            case Constants.PROMO_CODE_USED:
                 mTitle = R.string.promo_code_callout_used_title;
                 mMessage = R.string.promo_code_callout_used_message;
                 promoCredit = null;
                 break;
 
-            case "no existe":
+            case Constants.PROMO_CODE_INVALID:
                 mTitle = R.string.promo_code_callout_code_not_exists;
                 mMessage = R.string.promo_code_callout_fail_message;
                 promoCredit = null;
