@@ -68,7 +68,7 @@ public class InfoCardActivity extends FragmentActivity implements View.OnClickLi
         MapHandler.getInstance().setStatusMain(false);
         paymentHandler = PaymentHandler.getInstance();
         editTextNombre.requestFocus();
-        KeyboardUtil.toggleKeyboard(InfoCardActivity.this, "SHOW_KEYBOARD");
+        KeyboardUtil.toggleKeyboard(InfoCardActivity.this, KeyboardUtil.SHOW_KEYBOARD);
         pd = new CustomProgressDialog(this);
 
         stripegateway = new StripeGateway();
@@ -82,7 +82,7 @@ public class InfoCardActivity extends FragmentActivity implements View.OnClickLi
                 try {
 
                     conektaToken = data.getString("id");
-                    KeyboardUtil.toggleKeyboard(InfoCardActivity.this, "HIDE_KEYBOARD");
+                    KeyboardUtil.toggleKeyboard(InfoCardActivity.this, KeyboardUtil.HIDE_KEYBOARD);
                     // This is the final step of the chain: Stripe token, then Conekta token, then
                     // the cloud save. saveCard() needs both token fields filled.
                     saveCard();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.gallevan.R;
 import com.gallevan.fragments.CustomDialogFragment;
 import com.gallevan.fragments.PKFragment;
+import com.gallevan.utils.KeyboardUtil;
 
 /**
  * Hosts PKFragment for adding a card, and offers it a blocking dialog and keyboard control.
@@ -81,12 +82,12 @@ public class PKActivity extends FragmentActivity  {
         if (inputMethodManager == null) return;
 
 
-        if(status.contentEquals("SHOW_KEYBOARD")){
+        if(status.contentEquals(KeyboardUtil.SHOW_KEYBOARD)){
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             // Resizes the window so the input stays visible above the keyboard.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        }else if(status.contentEquals("HIDE_KEYBOARD")){
+        }else if(status.contentEquals(KeyboardUtil.HIDE_KEYBOARD)){
             inputMethodManager.hideSoftInputFromWindow(inputField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
