@@ -27,6 +27,7 @@ import com.gallevan.models.UserData;
 import com.gallevan.receivers.AddressResultReceiver;
 import com.gallevan.storedata.DatabaseHandler;
 import com.gallevan.storedata.Place;
+import com.gallevan.utils.Constants;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -177,21 +178,21 @@ public class MyPlacesActivity extends FragmentActivity implements View.OnClickLi
 
     public void getAddress(LatLng latLong, int place){
         //Creo instancia del AddressResultReceiver
-        mResultReceiver = new AddressResultReceiver(new Handler(), "MyPlacesActivity", this);
-        // Inicio el servicio de intentfi
+        mResultReceiver = new AddressResultReceiver(new Handler(), Constants.MY_PLACES_ACTIVITY, this);
+        // Inicio el servicio de intent
         startIntentService(latLong, place);
     }
 
     protected void startIntentService(LatLng latLong, int place) {
         try{
-            //Creo un intentfi
+            //Creo un intent
             Intent intent = new Intent(this, FetchAddressIntentService.class);
             //Seteo el receptor y la posicion en extras
-            intent.putExtra("com.google.android.gms.location.sample.locationaddress.RECEIVER", mResultReceiver);
+            intent.putExtra(Constants.RECEIVER, mResultReceiver);
             Location location = new Location("");
             location.setLatitude(latLong.latitude);
             location.setLongitude(latLong.longitude);
-            intent.putExtra("com.google.android.gms.location.sample.locationaddress.LOCATION_DATA_EXTRA", location);
+            intent.putExtra(Constants.LOCATION_DATA_EXTRA, location);
             intent.putExtra("place", place);
             //Inicio el servicio
             startService(intent);
