@@ -108,11 +108,11 @@ public class BillDataActivity extends FragmentActivity implements View.OnClickLi
 		try {
 			// Each entry is a map holding "tripId". An index outside the list or a missing tripId
 			// throws here, and the catch below only logs it.
-			HashMap<String, String> parameters = (HashMap<String, String>) objMisViajes.get(posicionLista);
-			HashMap hashMap = new HashMap<>();
-			hashMap.put("tripId", parameters.get("tripId").toString());
+			HashMap<String, String> viajeSeleccionado = (HashMap<String, String>) objMisViajes.get(posicionLista);
+			HashMap params = new HashMap<>();
+			params.put("tripId", viajeSeleccionado.get("tripId").toString());
 			// The surrounding try covers only this setup; the callback runs later, outside it.
-			ParseCloud.callFunctionInBackground("userTripDetails", hashMap, new FunctionCallback<HashMap<String,Object>>() {
+			ParseCloud.callFunctionInBackground("userTripDetails", params, new FunctionCallback<HashMap<String,Object>>() {
 				@Override
 				public void done(HashMap<String, Object> response, ParseException e) {
 					if (e == null) {
@@ -406,14 +406,14 @@ public class BillDataActivity extends FragmentActivity implements View.OnClickLi
 		queryFactura.getFirstInBackground(new GetCallback<ParseObject>() {
 
 			@Override
-			public void done(ParseObject objPuntoTemporal, ParseException e) {
-				if (objPuntoTemporal == null) {
+			public void done(ParseObject datosEncontrados, ParseException e) {
+				if (datosEncontrados == null) {
 					tieneDatosFacturacion = false;
 					
 					progressDialog.dismiss();
 					
 				}else {
-					objDatosFacturacion = objPuntoTemporal;
+					objDatosFacturacion = datosEncontrados;
 					
 					tieneDatosFacturacion = true;
 					
