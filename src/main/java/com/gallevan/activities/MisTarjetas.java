@@ -48,7 +48,7 @@ public class MisTarjetas extends Activity implements View.OnClickListener {
     Button btnAgregarTarjeta;
     PaymentHandler paymentHandler;
     Context context;
-    List<ParseObject> cardList2;
+    List<ParseObject> entryRows;
 
 
     @Override
@@ -84,11 +84,11 @@ public class MisTarjetas extends Activity implements View.OnClickListener {
             public void done(final List<ParseObject> cardList, ParseException e) {
                 if (e == null) {
                     if (!cardList.isEmpty()) {
-                        cardList2 = new ArrayList<ParseObject>();
+                        entryRows = new ArrayList<ParseObject>();
 
                         // Counts the rows actually added. A row with a Stripe customer adds one
                         // entry per card in sources.data, so 2 stored cards give 2 entries;
-                        // cardList2 gets the row of each entry, so a position finds its row.
+                        // entryRows gets the row of each entry, so a position finds its row.
                         int arrayLenght=0;
                         for (int i=0;i<cardList.size();i++) {
                             try {
@@ -103,12 +103,12 @@ public class MisTarjetas extends Activity implements View.OnClickListener {
                                 PaymentHandler.getPaymentData().setArrayCards(temArrayCards);
                                 for (int j=0;j<temArrayCards.length();j++) {
                                     Items.add(new ItemCards(arrayLenght, R.drawable.tarjeta, 0, "      ****  ****  **** " + temArrayCards.getJSONObject(j).getString("last4")));
-                                    cardList2.add(cardList.get(i));
+                                    entryRows.add(cardList.get(i));
                                     arrayLenght++;
                                 }
                             } else {
                                 Items.add(new ItemCards(arrayLenght, R.drawable.tarjeta, 0, "      ****  ****  **** " + cardList.get(i).getString("fourDigitCard")));
-                                cardList2.add(cardList.get(i));
+                                entryRows.add(cardList.get(i));
                                 arrayLenght++;
                             }
                             }catch(Exception et){
@@ -131,10 +131,10 @@ public class MisTarjetas extends Activity implements View.OnClickListener {
                         pd.dismiss();
 
                         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> traits, View v,
-                                                    int position, long duration) {
+                            public void onItemClick(AdapterView<?> parent, View v,
+                                                    int position, long id) {
                                 paymentHandler.setCambioTarjeta(true);
-                                PaymentHandler.setPaymentDetails((PaymentDetails) cardList2.get(position));
+                                PaymentHandler.setPaymentDetails((PaymentDetails) entryRows.get(position));
                                 finish();
                             }
                         });
