@@ -58,8 +58,8 @@ public class PKActivity extends FragmentActivity  {
         if (fragment instanceof CustomDialogFragment) dialog = (CustomDialogFragment) fragment;
     }
 
-    public void setUpDialog(String tag,int tittle, int description, int okButton) {
-        dialog = CustomDialogFragment.newInstance(tittle,description,"",okButton);
+    public void setUpDialog(String tag,int title, int description, int okButton) {
+        dialog = CustomDialogFragment.newInstance(title,description,"",okButton);
         // The dialog cannot be cancelled, so it closes only through closeDialog().
         dialog.setCancelable(false);
         dialog.show(getSupportFragmentManager(), tag);

@@ -188,8 +188,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     }
 
 
-    private void setUpDialog(int tittle, int description, int okButton) {
-        dialog = CustomDialogFragment.newInstance(tittle, description, "", okButton);
+    private void setUpDialog(int title, int description, int okButton) {
+        dialog = CustomDialogFragment.newInstance(title, description, "", okButton);
         dialog.setCancelable(false);
         // Shown with an empty tag and not cancelable, so the user must press the button to close
         // it. An error that arrives while the screen is in the background shows when it comes back.
