@@ -96,7 +96,7 @@ public class MyTripsActivity extends FragmentActivity implements View.OnClickLis
 			        			// "HH" counts hours 0 to 23, so half past midnight shows as
 			        			// "00:30".
 			        			SimpleDateFormat formato = new SimpleDateFormat ("HH:mm");
-			        			String hora = formato.format(fecha).toString();		
+			        			String hora = formato.format(fecha);		
 	        					int image=R.drawable.historialviaje;
 	        					int imageArrow=R.drawable.flecha_tabla;
 	        					String categoria="";

@@ -207,7 +207,7 @@ public class MyTripsDetailActivity extends FragmentActivity implements View.OnCl
                             String day = obtenerFecha(date);
                             // "HH" is hour-of-day 0-23, so a trip starting just after midnight
                             // shows as 00:05.
-                            String hour = new SimpleDateFormat("HH:mm").format(date).toString();
+                            String hour = new SimpleDateFormat("HH:mm").format(date);
                             textViewFechaViaje.setText(day+"   "+hour);
                             // Example: precio 120, creditoRestado 20, descuentoPromoTemporal 10
                             // gives total 110. The promo discount is added back, not subtracted.

@@ -88,7 +88,7 @@ public class ReservationDetailActivity extends FragmentActivity implements View.
 
         // "HH" is hour-of-day 0-23, so a reservation at 00:30 shows as "00:30".
         SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-        String hora = df.format(fecha).toString();
+        String hora = df.format(fecha);
         hourTextView.setText(hora);
 
         addressTextView.setText(reservationList.get(position).getString("direccion"));

@@ -110,7 +110,7 @@ public class ReservationsActivity extends FragmentActivity implements View.OnCli
                             String date = DateUtils.getDate(fecha);
 
                             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-                            final String hora = df.format(fecha).toString();
+                            final String hora = df.format(fecha);
 
                             int icono;
                             String tipoCoche = "";
