@@ -85,9 +85,9 @@ public class MyTripsDetailActivity extends FragmentActivity implements View.OnCl
         textViewTipoCoche = (TextView)findViewById(R.id.textViewTipoCoche);
 
         imageViewChofer = (RoundedImageView)findViewById(R.id.driverPhoto);
-        final SupportMapFragment FragmentoMapa_Mapa = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.FragmentoMapa_Mapa);
+        final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.FragmentoMapa_Mapa);
         // The map arrives later in onMapReady(); googleMap is null until then.
-        FragmentoMapa_Mapa.getMapAsync(this);
+        mapFragment.getMapAsync(this);
 
         imageViewAtras = (LinearLayout)findViewById(R.id.imageViewAtras);
         imageViewAtras.setOnClickListener(this);
@@ -296,10 +296,10 @@ public class MyTripsDetailActivity extends FragmentActivity implements View.OnCl
     public void setMapPadding(GoogleMap mMap, Context context, LinearLayout panelInfoViaje) {
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
         float actionBarHeight = styledAttributes.getDimension(0, 0);
-        float dpi = context.getResources().getDisplayMetrics().density;
-        int left = (int) ((dpi * 30) + 0.5f);
+        float density = context.getResources().getDisplayMetrics().density;
+        int left = (int) ((density * 30) + 0.5f);
         int top = (int) actionBarHeight + 50;
-        int right = (int) ((dpi * 30) + 0.5f);
+        int right = (int) ((density * 30) + 0.5f);
         // getHeight() is 0 until the panel has been laid out, leaving a bottom padding of just 20
         // px.
         int bottom = panelInfoViaje.getHeight() + 20;
@@ -356,8 +356,7 @@ public class MyTripsDetailActivity extends FragmentActivity implements View.OnCl
         // lookup.
         Bitmap imageBitmap = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(iconName, "drawable", context.getPackageName()));
         // Scaled without filtering (false) to the exact pixel size passed in.
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
     }
 
     @Override
