@@ -13,7 +13,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
     @Override
     public void onPushOpen(Context context, Intent intent) {
         try {
-            JSONObject data = new JSONObject(intent.getStringExtra("com.parse.Data"));
+            JSONObject data = new JSONObject(intent.getStringExtra(KEY_PUSH_DATA));
 
             Intent intentNotification = new Intent(context, PushNotificationMessage.class);
             intentNotification.putExtras(intent.getExtras());
