@@ -125,8 +125,8 @@ public class MisTarjetas extends Activity implements View.OnClickListener {
                         for (int i = 0; i < itemname.length; i++) {
                             itemname[i] = Integer.toString(i);
                         }
-                        ItemAdapterCards adapter1 = new ItemAdapterCards(context, R.layout.row_cards, itemname);
-                        listview.setAdapter(adapter1);
+                        ItemAdapterCards adapter = new ItemAdapterCards(context, R.layout.row_cards, itemname);
+                        listview.setAdapter(adapter);
 
                         pd.dismiss();
 
