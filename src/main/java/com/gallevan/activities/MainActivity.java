@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity
 	private String status;
 
 	// aux class - Handlers
-	private Runnable startThread, tripRunnable;
+	private Runnable carRunnable, tripRunnable;
 	private Handler tripHandlerThread = new Handler();
 
 	//EXTRA PARAMETERS
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity
 			}
 		};
 
-		startThread = new Runnable() {
+		carRunnable = new Runnable() {
 			@Override
 			public void run() {
 				MapHandler.getInstance().executeGetArrayCars("MainActivity");
@@ -452,41 +452,41 @@ public class MainActivity extends AppCompatActivity
 	// CarThread Management (run it on background and update
     //  car list instantly and update nearest cars too)
 	public void startCarThread() {
-		// Every 30 s the worker posts the car fetch to handler1. handler1 is created on the main
+		// Every 30 s the worker posts the car fetch to carHandlerThread, which is created on the main
 		// thread, so the fetch runs there. The first fetch comes 30 s after the start, not
 		// immediately.
-		executeThread = true;
-		thread1 = new Thread() {
+		executeCarThread = true;
+		carThread = new Thread() {
 			public void run() {
 				try {
-					while (executeThread) {
+					while (executeCarThread) {
 						Thread.sleep(30000);
-						handler1.post(startThread);
+						carHandlerThread.post(carRunnable);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		};
-		thread1.start();
+		carThread.start();
 	}
 	/**
 	 * The interrupt wakes the sleep, and the resulting exception ends the loop. The flag covers a
 	 * stop between two sleeps.
 	 */
 	public void stopCarThread() {
-		executeThread = false;
-		if (null != thread1) {
-			thread1.interrupt();
-			thread1 = null;
+		executeCarThread = false;
+		if (null != carThread) {
+			carThread.interrupt();
+			carThread = null;
 		}
 	}
-	private boolean executeThread;
+	private boolean executeCarThread;
 	/**
 	 * Holds only the most recently started car thread.
 	 */
-	private Thread thread1;
-	private Handler handler1 = new Handler();
+	private Thread carThread;
+	private Handler carHandlerThread = new Handler();
 
 	// TripThread Management
 	public void startTripThread() {
