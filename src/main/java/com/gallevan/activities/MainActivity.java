@@ -91,6 +91,7 @@ import com.gallevan.receivers.AddressResultReceiver;
 import com.gallevan.services.PubNubService;
 import com.gallevan.storedata.SessionManager;
 import com.gallevan.utils.CustomAnimatorListener;
+import com.gallevan.utils.Constants;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -249,7 +250,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setTitle("");
 		setContentView(R.layout.activity_main);
 		init();
@@ -1130,13 +1131,12 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 326 is the request code used by PlaceFragment. 544 is the one used by
-		// openLeaveCommentActivity.
-		if (requestCode == 326) {
+		// PlaceFragment uses the first request code, openLeaveCommentActivity the second.
+		if (requestCode == Constants.SEARCH_ADDRESS_REQUEST_CODE) {
 			if (resultCode == RESULT_OK && stepsObtainCarFragment != null) {
 				stepsObtainCarFragment.setDropOffFrontAddress();
 			}
-		} else if (requestCode == 544) {
+		} else if (requestCode == Constants.LEAVE_COMMENT_REQUEST_CODE) {
 			boolean createCommentIcon = false;
 			if (resultCode == RESULT_OK) {
 				String note = data.getExtras().getString("message");
@@ -1210,7 +1210,7 @@ public class MainActivity extends AppCompatActivity
 
 	public void PlaceFragment() {
 		Intent searchAddressIntent = new Intent(this, SearchAddressActivity.class);
-		startActivityForResult(searchAddressIntent, 326);
+		startActivityForResult(searchAddressIntent, Constants.SEARCH_ADDRESS_REQUEST_CODE);
 	}
 
     @Override
@@ -1480,7 +1480,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void openLeaveCommentActivity() {
 		Intent leaveCommentIntent = new Intent(this, LeaveCommentActivity.class);
-		startActivityForResult(leaveCommentIntent, 544);
+		startActivityForResult(leaveCommentIntent, Constants.LEAVE_COMMENT_REQUEST_CODE);
 	}
 
 	public void setMenu() {
@@ -2266,7 +2266,7 @@ public class MainActivity extends AppCompatActivity
 		MapHandler.getInstance().setStep("stepsObtainCarFragment");
 		this.getSupportFragmentManager().beginTransaction().remove(helperFragment).commitAllowingStateLoss();
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		stepsObtainCarFragment.setPromo(PaymentHandler.getBalance()+ "");
 	}
 	public void showAlertNoConnection(){
