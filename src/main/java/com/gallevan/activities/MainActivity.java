@@ -2134,7 +2134,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void fetchCarLocationMarker() {
 		LatLng startLocation = tripHandler.getTrip().getStartLocation();
-		float course = (float) tripHandler.getTrip().getCourse();
+		float course = tripHandler.getTrip().getCourse();
 		int drawable = getDrawableByCarCategory(tripHandler.getTrip().getTrip().getString("tipo"));
 		fetchCarFromInit(startLocation, drawable, course);
 	}
@@ -2182,7 +2182,7 @@ public class MainActivity extends AppCompatActivity
 		setMyLocationEnabled(false);
 		setStartLocationMarker(TRIP_CREATED_LOCATION);
 		LatLng carLocation = tripHandler.getTrip().getLocation();
-		float course = (float) tripHandler.getTrip().getCourse();
+		float course = tripHandler.getTrip().getCourse();
 		int drawable = getDrawableByCarCategory(tripHandler.getTrip().getTrip().getString("tipo"));
 		driverMarker = mMap.addMarker(new MarkerOptions()
 			.position(carLocation)
@@ -2485,7 +2485,7 @@ public class MainActivity extends AppCompatActivity
 							boolean stillAvailable = false;
 							for (int k = 0; k < MapHandler.getInstance().getNewMarkers().size(); k++) {
 								if (actualMarkers.get(j).getParseCar().getObjectId()
-										.contentEquals(((MarkerCar) MapHandler.getInstance().getNewMarkers().get(k))
+										.contentEquals(MapHandler.getInstance().getNewMarkers().get(k)
 										.getParseCar().getObjectId())) {
 									stillAvailable = true;
 								}
@@ -2508,7 +2508,7 @@ public class MainActivity extends AppCompatActivity
 						// Paint the car if it isn't on the map yet
 						boolean alreadyPainted = false;
 						for (int j = 0; j < actualMarkers.size(); j++) {
-							if (((MarkerCar) MapHandler.getInstance().getNewMarkers().get(i)).getParseCar()
+							if (MapHandler.getInstance().getNewMarkers().get(i).getParseCar()
 									.getObjectId().contentEquals(actualMarkers.get(j).getParseCar().getObjectId())) {
 								alreadyPainted = true;
 								break;
@@ -2516,7 +2516,7 @@ public class MainActivity extends AppCompatActivity
 						}
 						if (!alreadyPainted) {
 							int size = actualMarkers.size();
-							actualMarkers.add((MarkerCar) MapHandler.getInstance().getNewMarkers().get(i));
+							actualMarkers.add(MapHandler.getInstance().getNewMarkers().get(i));
 							actualMarkers.get(size).setMarker(mMap, this);
 						}
 					}
@@ -2792,7 +2792,7 @@ public class MainActivity extends AppCompatActivity
 		executeUserStatusCloud();
 	}
 
-	public void updateCarLocation(org.json.JSONObject json) {
+	public void updateCarLocation(JSONObject json) {
 		try {
 			double currentTime = System.currentTimeMillis();
 			// Gap in seconds since the last applied fix. startTime advances only when a fix is
@@ -2802,9 +2802,8 @@ public class MainActivity extends AppCompatActivity
 			// applied.
 			double elapsedTime = (currentTime - startTime) / 1000;
 			if (elapsedTime > 9) {
-				JSONObject coordinates = (JSONObject) json;
-				double lat = Double.parseDouble(coordinates.get("lat").toString());
-				double lon = Double.parseDouble(coordinates.get("lon").toString());
+				double lat = Double.parseDouble(json.get("lat").toString());
+				double lon = Double.parseDouble(json.get("lon").toString());
 				final LatLng loc = new LatLng(lat, lon);
 				// The trip's stored car location is updated on the calling thread. The marker
 				// itself is only moved on the UI thread.
@@ -2843,7 +2842,7 @@ public class MainActivity extends AppCompatActivity
 		MapHandler.getInstance().setStep("OnRoute");
 		selectPickUpLocationFragment = null;
 		stepsObtainCarFragment = new StepsObtainCarFragment(true);
-		final android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.fragmentHolder, stepsObtainCarFragment);
 		ft.commitAllowingStateLoss();
 	}
