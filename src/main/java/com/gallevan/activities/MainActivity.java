@@ -1780,8 +1780,8 @@ public class MainActivity extends AppCompatActivity
 			// The trip is refetched before the end marker and flow are redrawn. The progress
 			// dialog is hidden in the callback, or here if the fetch cannot start.
 			tripHandler.getTrip().getTrip().fetchInBackground(new GetCallback<ParseObject>() {
-				public void done(ParseObject objS, ParseException e) {
-					if (e == null) tripHandler.getTrip().setTrip(objS);
+				public void done(ParseObject fetchedTrip, ParseException e) {
+					if (e == null) tripHandler.getTrip().setTrip(fetchedTrip);
 					else message.showMessage("Error, vuelva a intentar");
 					setEndLocationMarker();
 					fragmentStatus(status);
@@ -1794,10 +1794,10 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 	/**
-	 * Always returns true. clearMap wipes every marker, status_c draws the pickup marker, and
+	 * Always returns true. clearMap wipes every marker, drawPickupMarker draws the pickup marker, and
 	 * flag_updatePickup re-reads the pickup from the camera centre.
 	 */
-	public boolean setPickUpLocation(boolean status_c, boolean clearMap, boolean flag_updatePickup) {
+	public boolean setPickUpLocation(boolean drawPickupMarker, boolean clearMap, boolean flag_updatePickup) {
 		if (clearMap) {
 			mMap.clear();
 		}
@@ -1809,7 +1809,7 @@ public class MainActivity extends AppCompatActivity
 			MapHandler.getInstance().setPickUpAddress(pickupAddress);
 			MapHandler.getInstance().setFrontPickUpAddress(frontPickupAddress);
 		}
-		if (status_c) setStartLocationMarker(ORDER_CREATED_LOCATION);
+		if (drawPickupMarker) setStartLocationMarker(ORDER_CREATED_LOCATION);
 		return true;
 	}
 	public void setDestinationLocation() {
@@ -1996,17 +1996,17 @@ public class MainActivity extends AppCompatActivity
 	public void disableCurtain() {
 		if (!MapHandler.getInstance().isCurtainFlag()) {
 			final View clippView = findViewById(R.id.clipCircleView);
-			int pinPosition = getScreenPointFromMapCenter().x;
+			int cx = getScreenPointFromMapCenter().x;
 			int cy = getScreenPointFromMapCenter().y;
 			int initialRadius = 0;
 			int finalRadius = Math.max(clippView.getWidth(), clippView.getHeight());
-			Animator anim = ViewAnimationUtils.createCircularReveal(clippView, pinPosition, cy, initialRadius, finalRadius);
+			Animator anim = ViewAnimationUtils.createCircularReveal(clippView, cx, cy, initialRadius, finalRadius);
 			clippView.setVisibility(View.VISIBLE);
 			anim.setDuration(400);
 			anim.setInterpolator(new AccelerateDecelerateInterpolator());
 			anim.start();
-			ValueAnimator positionValuesPin = ValueAnimator.ofFloat(curtain_loader.getAlpha(), 0);
-			positionValuesPin.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			ValueAnimator curtainFade = ValueAnimator.ofFloat(curtain_loader.getAlpha(), 0);
+			curtainFade.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
 					float alphaValue = (float) animation.getAnimatedValue();
@@ -2014,15 +2014,15 @@ public class MainActivity extends AppCompatActivity
 				}
 			});
 			setStatusBarColor(getResources().getColor(R.color.circle_reveal_white_status_bar));
-			positionValuesPin.addListener(new CustomAnimatorListener() {
+			curtainFade.addListener(new CustomAnimatorListener() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					curtain_loader.setVisibility(View.GONE);
 					setStatusBarColor(getResources().getColor(R.color.circle_reveal_black_status_bar));
 				}
 			});
-			positionValuesPin.setDuration(350);
-			positionValuesPin.start();
+			curtainFade.setDuration(350);
+			curtainFade.start();
 			mMap = MapHandler.getInstance().getmMap();
 			if (mMap != null && MapHandler.getUserLocation() != null) {
 				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapHandler.getUserLocation(), MAP_ZOOM_IN));
@@ -2325,8 +2325,8 @@ public class MainActivity extends AppCompatActivity
 	}
 	public Boolean thereIsConnection() {
 		ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo isConnected = cm.getActiveNetworkInfo();
-		return (isConnected != null && isConnected.isConnected());
+		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		return (activeNetwork != null && activeNetwork.isConnected());
 	}
 
 	private PromoCodePresenter promoCodePresenter;
@@ -2679,8 +2679,8 @@ public class MainActivity extends AppCompatActivity
 		final ViewGroup.LayoutParams timerLP = timerCircle.getLayoutParams();
 		// Height and width animate separately over 150 ms from the circle's current size. Only the
 		// width animation repositions and relabels the circle when it ends.
-		ValueAnimator positionValuesPin = ValueAnimator.ofFloat(timerCircle.getHeight(), height);
-		positionValuesPin.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator heightAnimator = ValueAnimator.ofFloat(timerCircle.getHeight(), height);
+		heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float height = (float) animation.getAnimatedValue();
@@ -2688,13 +2688,13 @@ public class MainActivity extends AppCompatActivity
 				timerCircle.setLayoutParams(timerLP);
 			}
 		});
-		positionValuesPin.setDuration(150);
-		positionValuesPin.setInterpolator(new AccelerateInterpolator());
-		positionValuesPin.start();
+		heightAnimator.setDuration(150);
+		heightAnimator.setInterpolator(new AccelerateInterpolator());
+		heightAnimator.start();
 		if(isTime) textViewMinutes.setVisibility(View.VISIBLE);
 		else textViewMinutes.setVisibility(View.GONE);
-		ValueAnimator positionValues2Pin = ValueAnimator.ofFloat(timerCircle.getWidth(), width);
-		positionValues2Pin.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator widthAnimator = ValueAnimator.ofFloat(timerCircle.getWidth(), width);
+		widthAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float width = (float) animation.getAnimatedValue();
@@ -2702,10 +2702,10 @@ public class MainActivity extends AppCompatActivity
 				timerCircle.setLayoutParams(timerLP);
 			}
 		});
-		positionValues2Pin.setDuration(150);
-		positionValues2Pin.setInterpolator(new AccelerateInterpolator());
-		positionValues2Pin.start();
-		positionValues2Pin.addListener(new Animator.AnimatorListener() {
+		widthAnimator.setDuration(150);
+		widthAnimator.setInterpolator(new AccelerateInterpolator());
+		widthAnimator.start();
+		widthAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {}
 			@Override
