@@ -42,7 +42,7 @@ public class CompaniesLogin extends AppCompatActivity implements View.OnClickLis
     UserStatus userStatus;
 
     CustomDialogFragment customDialog;
-    private android.app.Dialog pd;
+    private Dialog pd;
     Button loginButton;
     EditText editTextEmail;
     EditText editTextPassword;
@@ -97,8 +97,6 @@ public class CompaniesLogin extends AppCompatActivity implements View.OnClickLis
     }
 
     private boolean validateEmail() {
-        String email = this.email;
-
         String EMAIL_PATTERN = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 
@@ -202,7 +200,7 @@ public class CompaniesLogin extends AppCompatActivity implements View.OnClickLis
      * key still can.
      */
     private void setUpProgressDialog() {
-        pd = new android.app.Dialog(this);
+        pd = new Dialog(this);
         pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
         pd.setContentView(R.layout.my_progress);
         pd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
