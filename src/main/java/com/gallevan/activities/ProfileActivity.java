@@ -50,7 +50,7 @@ import rx.schedulers.Schedulers;
 public class ProfileActivity extends Activity implements View.OnClickListener {
 
     private final int CAMERA_PERMISSION = 1;
-    private final int REQUEST_CODE = 758;
+    private final int VERIFY_PHONE_REQUEST_CODE = 758;
     private final String HIDE_KEYBOARD = "HIDE_KEYBOARD";
     private final String SHOW_KEYBOARD = "SHOW_KEYBOARD";
 
@@ -146,7 +146,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                     e.printStackTrace();
                 }
 
-            } else if (requestCode == REQUEST_CODE) {
+            } else if (requestCode == VERIFY_PHONE_REQUEST_CODE) {
                 setViewState("noteditable");
                 toggleKeyboard(HIDE_KEYBOARD);
                 if (data.getData() != null) {
@@ -156,9 +156,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        // resultCode 0 is RESULT_CANCELED. A cancelled verification flips the phone row back out
-        // of edit mode.
-        if (resultCode == 0 && requestCode == REQUEST_CODE) {
+        // A cancelled verification flips the phone row back out of edit mode.
+        if (resultCode == RESULT_CANCELED && requestCode == VERIFY_PHONE_REQUEST_CODE) {
             toggleActionTextView(editPhoneActionTextView, false);
             togglePhoneEdition();
         }
@@ -214,7 +213,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             phoneNumberIntent.putExtra("phoneNumber", textViewPhone.getText().toString());
             // Requires a logged-in Parse user, or getCurrentUser returns null here.
             phoneNumberIntent.putExtra("userId", ParseUser.getCurrentUser().getObjectId());
-            startActivityForResult(phoneNumberIntent, REQUEST_CODE);
+            startActivityForResult(phoneNumberIntent, VERIFY_PHONE_REQUEST_CODE);
         }
         else if (view == buttonLogout) {
             // Ends both the Parse and Facebook sessions. It also finishes MainActivity through its
@@ -393,10 +392,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
     }
 
     private void openActivity(Class<?> activity, String fragment, String action) {
-        Intent profileIntet = new Intent(this, activity);
+        Intent intent = new Intent(this, activity);
         // The "fragment" extra tells the target which screen to show. It is omitted when null.
-        if (fragment != null) profileIntet.putExtra("fragment", fragment);
-        startActivity(profileIntet);
+        if (fragment != null) intent.putExtra("fragment", fragment);
+        startActivity(intent);
         // Only "close" finishes this activity. null or any other action keeps it on the back
         // stack.
         if (action != null && action.contentEquals("close")) finish();
@@ -497,11 +496,11 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private void createScaledBitmap(Bitmap scrBitmap, String from) {
+    private void createScaledBitmap(Bitmap srcBitmap, String from) {
         customProgressDialog.showDialog();
         // Halves each side, truncating toward zero: 641x480 becomes 320x240.
         float scale = 0.5f;
-        Bitmap photoFormated = Bitmap.createScaledBitmap(scrBitmap, (int)(scrBitmap.getWidth()*scale), (int)(scrBitmap.getHeight()*scale), true);
+        Bitmap photoFormated = Bitmap.createScaledBitmap(srcBitmap, (int)(srcBitmap.getWidth()*scale), (int)(srcBitmap.getHeight()*scale), true);
         // Rotation is applied to the view only. The saved bitmap keeps its original orientation;
         // a camera photo after a gallery one is shown unrotated again.
         imgUserphoto.setRotation(from.contentEquals("gallery") ? 90 : 0);
@@ -602,15 +601,15 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    public void toggleKeyboard(String toggleKeyboard) {
-        // Compares against the literal values of SHOW_KEYBOARD and HIDE_KEYBOARD. Any other string
+    public void toggleKeyboard(String action) {
+        // Compares against SHOW_KEYBOARD and HIDE_KEYBOARD by content. Any other string
         // does nothing.
-        if (toggleKeyboard.contentEquals("SHOW_KEYBOARD")) {
+        if (action.contentEquals(SHOW_KEYBOARD)) {
             // toggleSoftInput flips the current keyboard state, so a call while the keyboard is
             // already shown can hide it.
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        } else if (toggleKeyboard.contentEquals("HIDE_KEYBOARD")) {
+        } else if (action.contentEquals(HIDE_KEYBOARD)) {
             inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
