@@ -280,7 +280,7 @@ public class RegisterActivity extends AppCompatActivity implements PropertyChang
         }
 
         // The device id can be "" when READ_PHONE_STATE has not been granted yet.
-        facebookPresenter.performUserSignup(params, getDeviceId_2(), "accountKit");
+        facebookPresenter.performUserSignup(params, getPhoneDeviceId(), "accountKit");
     }
 
     /**
@@ -288,7 +288,7 @@ public class RegisterActivity extends AppCompatActivity implements PropertyChang
      * asynchronous permission request and do not wait for its answer, so a first sign-up carries
      * an empty id.
      */
-    private String getDeviceId_2() {
+    private String getPhoneDeviceId() {
         String deviceId = "";
         TelephonyManager mTelephony = null;
         // verificar si el permiso fue otorgado -  Check it permission is granted
@@ -343,16 +343,16 @@ public class RegisterActivity extends AppCompatActivity implements PropertyChang
     }
 
     //To show the next screen and kill the current activity
-    private void goToScreen(Class<?> slideactivity) {
-        startActivity(new Intent(this, slideactivity));
+    private void goToScreen(Class<?> screen) {
+        startActivity(new Intent(this, screen));
         finish();
     }
 
     /**
      * The fragment name travels as the "fragment" extra. A null name adds no extra.
      */
-    private void goToScreen(Class<?> slideactivity, String fragment) {
-        Intent intent = new Intent(this, slideactivity);
+    private void goToScreen(Class<?> screen, String fragment) {
+        Intent intent = new Intent(this, screen);
         if (fragment != null)
             intent.putExtra("fragment", fragment);
         startActivity(intent);
