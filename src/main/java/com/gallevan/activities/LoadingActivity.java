@@ -282,7 +282,7 @@ public class LoadingActivity extends AppCompatActivity implements PropertyChange
     }
 
     public void updateApp(View view) {
-        Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(getString(R.string.playstore_app_url)));
         startActivity(i);
     }
