@@ -23,9 +23,9 @@ public interface CirculoiContract {
 
     interface Presenter {
         /**
-         * The presenter takes only the phone, while the model takes a data map.
+         * The presenter takes only the user id, while the model takes a data map.
          */
-        void findCirculoiCard(String phone);
+        void findCirculoiCard(String userId);
         void addCardButtonOnClick(HashMap<String, Object> card);
         void backButtonOnClick();
     }

@@ -2,12 +2,12 @@ package com.gallevan.contract;
 
 /**
  * Action sets the fare multiplier and its visibility; View shows the announcement using a string
- * resource index.
+ * resource id.
  */
 public interface DynamicFaresContract {
     interface View {
         void setAnnouncementVisibility(Boolean visibility);
-        void setAnnouncementTextView(int stringResourceIndex);
+        void setAnnouncementTextView(int stringResId);
     }
 
     interface Action {

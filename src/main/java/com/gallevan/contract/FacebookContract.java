@@ -21,11 +21,11 @@ public interface FacebookContract {
 
     interface Presenter {
         void requestoGraphApi();
-        void checkUserExistence(String facebookId, String facebookEmail, String facebookToken);
+        void checkUserExistence(String provider, String field, String value);
         /**
-         * The Account Kit id and token are passed separately from the signup form map.
+         * The device id and provider are passed separately from the signup form map.
          */
-        void performUserSignup(HashMap<String, Object> data, String accountKitId, String accountKitToken);
+        void performUserSignup(HashMap<String, Object> data, String deviceId, String provider);
     }
 
     interface Model {

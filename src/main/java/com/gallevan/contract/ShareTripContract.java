@@ -17,11 +17,11 @@ public interface ShareTripContract {
         void toggleButtonVisibility(int visibility);
         void showActiveState();
         void showInactiveState();
-        void startShareTripIntent(String shareText);
+        void startShareTripIntent(String shareUrl);
     }
 
     interface Presenter {
-        void initConfig(String tripId);
+        void initConfig(String city);
         void initShare();
         void setState(String status);
     }

@@ -46,9 +46,9 @@ public interface VerifyPhoneNumberContract {
         void setPhoneInEditTextPhone(String phone);
 
         /**
-         * One overload passes an outMail string back; the other closes without data.
+         * One overload takes the action to apply on closing; the other closes without data.
          */
-        void closeActivity(String outMail);
+        void closeActivity(String action);
 
         void closeActivity();
     }
