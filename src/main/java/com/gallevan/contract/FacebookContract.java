@@ -20,7 +20,7 @@ public interface FacebookContract {
     }
 
     interface Presenter {
-        void requestoGraphApi();
+        void requestGraphApi();
         void checkUserExistence(String provider, String field, String value);
         /**
          * The device id and provider are passed separately from the signup form map.

@@ -131,7 +131,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
                         facebookHandler.setAccessToken(loginResult.getAccessToken().getToken());
                         facebookHandler.setUserFacebookId(loginResult.getAccessToken().getUserId());
                         initPresenter();
-                        facebookPresenter.requestoGraphApi();
+                        facebookPresenter.requestGraphApi();
                     }
 
                     @Override

@@ -42,11 +42,11 @@ public class FacebookPresenter implements FacebookContract.Presenter {
     public FacebookPresenter(FacebookContract.View view) {
         facebookView = view;
         facebookModel = new FacebookModel();
-        facebookHandler = com.gallevan.control.FacebookHandler.getInstance();
+        facebookHandler = FacebookHandler.getInstance();
     }
 
     @Override
-    public void requestoGraphApi() {
+    public void requestGraphApi() {
         facebookView.manageProgressDialog("show");
         GraphRequest request = GraphRequest.newMeRequest(
                 AccessToken.getCurrentAccessToken(),
