@@ -27,14 +27,14 @@ public class PromoCodePresenter implements PromoCodeContract.Presenter {
     @Override
     public void setPromoCode(String value) {
         //activate the promocode and show the result to the user
-        HashMap<String, Object> temp = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         // The request key is "codigo". The code itself is sent unchanged, with no check for empty
         // input.
-        temp.put("codigo", value);
+        params.put("codigo", value);
         // The progress dialog opens before the request and is closed on both the success and the
         // error path.
         view.toggleProgressDialog(true);
-        model.activatePromoCode(temp)
+        model.activatePromoCode(params)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<ArrayList>() {
