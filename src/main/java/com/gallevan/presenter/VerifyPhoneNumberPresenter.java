@@ -178,7 +178,7 @@ public class VerifyPhoneNumberPresenter implements VerifyPhoneNumberContract.Act
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        handlerError(throwable);
+                        handleError(throwable);
                     }
                 });
     }
@@ -213,7 +213,7 @@ public class VerifyPhoneNumberPresenter implements VerifyPhoneNumberContract.Act
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        handlerError(throwable);
+                        handleError(throwable);
                     }
                 });
     }
@@ -222,7 +222,7 @@ public class VerifyPhoneNumberPresenter implements VerifyPhoneNumberContract.Act
      * Expects the throwable message to be JSON. "error" is checked before "message". If the text
      * is not JSON, the stack trace is printed and the general error message is shown.
      */
-    private void handlerError(Throwable throwable) {
+    private void handleError(Throwable throwable) {
         verifyPhoneNumberView.hideLoading();
 
         try {
