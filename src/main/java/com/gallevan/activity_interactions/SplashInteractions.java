@@ -97,22 +97,22 @@ public class SplashInteractions {
     }
 
     /**
-     * logoCard here receives logoImage from animateLogo. Its first child's height is animated.
+     * Animates the height of logoImage's first child.
      */
-    private void resizePinAnimation(final View mBrandLogoText, final LinearLayout logoCard){
+    private void resizePinAnimation(final View mBrandLogoText, final LinearLayout logoImage){
 
         // Converts 55 dp to px with rounding: density 2 gives 110 and density 1.5 gives 83.
         int maxHeight = (int) (55f*SCALE + 0.5f);
 
         mBrandLogoText.setAlpha(0f);
 
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(logoCard.getChildAt(0).getHeight(), maxHeight);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(logoImage.getChildAt(0).getHeight(), maxHeight);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int animatedValue = (int)animation.getAnimatedValue();
-                logoCard.getChildAt(0).getLayoutParams().height = animatedValue;
-                logoCard.getChildAt(0).requestLayout();
+                logoImage.getChildAt(0).getLayoutParams().height = animatedValue;
+                logoImage.getChildAt(0).requestLayout();
             }
         });
 
