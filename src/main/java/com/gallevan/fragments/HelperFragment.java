@@ -98,7 +98,7 @@ public class HelperFragment extends Fragment implements PropertyChangeListener, 
         super.onViewCreated(view, savedInstanceState);
 
         linearFragmentHelper = (LinearLayout) view.findViewById(R.id.linearFragmentHelper);
-        paymentHandler = paymentHandler.getInstance();
+        paymentHandler = PaymentHandler.getInstance();
 
         cardList = (ListView) view.findViewById(R.id.cardList);
         paymentHelper = (RelativeLayout) view.findViewById(R.id.paymentHelper);
@@ -316,9 +316,9 @@ public class HelperFragment extends Fragment implements PropertyChangeListener, 
     //Parse data control
     public void getBalance(final boolean showUserConfirmation){
         // Takes the first UserDetails row whose user is the current user.
-        ParseQuery<ParseObject> referidosRelations = ParseQuery.getQuery("UserDetails");
-        referidosRelations.whereEqualTo("user", UserData.getInstance().getCurrentUser());
-        referidosRelations.getFirstInBackground(new GetCallback<ParseObject>() {
+        ParseQuery<ParseObject> userDetailsQuery = ParseQuery.getQuery("UserDetails");
+        userDetailsQuery.whereEqualTo("user", UserData.getInstance().getCurrentUser());
+        userDetailsQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 if(e == null){
