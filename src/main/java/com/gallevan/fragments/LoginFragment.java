@@ -176,7 +176,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == APP_REQUEST_CODE && data != null) { // confirm that this response matches your request
-            AccountKitLoginResult loginResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
+            AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
             // Continues only with no error and a token present. Other outcomes are ignored.
             if (loginResult.getError() == null && loginResult.getAccessToken() != null) {
                 facebookHandler.setAccessToken(loginResult.getAccessToken().getToken());
@@ -227,10 +227,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
 
     @Override
     public void showCallout(int title, String message) {
-        String calloutMessage = message;
         String calloutTitle = getString(title);
 
-        showDialog(calloutTitle, calloutMessage);
+        showDialog(calloutTitle, message);
     }
 
     @Override
