@@ -190,7 +190,7 @@ public class PKPendingBalanceFragment extends Fragment {
     public void showKeyboard(View v) {
         InputMethodManager imm = (InputMethodManager) v.getContext().
                 getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.RESULT_SHOWN, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     public void hideKeyBoard() {
