@@ -449,7 +449,7 @@ public class FinishTripFragment extends Fragment {
         try{
             descuentoPromoTemporal=trip.getInt("descuentoPromoTemporal");
             creditoRestado=trip.getInt("creditoRestado");
-        }catch(Exception PEx){PEx.printStackTrace();}
+        }catch(Exception e){e.printStackTrace();}
         if(descuentoPromoTemporal>0){
             discountPanel.setVisibility(View.VISIBLE);
             promocionTemporalPanel.setVisibility(View.VISIBLE);
@@ -553,8 +553,8 @@ public class FinishTripFragment extends Fragment {
                 scaleAnimate(upperPanel, 300, 1f, 0f);
                 // Translation and scale animations do not change getHeight, so these values match
                 // the unanimated layout.
-                upperExpHeight = upperPanel.getHeight() + (int) panelExperience.getHeight();
-                panelExpHeight = (int) panelExperience.getHeight();
+                upperExpHeight = upperPanel.getHeight() + panelExperience.getHeight();
+                panelExpHeight = panelExperience.getHeight();
                 uppHeight = upperPanel.getHeight();
                 slideInOutTop(panelExperience, 250, 0, off, new DecelerateInterpolator());
                 motivosOptions.setVisibility(View.VISIBLE);
@@ -606,10 +606,9 @@ public class FinishTripFragment extends Fragment {
                 vanishowPanel(upperPanel, 0f, 1f, 500);
                 scaleAnimate(upperPanel, 180, 0f, 1f);
                 slideInOutTop(panelExperience, 250, uppHeight * -1, 0, new DecelerateInterpolator());
-                int exppH=upperExpHeight;
                 // The reasons panel is already at alpha 0 here, so this slide moves it out of the
                 // way unseen.
-                slideInOutTop(motivosOptions, 250, 0, exppH, new DecelerateInterpolator());
+                slideInOutTop(motivosOptions, 250, 0, upperExpHeight, new DecelerateInterpolator());
 
                 leaveComment.setAlpha(1);
                 leaveComment.setVisibility(View.VISIBLE);
