@@ -41,6 +41,7 @@ import com.gallevan.models.UserData;
 import com.gallevan.presenter.PanicButtonPresenter;
 import com.gallevan.presenter.ShareTripPresenter;
 import com.gallevan.storedata.SessionManager;
+import com.gallevan.utils.Constants;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -147,13 +148,11 @@ public class OnRouteOnBoardDoneFragment extends Fragment implements ShareTripCon
             // "Ana" is shown as is.
             String[] partes = tripHandler.getTrip().getdriverName().split("\\s+");
             // Show only the first two words of the driver's name
-            String cadena = partes.length > 1 ? partes[0] + " " + partes[1] : partes[0];
-            textViewDriverName.setText(cadena);
+            String driverName = partes.length > 1 ? partes[0] + " " + partes[1] : partes[0];
+            textViewDriverName.setText(driverName);
         } else {
-            String ticketIdTxt = "Driver name Not showing";
-            String ticketErrorMsg = ticketIdTxt + " -> trip Null";
             Answers.getInstance().logCustom(new CustomEvent("NULL Objects")
-                    .putCustomAttribute("Error", ticketErrorMsg));
+                    .putCustomAttribute("Error", "Driver name Not showing -> trip Null"));
             textViewDriverName.setText(R.string.default_driver_name_on_dirver_name_null);
         }
 
@@ -304,13 +303,13 @@ public class OnRouteOnBoardDoneFragment extends Fragment implements ShareTripCon
         tripHandler.cancelTrip();
     }
 
-    private void prepareCustomDialog(String title, String message, String positiveButtontText) {
+    private void prepareCustomDialog(String title, String message, String positiveButtonText) {
 
         customDialog = new CustomDialog(context);
 
         customDialog.setMessageText(message);
         customDialog.setNegativeButtonText(getString(R.string.delete_place_dialog_negative_button_text));
-        customDialog.setPositiveButtonText(positiveButtontText);
+        customDialog.setPositiveButtonText(positiveButtonText);
 
         if (title != null) {
             customDialog.setTitleText(title);
@@ -436,12 +435,10 @@ public class OnRouteOnBoardDoneFragment extends Fragment implements ShareTripCon
             );
             shareTripIntent.setType("text/plain");
             // Request code 208 must match the check in onActivityResult.
-            startActivityForResult(shareTripIntent, 208);
+            startActivityForResult(shareTripIntent, Constants.SHARE_TRIP_CODE);
         } else {
             showShareLinkProblem();
-            String ticketIdTxt = "ShareTrip Link";
-            String ticketErrorMsg = ticketIdTxt + " Error";
-            Answers.getInstance().logCustom(new CustomEvent(ticketErrorMsg)
+            Answers.getInstance().logCustom(new CustomEvent("ShareTrip Link Error")
                     .putCustomAttribute("error", "TripId null"));
         }
     }
@@ -480,7 +477,7 @@ public class OnRouteOnBoardDoneFragment extends Fragment implements ShareTripCon
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 208) {
+        if (requestCode == Constants.SHARE_TRIP_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 sessionManager.setTripShareStatus(true);
