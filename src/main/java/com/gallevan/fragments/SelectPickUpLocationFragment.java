@@ -93,9 +93,7 @@ public class SelectPickUpLocationFragment extends Fragment implements PropertyCh
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        View view = inflater.inflate(R.layout.fragment_select_pickup_location, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_select_pickup_location, container, false);
     }
 
     @Override
@@ -549,8 +547,8 @@ public class SelectPickUpLocationFragment extends Fragment implements PropertyCh
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(buttonMarginOld, 0, 0, 0);
             layoutParams.height = lpDimen4Height;
-            LinearLayout ecoLayout = (LinearLayout) mktCategoryButton.getParent();
-            ecoLayout.setLayoutParams(layoutParams);
+            LinearLayout mktLayout = (LinearLayout) mktCategoryButton.getParent();
+            mktLayout.setLayoutParams(layoutParams);
         }
 
         if (position.contentEquals("centro")) {
@@ -570,8 +568,8 @@ public class SelectPickUpLocationFragment extends Fragment implements PropertyCh
             LinearLayout.LayoutParams layoutParambtnmkt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParambtnmkt.setMargins(buttonMargin, 0, 0, 0);
             layoutParambtnmkt.height = lpDimen4Height;
-            LinearLayout ecoLayouttbtnmkt = (LinearLayout) mktCategoryButton.getParent();
-            ecoLayouttbtnmkt.setLayoutParams(layoutParambtnmkt);
+            LinearLayout mktLayout = (LinearLayout) mktCategoryButton.getParent();
+            mktLayout.setLayoutParams(layoutParambtnmkt);
         }
     }
 
@@ -600,9 +598,9 @@ public class SelectPickUpLocationFragment extends Fragment implements PropertyCh
                 anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                        float height = (Float) valueAnimator.getAnimatedValue();
+                        float width = (Float) valueAnimator.getAnimatedValue();
                         ViewGroup.LayoutParams layoutParams = floatingPanelWrapper.getLayoutParams();
-                        layoutParams.width = (int) height;
+                        layoutParams.width = (int) width;
                         float alpha = floatingPanelWrapper.getAlpha();
                         floatingPanelWrapper.setAlpha(alpha + 0.1f);
                         floatingPanelWrapper.setLayoutParams(layoutParams);
@@ -667,9 +665,9 @@ public class SelectPickUpLocationFragment extends Fragment implements PropertyCh
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                int height = (Integer) valueAnimator.getAnimatedValue();
+                int width = (Integer) valueAnimator.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = floatingPanelWrapper.getLayoutParams();
-                layoutParams.width = height;
+                layoutParams.width = width;
                 float alpha = floatingPanelWrapper.getAlpha();
                 floatingPanelWrapper.setAlpha(alpha - 0.1f);
                 floatingPanelWrapper.setLayoutParams(layoutParams);
