@@ -103,8 +103,7 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View fragLayout = inflater.inflate(R.layout.fragment_steps_obtain_car_fragment, container, false);
-        return fragLayout;
+        return inflater.inflate(R.layout.fragment_steps_obtain_car_fragment, container, false);
     }
 
     @Override
@@ -370,10 +369,10 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
         params.put("userId", "params");
         ParseCloud.callFunctionInBackground("productDescription", params, new FunctionCallback<HashMap<String,Object>>() {
             @Override
-            public void done(HashMap<String, Object> stringObjectHashMap, ParseException e) {
+            public void done(HashMap<String, Object> response, ParseException e) {
                 if(e==null){
-                    if((boolean)stringObjectHashMap.get("success")) {
-                        HashMap<String, Object> attributesMap = (HashMap<String, Object>) stringObjectHashMap.get("data");
+                    if((boolean)response.get("success")) {
+                        HashMap<String, Object> attributesMap = (HashMap<String, Object>) response.get("data");
                         int price = (int) attributesMap.get("price");
                         String description = (String) attributesMap.get("description");
                         lblPizzaPrice.setText("$"+price);
@@ -498,7 +497,7 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
         PaymentDescriptor.getChildAt(0).setVisibility(View.VISIBLE);
         ((TextView)PaymentDescriptor.getChildAt(1)).setText("EMPRESA");
         PaymentDescriptor.setVisibility(View.VISIBLE);
-        setDestinoBtn.setAlpha( (float) 1.0);
+        setDestinoBtn.setAlpha(1f);
         setDestinoBtn.setClickable(true);
         paymentSetted =true;
         tripHandler.getOrder().setPaymentMethod("empresa");
@@ -518,7 +517,7 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
         PaymentDescriptor.getChildAt(0).setVisibility(View.VISIBLE);
         ((TextView)PaymentDescriptor.getChildAt(1)).setText("EFECTIVO");
         PaymentDescriptor.setVisibility(View.VISIBLE);
-        setDestinoBtn.setAlpha( (float) 1.0);
+        setDestinoBtn.setAlpha(1f);
         setDestinoBtn.setClickable(true);
         paymentSetted =true;
         tripHandler.getOrder().setPaymentMethod("efectivo");
@@ -536,7 +535,7 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
         PaymentDescriptor.getChildAt(0).setVisibility(View.VISIBLE);
         ((TextView)PaymentDescriptor.getChildAt(1)).setText("***"+ PaymentHandler.getPaymentData().getLastFourDigit());
         PaymentDescriptor.setVisibility(View.VISIBLE);
-        setDestinoBtn.setAlpha( (float) 1.0);
+        setDestinoBtn.setAlpha(1f);
         setDestinoBtn.setClickable(true);
         paymentSetted =true;
         tripHandler.getOrder().setPaymentMethod("tarjeta");
@@ -554,7 +553,7 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
         PaymentDescriptor.getChildAt(0).setVisibility(View.GONE);
         PaymentDescriptor.setVisibility(View.GONE);
         ((TextView)PaymentDescriptor.getChildAt(1)).setText("");
-        setDestinoBtn.setAlpha( (float) 0.5);
+        setDestinoBtn.setAlpha(0.5f);
         setDestinoBtn.setClickable(false);
         paymentSetted =false;
         tripHandler.getOrder().setPaymentMethod("");
@@ -600,7 +599,7 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
         topOptionsSelection.setVisibility(View.GONE);
         lblDestinoDescritor.setText(getString(R.string.puntoFinal));
         setDestinoBtn.setClickable(true);
-        setDestinoBtn.setAlpha((float) 1.0);
+        setDestinoBtn.setAlpha(1f);
     }
 
     /**
@@ -667,7 +666,7 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
         imagemetodo.setVisibility(View.VISIBLE);
         setPayment.getChildAt(0).setVisibility(View.GONE);
         PaymentDescriptor.setVisibility(View.VISIBLE);
-        setDestinoBtn.setAlpha( (float) 1.0);
+        setDestinoBtn.setAlpha(1f);
         setDestinoBtn.setClickable(true);
         paymentSetted =true;
 
@@ -679,7 +678,7 @@ public class StepsObtainCarFragment extends Fragment implements DynamicFaresCont
     public void setPromo(String promo){
         setPromoCode.getChildAt(0).setVisibility(View.GONE);
         ((TextView)setPromoCode.getChildAt(2)).setText("Saldo a Favor");
-        ((TextView)PromoCodeDescriptor.getChildAt(0)).setText("$"+promo.toString()+" MXN");
+        ((TextView)PromoCodeDescriptor.getChildAt(0)).setText("$"+promo+" MXN");
         PromoCodeDescriptor.setVisibility(View.VISIBLE);
     }
 
