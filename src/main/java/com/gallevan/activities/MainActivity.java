@@ -90,7 +90,7 @@ import com.gallevan.presenter.PromoCodePresenter;
 import com.gallevan.receivers.AddressResultReceiver;
 import com.gallevan.services.PubNubService;
 import com.gallevan.storedata.SessionManager;
-import com.gallevan.utils.CustomAnimatorListener;
+import com.gallevan.listeners.CustomAnimatorListener;
 import com.gallevan.utils.Constants;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
