@@ -5,16 +5,17 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.gallevan.interfaces.AddressInterface;
+import com.gallevan.utils.Constants;
 
 public class AddressResultReceiver extends ResultReceiver {
 
 
     private AddressInterface.View view;
-    private String Activity;
+    private String activityName;
 
-    public AddressResultReceiver(Handler handler, String Activity, AddressInterface.View view) {
+    public AddressResultReceiver(Handler handler, String activityName, AddressInterface.View view) {
         super(handler);
-        this.Activity = Activity;
+        this.activityName = activityName;
         this.view = view;
 
     }
@@ -26,13 +27,13 @@ public class AddressResultReceiver extends ResultReceiver {
     protected void onReceiveResult(int resultCode, Bundle resultData) {
 
         // The address string or an error message sent from the service.
-        String mAddressOutput = resultData.getString("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY");
+        String mAddressOutput = resultData.getString(Constants.RESULT_DATA_KEY);
 
         // Update the view only if an address was found.
-        if (resultCode == 0) {
-            // Any Activity value other than exactly "MyPlacesActivity" is treated as the trip
+        if (resultCode == Constants.SUCCESS_RESULT) {
+            // Any activityName other than exactly "MyPlacesActivity" is treated as the trip
             // flow.
-            if(Activity.contentEquals("MyPlacesActivity")) {
+            if(activityName.contentEquals(Constants.MY_PLACES_ACTIVITY)) {
                 // Bundle.getInt returns 0 when "place" is absent, so a missing index updates place
                 // 0.
                 int place     =  resultData.getInt("place");
