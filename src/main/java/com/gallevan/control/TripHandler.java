@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.gallevan.datamanager.Messenger;
 import com.gallevan.models.Order;
 import com.gallevan.models.Trip;
+import com.gallevan.utils.Constants;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
 import com.parse.GetDataCallback;
@@ -54,7 +55,7 @@ public class TripHandler {
     public boolean outsideMaxUserDistance;
     public String nearestCarId;
     private String stringDate;
-    private static int INVALID_SESSION_TOKEN_CODE = 209;
+    private static int INVALID_SESSION_TOKEN_CODE = ParseException.INVALID_SESSION_TOKEN;
     private HashMap<String,Object> cardData;
     private String tripOnStackId;
 
@@ -262,7 +263,7 @@ public class TripHandler {
             // distance.
             params.put("skipMaxDistanceFilter", outsideMaxUserDistance);
             params.put("dynamicFareMultiplier", getDynamicFareMultiplier());
-            params.put("version", "2.0.0");
+            params.put("version", Constants.BACKEND_CURRENT_USED_VERSION);
 
 
 
@@ -869,7 +870,7 @@ public class TripHandler {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<HashMap<String, Object>>() {
                     @Override
-                    public void call(HashMap<String, Object> stringStringHashMap) {
+                    public void call(HashMap<String, Object> response) {
                         getOrder().setOrderStatus("TRIP_CANCELED_BY_USER");
                     }
                 }, new Action1<Throwable>() {
