@@ -550,9 +550,9 @@ public class MapHandler {
             setMarkerEnabled(googleMarker, drawable);
         } else {
             scale = context.getResources().getDisplayMetrics().density;
-            int pad = (int) (width * scale + 0.5f);
-            int hei = (int) (height * scale + 0.5f);
-            Marker googleMarker = mMap.addMarker(new MarkerOptions().position(position).draggable(false).icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons(drawable, pad, hei, context))));
+            int widthPx = (int) (width * scale + 0.5f);
+            int heightPx = (int) (height * scale + 0.5f);
+            Marker googleMarker = mMap.addMarker(new MarkerOptions().position(position).draggable(false).icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons(drawable, widthPx, heightPx, context))));
             setMarkerEnabled(googleMarker, drawable);
         }
     }
@@ -676,10 +676,10 @@ public class MapHandler {
         mapFragment.setOnDragListener(mapListener);
 
         styledAttributes.recycle();
-        int msgSize = father.getView().getHeight();
+        int viewHeight = father.getView().getHeight();
         // Example: view 1000 px, panel 200 px gives a centre of 400; a 60 px marker is shifted to
         // 370.
-        int middleHeight = msgSize - whereGo.getHeight();
+        int middleHeight = viewHeight - whereGo.getHeight();
         middleHeight /= 2;
 
         scale = context.getResources().getDisplayMetrics().density;
