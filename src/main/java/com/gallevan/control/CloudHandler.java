@@ -277,8 +277,7 @@ public class CloudHandler {
                         e.printStackTrace();
                         userStatus.setAppVersion("error parse");
                     } else {
-                        String mStatus = response.get("status").toString();
-                        userStatus.setAppVersion(mStatus);
+                        userStatus.setAppVersion(response.get("status").toString());
                     }
                 }
             });

@@ -616,11 +616,10 @@ public class MapHandler {
 
             if (canAdd) {
                 Handler handler = new Handler();
-                final int finalPadding = padding;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, finalPadding);
+                        final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
                         mMap.animateCamera(cu);
                     }
                 });
@@ -634,8 +633,7 @@ public class MapHandler {
         Bitmap imageBitmap = BitmapFactory.decodeResource(context.getResources(),
                 context.getResources().getIdentifier(iconName, "drawable", context.getPackageName()));
         // filter false scales with nearest-neighbour sampling.
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
     }
 
     public void setMapPadding(final GoogleMap mMap, Context context, int paddingBottom){
