@@ -1,5 +1,6 @@
 package com.gallevan.control;
 
+import com.gallevan.utils.Constants;
 import com.google.android.gms.maps.GoogleMap;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
@@ -48,8 +49,8 @@ public class GodViewHandler {
         if (godViewExists()){
             // ETA must be a decimal integer string. Category "X" writes keys "XETA" and
             // "XExplored".
-            theGodViewObj.put(carCategory + "ETA", Integer.valueOf(ETA));
-            theGodViewObj.put(carCategory + "Explored", true);
+            theGodViewObj.put(carCategory + Constants.GODVIEW_CATEGORY_ETA_POSTFIX, Integer.valueOf(ETA));
+            theGodViewObj.put(carCategory + Constants.GODVIEW_CATEGORY_EXPLORED_POSTFIX, true);
             theGodViewObj.saveInBackground();
         }
     }
