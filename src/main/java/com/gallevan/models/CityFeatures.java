@@ -36,11 +36,11 @@ public class CityFeatures extends ParseObject {
 	}
 	
 	public boolean getCar() {
-		return (boolean) getBoolean("car");
+		return getBoolean("car");
 	}
 	
 	public boolean getEco() {
-		return (boolean) getBoolean("eco");
+		return getBoolean("eco");
 	}
 
 	/**

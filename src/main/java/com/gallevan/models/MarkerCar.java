@@ -26,8 +26,8 @@ public class MarkerCar {
 
 	public LatLng getLocation(){
 	
-		return new LatLng((double) parseCar.getParseGeoPoint("location").getLatitude(), 
-				(double) parseCar.getParseGeoPoint("location").getLongitude());
+		return new LatLng(parseCar.getParseGeoPoint("location").getLatitude(), 
+				parseCar.getParseGeoPoint("location").getLongitude());
 	}
 	/**
 	 * "course" is stored as a string; a missing or non-numeric value gives a rotation of 0.
@@ -37,7 +37,7 @@ public class MarkerCar {
 			return Float.parseFloat(parseCar.getString("course"));
 		}catch(Exception e){
 
-			return (float) 0.0;
+			return 0f;
 		}
 	}
 	public Marker getMarker(){
