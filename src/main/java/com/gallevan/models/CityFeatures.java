@@ -27,10 +27,10 @@ public class CityFeatures extends ParseObject {
 	}
 
 	/**
-	 * Despite the name, this returns the distance in kilometres from the stored "center" point to
+	 * Returns the distance in kilometres from the stored "center" point to
 	 * the current map pin.
 	 */
-	public double getCenter() {
+	public double getDistanceFromCenter() {
 		ParseGeoPoint currentLocation = new ParseGeoPoint(MapHandler.getPinLocation().latitude,MapHandler.getPinLocation().longitude);
 		return getParseGeoPoint("center").distanceInKilometersTo(currentLocation);
 	}
