@@ -245,7 +245,7 @@ public class HelperFragment extends Fragment implements PropertyChangeListener, 
             // absent last4 is stored as "null".
             paymentHandler.getPaymentData().setDeleteCardId(card.get("paymentDetailsId")+ "");
             paymentHandler.getPaymentData().setLastFourDigit(card.get("last4") + "");
-            paymentHandler.getPaymentData().setCarId(card.get("cardId") + "");
+            paymentHandler.getPaymentData().setCardId(card.get("cardId") + "");
             mainActivity.showProgressDialog();
             paymentHandler.setSelectedCard();
         } else {

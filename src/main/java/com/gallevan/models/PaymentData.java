@@ -90,7 +90,7 @@ public class PaymentData {
 	/**
 	 * Sets cardId, the value getCardId returns.
 	 */
-	public void setCarId(String cardId){
+	public void setCardId(String cardId){
 		this.cardId = cardId;
 	}
 	public String getCardId(){
