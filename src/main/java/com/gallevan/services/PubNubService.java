@@ -393,8 +393,8 @@ public class PubNubService extends Service {
      * Every handler checks this field first. While it is null, messages are only logged, and Order
      * and MapHandler are left untouched.
      */
-    public void setCallbackInterface(PubNubInterface.ServiceCallback serviceCallbackInterfacey){
-        this.pubNubServiceCallback = serviceCallbackInterfacey;
+    public void setCallbackInterface(PubNubInterface.ServiceCallback serviceCallback){
+        this.pubNubServiceCallback = serviceCallback;
     }
 
     /**
