@@ -311,14 +311,14 @@ public class PaymentHandler {
 
         ParseCloud.callFunctionInBackground("getCards", params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
-            public void done(HashMap<String, Object> jsonObject, ParseException parseException) {
+            public void done(HashMap<String, Object> response, ParseException parseException) {
 
                 if ( parseException == null) {
 
                     // If "success" is missing, unboxing it throws.
-                    if ( (Boolean) jsonObject.get("success") ) {
+                    if ( (Boolean) response.get("success") ) {
 
-                        ArrayList data = (ArrayList) jsonObject.get("cards");
+                        ArrayList data = (ArrayList) response.get("cards");
                         getPaymentData().setUserCards(data);
                         getPaymentData().setPaymentStatus("ok");
 
