@@ -133,16 +133,16 @@ public class Order {
 	 * setOrderStatus("X") stores and reports "LOOKING_FOR_DRIVER" instead of "X".
 	 */
 	public void setOrderStatus(String newStatus) {
-		String orderStatusBackUp;
+		String storedStatus;
 		if(lookingForDriver){
-			orderStatusBackUp = "LOOKING_FOR_DRIVER";
+			storedStatus = "LOOKING_FOR_DRIVER";
 		}else{
-			orderStatusBackUp = newStatus;
+			storedStatus = newStatus;
 		}
 		String oldStatus = orderStatus;
-		orderStatus = orderStatusBackUp;
+		orderStatus = storedStatus;
 		// Listeners are notified even when the status does not change.
-		notifyListeners(this, ORDERSTATUS, oldStatus, orderStatusBackUp);
+		notifyListeners(this, ORDERSTATUS, oldStatus, storedStatus);
 	}
 
 	/**
