@@ -74,8 +74,8 @@ public class ProfileHandler {
                                 userPhoto = bitmap;
                                 userPhotoParseObj = userPhotoObj;
                                 userPhotoImageView.setImageBitmap(bitmap);
-                                for (PropertyChangeListener name : listener) {
-                                    name.propertyChange(new PropertyChangeEvent(ProfileHandler.this, "userPhoto", null, bitmap));
+                                for (PropertyChangeListener changeListener : listener) {
+                                    changeListener.propertyChange(new PropertyChangeEvent(ProfileHandler.this, "userPhoto", null, bitmap));
                                 }
 
                             }

@@ -53,8 +53,8 @@ public class CityFeatures extends ParseObject {
 		notifyListeners(this, CITYFEATURES, oldStatus, newStatus);
 	}
 	private void notifyListeners(Object object, String property, String oldValue, String newValue) {
-		for (PropertyChangeListener name : listener) {
-			name.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
+		for (PropertyChangeListener changeListener : listener) {
+			changeListener.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
 		}
 	}
 	public void addChangeListener(PropertyChangeListener newListener) {

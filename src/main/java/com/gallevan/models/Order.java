@@ -149,8 +149,8 @@ public class Order {
 	 * Each event's source is this Order.
 	 */
 	protected void notifyListeners(Object object, String property, String oldValue, String newValue) {
-		for (PropertyChangeListener name : listener) {
-			name.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
+		for (PropertyChangeListener changeListener : listener) {
+			changeListener.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
 		}
 	}
 

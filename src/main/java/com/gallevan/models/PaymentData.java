@@ -27,8 +27,8 @@ public class PaymentData {
 	private String cardType;
 
 	protected void notifyListeners(Object object, String property, String oldValue, String newValue) {
-		for (PropertyChangeListener name : listener) {
-			name.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
+		for (PropertyChangeListener changeListener : listener) {
+			changeListener.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
 		}
 	}
 

@@ -55,8 +55,8 @@ public class UserCredential {
     protected void notifyListeners(Object object, String property, String oldValue, String newValue) {
         // Listeners are called synchronously on every setter call, even when the value has not
         // changed.
-        for (PropertyChangeListener name : listener) {
-            name.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
+        for (PropertyChangeListener changeListener : listener) {
+            changeListener.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
         }
     }
 

@@ -64,8 +64,8 @@ public class UserStatus {
      * throws ConcurrentModificationException.
      */
     private void notifyListeners(Object object, String property, String oldValue, String newValue) {
-        for (PropertyChangeListener name : listener) {
-            name.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
+        for (PropertyChangeListener changeListener : listener) {
+            changeListener.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
         }
     }
 
