@@ -19,11 +19,11 @@ public class ItemAdapterCards extends ArrayAdapter<String> {
     private final String[] Ids;
     private final int rowResource;
 
-    public ItemAdapterCards(Context context,int redResourceId , String[] Ids) {
-        super(context, redResourceId, Ids);
+    public ItemAdapterCards(Context context,int resourceId , String[] Ids) {
+        super(context, resourceId, Ids);
         this.context = context;
         this.Ids = Ids;
-        this.rowResource = redResourceId;
+        this.rowResource = resourceId;
     }
 
 

@@ -25,7 +25,7 @@ public class MisLugaresAdapter extends BaseAdapter {
     private LayoutInflater inflater;
 
 
-    public MisLugaresAdapter(Activity context,int redResourceId , List<Place> lugares) {
+    public MisLugaresAdapter(Activity context,int resourceId , List<Place> lugares) {
 
 
         this.lugares = lugares;
