@@ -1,5 +1,7 @@
 package com.gallevan.storedata;
 
+import android.content.Context;
+
 /**
  * Clase utilizada para administrar las variables constantes del sistema de cache
  */
@@ -16,5 +18,5 @@ class SessionConstants {
      static final String PREF_NAME = "USER_APP_SHARED_PREFERENCES";
 
     // Shared Preferences mode
-     static final int PRIVATE_MODE = 0;
+     static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 }
