@@ -2856,7 +2856,7 @@ public class MainActivity extends AppCompatActivity
 		if (tripHandler.getTrip() != null && tripHandler.getTrip().getCar() != null) {
 			// First word of the driver's name, capitalised. Falls back to the generic label when
 			// there is no trip or no car.
-			driverName = Capitalizar(tripHandler.getTrip().getdriverName().split("\\s+")[0]);
+			driverName = Capitalizar(tripHandler.getTrip().getDriverName().split("\\s+")[0]);
 		}
 		switch (type) {
 			case "FAILURE":

@@ -385,8 +385,8 @@ public class FinishTripFragment extends Fragment {
         tripHandler.getDriverImage(driverPhoto);
 
         String driverFullName="Tu Chofer";
-        if(tripHandler.getTrip() != null && tripHandler.getTrip().getdriverName()!=null){
-            String fullName = tripHandler.getTrip().getdriverName();
+        if(tripHandler.getTrip() != null && tripHandler.getTrip().getDriverName()!=null){
+            String fullName = tripHandler.getTrip().getDriverName();
             // Splits on runs of whitespace, so "Juan  Carlos Pérez" gives "Juan Carlos". An empty
             // name yields one empty word and an empty label, not "Tu Chofer".
             String[] names = fullName.split("\\s+");

@@ -143,10 +143,10 @@ public class OnRouteOnBoardDoneFragment extends Fragment implements ShareTripCon
             return;
         }
 
-        if ((tripHandler.getTrip().getdriverName() != null) && (!tripHandler.getTrip().getdriverName().isEmpty())) {
+        if ((tripHandler.getTrip().getDriverName() != null) && (!tripHandler.getTrip().getDriverName().isEmpty())) {
             // For example, "Ana María López Ruiz" becomes "Ana María", and a single word such as
             // "Ana" is shown as is.
-            String[] partes = tripHandler.getTrip().getdriverName().split("\\s+");
+            String[] partes = tripHandler.getTrip().getDriverName().split("\\s+");
             // Show only the first two words of the driver's name
             String driverName = partes.length > 1 ? partes[0] + " " + partes[1] : partes[0];
             textViewDriverName.setText(driverName);

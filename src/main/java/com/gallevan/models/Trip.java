@@ -69,7 +69,7 @@ public class Trip {
     /**
      * The name is read from the car's "chofer" field, not from the driver object.
      */
-    public String getdriverName(){
+    public String getDriverName(){
         return getCar().getString("chofer");
     }
 
