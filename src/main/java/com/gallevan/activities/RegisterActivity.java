@@ -396,7 +396,7 @@ public class RegisterActivity extends AppCompatActivity implements PropertyChang
     }
 
     @Override
-    public void registerUserInstalation() {
+    public void registerUserInstallation() {
         ((App) getApplicationContext()).registerUser();
     }
 

@@ -11,7 +11,7 @@ import rx.Observable;
 public interface FacebookContract {
     interface View {
         void performAccountKitLogin();
-        void registerUserInstalation();
+        void registerUserInstallation();
         void fillSignupForm();
         void openActivity(Class newClass);
         void showCallout(int stringResId, String result);

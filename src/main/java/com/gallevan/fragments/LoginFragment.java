@@ -268,7 +268,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
     }
 
     @Override
-    public void registerUserInstalation() {
+    public void registerUserInstallation() {
         ((App) getActivity().getApplicationContext()).registerUser();
     }
 }

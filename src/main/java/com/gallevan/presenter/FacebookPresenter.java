@@ -306,7 +306,7 @@ public class FacebookPresenter implements FacebookContract.Presenter {
             // hidden.
             ParseUser.become(userSessionToken);
             ParseUser user = ParseUser.getCurrentUser();
-            facebookView.registerUserInstalation();
+            facebookView.registerUserInstallation();
 
             // An empty code leaves any code already stored in UserData untouched.
             if (!pendingPromoCode.isEmpty()) {
