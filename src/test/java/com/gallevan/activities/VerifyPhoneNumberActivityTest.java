@@ -47,6 +47,13 @@ public class VerifyPhoneNumberActivityTest extends AppTestCase {
         Wait.until("the code step", () -> verify.findViewById(R.id.lineaInfoVerifyCode).getVisibility() == View.VISIBLE);
     }
 
+    /** The screen opened with the user's number and id. */
+    private VerifyPhoneNumberActivity openForUser() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneNumberActivity.class)
+                .putExtra("phoneNumber", user.getUsername()).putExtra("userId", user.getObjectId());
+        return Robolectric.buildActivity(VerifyPhoneNumberActivity.class, intent).setup().get();
+    }
+
     private static void checkCode(VerifyPhoneNumberActivity verify, String code) {
         ((EditText) verify.findViewById(R.id.editTextCode)).setText(code);
         verify.findViewById(R.id.verifyCodeButton).performClick();
@@ -78,9 +85,7 @@ public class VerifyPhoneNumberActivityTest extends AppTestCase {
 
     @Test
     public void aShortNumberAndAWrongCodeAreRefusedOnTheScreen() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneNumberActivity.class)
-                .putExtra("phoneNumber", user.getUsername()).putExtra("userId", user.getObjectId());
-        VerifyPhoneNumberActivity verify = Robolectric.buildActivity(VerifyPhoneNumberActivity.class, intent).setup().get();
+        VerifyPhoneNumberActivity verify = openForUser();
         ((EditText) verify.findViewById(R.id.editTextPhone)).setText("55123");
         verify.findViewById(R.id.verifyNumberButton).performClick();
         assertEquals(verify.getString(R.string.verifyphone_phone_number_to_short), Dialogs.text(R.id.textViewMessage));
@@ -96,9 +101,7 @@ public class VerifyPhoneNumberActivityTest extends AppTestCase {
 
     @Test
     public void aRefusedNumberAndAFailedCheckEndTheSpinnerWithAMessage() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneNumberActivity.class)
-                .putExtra("phoneNumber", user.getUsername()).putExtra("userId", user.getObjectId());
-        VerifyPhoneNumberActivity verify = Robolectric.buildActivity(VerifyPhoneNumberActivity.class, intent).setup().get();
+        VerifyPhoneNumberActivity verify = openForUser();
         ((EditText) verify.findViewById(R.id.editTextPhone)).setText("55123abcde");
         verify.findViewById(R.id.verifyNumberButton).performClick();
         Wait.until("the refused-number message", () -> Dialogs.text(R.id.textViewMessage).equals(verify.getString(R.string.verifyphone_an_error_not_valid_phone_number)));
